@@ -1,0 +1,372 @@
+package com.telvenia.radioxdevel.fragments;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.CardView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.b.a.ac;
+import com.b.a.t;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.NotificationPlayerActivity;
+import com.telvenia.radioxdevel.PlanningNotificationPublisher;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.RadioTelveniaInterface;
+import com.telvenia.radioxdevel.models.PlanningItem;
+import com.telvenia.radioxdevel.utils.AppUtils;
+
+import java.util.Calendar;
+
+import it.mitology.mobile.R;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link PlanningDetailsFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class PlanningDetailsFragment extends Fragment {
+
+    public static final String TAG = "q";
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    private String dateString;
+    private CardView noteCardView;
+    private AppCompatTextView noteTextView;
+    private AppCompatTextView titleTextView;
+    Bitmap coverBitmap;
+    private AppCompatTextView dateRangeTextView;
+    private AppCompatTextView descriptionTextView;
+    private PlanningItem planningItem;
+    private RadioTelveniaInterface listener;
+    private View rootView;
+    private AppCompatImageView coverImageView;
+    Integer layoutVariant;
+
+    /**
+     * Builds the reminder that the scheduled alarm shows. The channel id must stay equal to the
+     * one registered in createNotificationChannel2, or the notification is not shown on API 26 and
+     * later. Tapping the notification opens NotificationPlayerActivity.
+     */
+    private Notification buildNotification(String title, String description, Bitmap planningCoverBitmap) {
+        Intent dismissIntent = new Intent(l(), NotificationPlayerActivity.class);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(l(), 0, dismissIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(l(), "planning_notification_443")
+                .c(1)
+                .b(MainActivity.primaryColor)
+                .a(notificationPendingIntent)
+                .a("\"" + title + "\" " + a(R.string.planning_content_title))
+                .b(description)
+                .a(R.drawable.ic_notifications_black_24dp);
+
+        // coverBitmap stays null until the image download finishes. In that case the notification
+        // goes out without a large icon. When an image is present, it is scaled to 128 x 128.
+        if (planningCoverBitmap != null){
+            builder.setLargeIcon(AppUtils.resizeBitmap(planningCoverBitmap, 128, 128));
+        }
+
+        return builder.b();
+    }
+
+    /**
+     * The item is stored with putSerializable, so PlanningItem must stay Serializable. Both
+     * arguments are read back into planningItem and dateString.
+     */
+    public static PlanningDetailsFragment newInstance(PlanningItem planningItem, String dateString) {
+        PlanningDetailsFragment fragment = new PlanningDetailsFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_PARAM1, planningItem);
+        args.putString(ARG_PARAM2, dateString);
+        fragment.g(args);
+        return fragment;
+    }
+
+    public PlanningDetailsFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Schedules one alarm for the next occurrence of a day key at the given time. time must split
+     * on ':' into at least two numeric parts, or the indexing or Integer.valueOf throws.
+     */
+    private void scheduleNotification(Notification notification, String time, String dateString) {
+
+        Intent notificationIntent = new Intent(l(), PlanningNotificationPublisher.class);
+        notificationIntent.putExtra("notification-id", 1);
+        notificationIntent.putExtra("notification", notification);
+        // Every call uses request code 0 and the same target class, so it yields the same
+        // PendingIntent. A new reminder therefore replaces the previous alarm and its extras
+        // rather than adding a second one.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(l(), 0, notificationIntent, PendingIntent
+                .FLAG_UPDATE_CURRENT);
+
+        int dayDiff;
+        Integer dayOffset;
+
+        // Day keys come from dayKeyForTab in PlanningListFragment. Any other value gets dayDiff
+        // -1, which falls back to an offset of -2, the same as "mon".
+        switch (dateString) {
+            case "mon": dayDiff = 2;
+                break;
+            case "tue": dayDiff = 3;
+                break;
+            case "wed": dayDiff = 4;
+                break;
+            case "thu": dayDiff = 5;
+                break;
+            case "fri": dayDiff = 6;
+                break;
+            case "sat": dayDiff = 0;
+                break;
+            case "sun": dayDiff = 1;
+                break;
+            default: dayDiff = -1;
+        }
+
+        // Offset subtracted together with the current day of week when moving the calendar
+        switch (dayDiff) {
+            case 0: dayOffset = 0;
+                break;
+            case 1: dayOffset = -1;
+                break;
+            case 2: dayOffset = -2;
+                break;
+            case 3: dayOffset = -3;
+                break;
+            case 4: dayOffset = -4;
+                break;
+            case 5: dayOffset = -5;
+                break;
+            case 6: dayOffset = -6;
+                break;
+            default: dayOffset = -2;
+        }
+
+        Log.d(TAG, "scheduleNotification daykey " + dateString + " dayOffset " + dayOffset);
+
+        String[] sandifferents = time.split(":");
+        Log.d(TAG, "scheduleNotification separatedHour " + sandifferents[0] + " " + sandifferents[1]);
+
+        Calendar calendar = Calendar.getInstance();
+        // Calendar numbers Sunday as 1 and Saturday as 7. The shift lands on the day numbered
+        // -dayOffset in the current Sunday-first week, and "sat" lands on 0, the Saturday before.
+        // Example: on a Wednesday (4), "fri" moves -(4 - 6) = +2 days and "mon" moves -(4 - 2) =
+        // -2 days.
+        calendar.add(Calendar.DAY_OF_WEEK, - (calendar.get(Calendar.DAY_OF_WEEK) + dayOffset));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(sandifferents[0]));
+        calendar.set(Calendar.MINUTE, Integer.valueOf(sandifferents[1]));
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+
+        Long futureInMillis = calendar.getTimeInMillis();
+        // This is 7 * 24 * 60 * 60 * 1000. A target that is already past is pushed ahead by a
+        // single week only.
+        Long oneWeekMillis = 604800000L;
+
+        if (futureInMillis - System.currentTimeMillis() < 0){
+            Log.d(TAG, "scheduleNotification add timer " + futureInMillis);
+            futureInMillis = futureInMillis + oneWeekMillis;
+        }
+
+        Log.d(TAG, "scheduleNotification " + futureInMillis);
+        Log.d(TAG, "scheduleNotification current " + System.currentTimeMillis());
+        Log.d(TAG, "scheduleNotification diff " + (futureInMillis - System.currentTimeMillis()));
+
+        AlarmManager alarmManager = (AlarmManager)n().getSystemService(Context.ALARM_SERVICE);
+        // RTC_WAKEUP works on wall-clock time and wakes the device. Since API 19, set() is inexact
+        // and may deliver late.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
+
+        Snackbar.make(n().findViewById(R.id.menu_wrapper_anchor), R
+                .string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT)
+                .setAction("Action", null).f();
+
+    }
+
+    private void showNotificationDialog(String planningTitle){
+
+        new AlertDialog.Builder(l())
+                .c(R.mipmap.ic_launcher)
+                .a(R.string.app_name)
+                .b(getString(R.string.get_notified_dialog_msg, planningTitle))
+                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // The dialog text uses the passed title, but the reminder is built from
+                        // planningItem itself. It uses coverBitmap as it stands at the moment OK
+                        // is pressed.
+                        scheduleNotification(buildNotification(
+                                planningItem.title, planningItem.summary, coverBitmap
+                        ), planningItem.startTime, dateString);
+                    }
+                })
+                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // User cancelled the dialog
+                        dialog.cancel();
+                    }
+                }).b().show();
+    }
+
+    /**
+     * This runs on every create. Registering an existing id again is allowed and does not reset
+     * its importance.
+     */
+    private void createNotificationChannel2() {
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String name = a(R.string.app_name);
+            String id = "planning_notification_443";
+            String description = "";
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
+            channel.setDescription(description);
+            // Register the channel with the system; you can't change the importance
+            // or other notification behaviors after this
+            NotificationManager notificationManager = n().getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        layoutVariant = RadioTelveniaApplication.getInstance().getConfig().planningLayoutType;
+        int layoutId = R.layout.fragment_dashboard;
+
+        // Only variants 1 and 2 pick a planning layout; any other value keeps fragment_dashboard.
+        // layoutVariant is unboxed here, so a null config value throws.
+        switch (layoutVariant) {
+            case 1: layoutId = R.layout.fragment_planning_details;
+                break;
+            case 2: layoutId = R.layout.fragment_planning_details_2;
+                break;
+        }
+
+        rootView = inflater.inflate(layoutId, container, false);
+
+        coverImageView = rootView.findViewById(R.id.planning_details_cover_imageview);
+        titleTextView = rootView.findViewById(R.id.planning_details_title_textview);
+        dateRangeTextView = rootView.findViewById(R.id.planning_details_date_range_textview);
+        descriptionTextView = rootView.findViewById(R.id.planning_details_description_textview);
+        noteCardView = rootView.findViewById(R.id.planning_details_note_cardview);
+        noteTextView = rootView.findViewById(R.id.planning_details_note_textview);
+        // Receives the second image only to keep it in coverBitmap for the notification. Load
+        // errors leave coverBitmap unchanged.
+        ac target = new ac() {
+            @Override
+            public void a(Bitmap bitmap, t.d loadedFrom) {
+                coverBitmap = bitmap;
+            }
+
+            @Override
+            public void a(Drawable errorDrawable) {
+            }
+
+            @Override
+            public void b(Drawable placeHolderDrawable) {
+            }
+        };
+        // If the cover URL is rejected, the view shows the application's default cover.
+        try {
+            t.a(l())
+                    .a(planningItem.coverImageUrl)
+                    .a(coverImageView);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, e.toString());
+            coverImageView.setImageBitmap(RadioTelveniaApplication.getInstance().getDefaultCoverBitmap());
+        }
+        // If imageUrl is rejected, the launcher icon becomes the notification's large icon.
+        try {
+            t.a(l())
+                    .a(planningItem.imageUrl)
+                    .a(target);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, e.toString());
+            coverBitmap = BitmapFactory.decodeResource(o(), R.mipmap.ic_launcher);
+        }
+
+
+
+        titleTextView.setText(planningItem.title);
+        dateRangeTextView.setText(getString(R.string.planning_details_date_range, AppUtils.getDayName(l(), dateString), planningItem.startTime, planningItem.endTime));
+        descriptionTextView.setText(planningItem.description);
+
+        dateRangeTextView.setTextColor(MainActivity.iconColor);
+        descriptionTextView.setTextColor(MainActivity.iconColor);
+
+        noteTextView.setBackgroundColor(MainActivity.cardColor);
+        noteTextView.setTextColor(MainActivity.dividerColor);
+
+        // Tapping the note card asks for confirmation before the reminder is scheduled.
+        noteCardView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                showNotificationDialog(planningItem.title);
+
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement RadioTelveniaInterface; any other host fails at attach
+        // time.
+        if (context instanceof RadioTelveniaInterface) {
+            listener = (RadioTelveniaInterface) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void y(){
+        super.y();
+        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView)n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            planningItem = (PlanningItem)j().getSerializable(ARG_PARAM1);
+            dateString = j().getString(ARG_PARAM2);
+        }
+        createNotificationChannel2();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        listener = null;
+    }
+}
