@@ -58,19 +58,19 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.b.a.ac;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Target;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.un4seen.bass.BASS;
-import com.telvenia.radioxdevel.a.AppConfig;
-import com.telvenia.radioxdevel.a.Category;
-import com.telvenia.radioxdevel.a.Song;
-import com.telvenia.radioxdevel.a.Station;
-import com.telvenia.radioxdevel.a.ThemeColors;
+import com.telvenia.radioxdevel.model.AppConfig;
+import com.telvenia.radioxdevel.model.Category;
+import com.telvenia.radioxdevel.model.Song;
+import com.telvenia.radioxdevel.model.Station;
+import com.telvenia.radioxdevel.model.ThemeColors;
 import com.telvenia.radioxdevel.fragments.ChartFragment;
 import com.telvenia.radioxdevel.fragments.ChartPageFragment;
 import com.telvenia.radioxdevel.fragments.ContactFragment;
@@ -117,6 +117,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     public static AudioManager sAudioManager;
     public static Integer sMaxVolume;
     public static Integer sCurVolume;
+    public static Integer defaultTab = 0; // Volume saved by the play page's mute, restored on unmute
     public static Integer sColumnCount = 2;
 
     /*
@@ -139,6 +140,10 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     public static int sButtonColor;
     public static int sAccentColor;
     public static int sAccentColorLight;
+    public static int dividerColor; // Card icons and labels
+    public static int iconColor; // Texts and lines of the info and contact pages
+    public static int shadowColor; // Row icons of the info and contact pages
+    public static int shadowDarkColor;
 
     private static String sLastTitle = "";
     private static String sLastArtist = "";
@@ -169,9 +174,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     private AppCompatImageButton mailButton;
     private AppCompatImageButton freqButton;
     private AppCompatImageButton infoButton;
-    private final p.b_2<JSONObject> bannerResponseListener = new p.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> bannerResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The list is refilled on each response. An empty list or JSON that cannot be
@@ -189,9 +194,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             }
         }
     };
-    private final p.a_2 bannerErrorListener = new p.a_2() {
+    private final Response.ErrorListener bannerErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                 initAdMob();
@@ -216,6 +221,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     private Boolean volumeHideScheduled = false; // Is the volume bar hide thread running?
     private Boolean meterStopRequested = false; // Stop the level meter
     private Boolean paused = false;
+    private static Boolean volumeChangedByKeys = false; // Is the volume being changed by the keys?
 
     public static Boolean isBasic() {
         return getAppVersionType().equals("basic");
@@ -301,6 +307,10 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         return sInstance;
     }
 
+    public static MediaSessionCompat getMediaSession() {
+        return sMediaSession;
+    }
+
     private void applyThemeColors() {
         ThemeColors themeColors = appConfig.getThemeColors();
         sPrimaryColor = Color.parseColor(themeColors.primaryColor);
@@ -327,6 +337,10 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
         sAccentColor = Color.parseColor(themeColors.accentColor);
         sAccentColorLight = AppUtils.adjustColor(sAccentColor, 2f);
+        dividerColor = Color.parseColor(themeColors.dividerColor);
+        iconColor = Color.parseColor(themeColors.iconColor);
+        shadowColor = Color.parseColor(themeColors.shadowColor);
+        shadowDarkColor = Color.parseColor(themeColors.shadowDarkColor);
     }
 
     private void setupBanner() {
@@ -398,9 +412,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         if (sMediaSession == null) {
             sMediaSession = new MediaSessionCompat(this, getPackageName());
             sMediaSession.setCallback(new MediaSessionCallback());
-            sMediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
+            sMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                     MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            sMediaSession.a(true);
+            sMediaSession.setActive(true);
         }
     }
 
@@ -437,8 +451,8 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         adView.setVisibility(View.VISIBLE);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.d(TAG, "initAdMob onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
                 adVisible = true;
@@ -466,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             }
         });
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         adView.loadAd(adRequest); // Start loading the ad in the background.
     }
 
@@ -528,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     }
 
     private void createPagerAdapter() {
-        pagerAdapter = new SectionsPagerAdapter(f());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
     }
 
     private void handleBackToHome() {
@@ -551,27 +565,27 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             // OK finishes the activity. Cancel only dismisses the dialog. The third button sends
             // the user to the home screen and leaves the activity and its audio alive.
             new AlertDialog.Builder(MainActivity.this)
-                    .c(R.mipmap.ic_launcher)
-                    .a(R.string.app_name)
-                    .b(R.string.exit_dialog_msg)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.exit_dialog_msg)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     })
-                    .c(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent in = new Intent(Intent.ACTION_MAIN);
                             in.addCategory(Intent.CATEGORY_HOME);
                             startActivity(in);
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         }
     }
@@ -592,13 +606,13 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 } else if (currentTabIndex == chartTab) {
                     anchorId = R.id.chart_wrapper_anchor;
                 }
-                Fragment fragment = getCurrentFragment().q().findFragmentById(anchorId);
+                Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(anchorId);
                 if (fragment instanceof MenuFragment || fragment instanceof MediaFragment
                         || fragment instanceof ChartPageFragment) {
                     goToStartTab();
                     return;
-                } else if (getCurrentFragment().q().d() > 1) { // Handled inside the tab
-                    fm = getCurrentFragment().q();
+                } else if (getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() > 1) { // Handled inside the tab
+                    fm = getCurrentFragment().getChildFragmentManager();
                 } else {
                     goToStartTab();
                     return;
@@ -610,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         } else { // Fragment shown over the pager
             // This branch is for a fragment shown over the pager. When the count is at most 1, the
             // pager is restored and the title and back button are rebuilt for the current tab.
-            fm = f();
-            if (fm.d() <= 1) {
+            fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() <= 1) {
                 // Back stack is empty, then show the pager
                 viewPager.setVisibility(View.VISIBLE);
                 anchorLayout.setVisibility(View.GONE);
@@ -619,17 +633,17 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 updateTitle(viewPager.getCurrentItem());
                 backButton.setVisibility(View.GONE);
                 if (viewPager.getCurrentItem() == menuTab) {
-                    Fragment menuFragment = getCurrentFragment().q().findFragmentById(R.id.menu_wrapper_anchor);
+                    Fragment menuFragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
                     if (menuFragment != null && !(menuFragment instanceof MenuFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == mediaTab) {
-                    Fragment mediaFragment = getCurrentFragment().q().findFragmentById(R.id.media_wrapper_anchor);
+                    Fragment mediaFragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
                     if (mediaFragment != null && !(mediaFragment instanceof MediaFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
                 } else if (viewPager.getCurrentItem() == chartTab) {
-                    Fragment chartFragment = getCurrentFragment().q().findFragmentById(R.id.chart_wrapper_anchor);
+                    Fragment chartFragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor);
                     if (chartFragment != null && !(chartFragment instanceof ChartPageFragment)) {
                         backButton.setVisibility(View.VISIBLE);
                     }
@@ -640,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 return;
             }
         }
-        fm.b();
+        fm.popBackStack();
     }
 
     /**
@@ -704,6 +718,10 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
+    public static boolean isVolumeChangedByKeys() {
+        return volumeChangedByKeys;
+    }
+
     /**
      * The hider thread checks every 250 ms and hides the overlay 3 s after the most recent
      * interaction. A seek bar touch at t = 2 s moves the hide to about t = 5 s. Only one hider
@@ -763,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateCover");
             LocalBroadcastManager.getInstance(appContext)
-                    .a(intent);
+                    .sendBroadcast(intent);
         }
         int i = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
         int state = (BASS.BASS_ACTIVE_STOPPED == i || BASS.BASS_ACTIVE_PAUSED == i) ?
@@ -774,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             Intent intent = new Intent("AndroidAutoNotifyIntentFilter")
                     .setAction("AndroidAutoIntentActionUpdateState");
             LocalBroadcastManager.getInstance(appContext)
-                    .a(intent);
+                    .sendBroadcast(intent);
         }
     }
 
@@ -830,10 +848,10 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             // Icons are reassigned on every call because the user tab icon depends on the login
             // state, which can change between refreshes. getTabIcon throws for any index with no
             // tab, but here i only covers 0 to the tab count minus 1.
-            tabLayout.a(i).c(getTabIcon(i));
-            Drawable drawable = tabLayout.a(i).b();
+            tabLayout.getTabAt(i).setIcon(getTabIcon(i));
+            Drawable drawable = tabLayout.getTabAt(i).getIcon();
             int color = i == tabIndex ? sTabSelectedIconColor : ContextCompat
-                    .c(MainActivity.this, R.color.light_grey);
+                    .getColor(MainActivity.this, R.color.light_grey);
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
         if (tabIndex == playTab) {
@@ -842,37 +860,37 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         updateTitle(tabIndex);
         if (!tabListenerAdded) {
             tabListenerAdded = true;
-            tabLayout.a(new TabLayout.OnTabSelectedListener() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     if (viewPager.getVisibility() == View.GONE) {
                         viewPager.setVisibility(View.VISIBLE);
                         anchorLayout.setVisibility(View.GONE);
                         backButton.setVisibility(View.GONE);
                     }
                     try {
-                        tab.b().setColorFilter(sTabSelectedIconColor, PorterDuff.Mode.SRC_IN);
+                        tab.getIcon().setColorFilter(sTabSelectedIconColor, PorterDuff.Mode.SRC_IN);
                     } catch (NullPointerException npe) {
                         Log.e(TAG, npe.toString());
                     }
                     // The play tab has its own player controls, so the bottom play bar is hidden
                     // there and shown on every other tab.
-                    if (tab.c() == playTab) {
+                    if (tab.getPosition() == playTab) {
                         hidePlayBar();
                     } else {
                         showPlayBar();
                     }
-                    if (tab.c() == menuTab || tab.c() == mediaTab || tab.c() == chartTab) {
+                    if (tab.getPosition() == menuTab || tab.getPosition() == mediaTab || tab.getPosition() == chartTab) {
                         // Pop the tab's own back stack to its first page
                         int anchorId = -1;
-                        if (tab.c() == menuTab) {
+                        if (tab.getPosition() == menuTab) {
                             anchorId = R.id.menu_wrapper_anchor;
-                        } else if (tab.c() == mediaTab) {
+                        } else if (tab.getPosition() == mediaTab) {
                             anchorId = R.id.media_wrapper_anchor;
-                        } else if (tab.c() == chartTab) {
+                        } else if (tab.getPosition() == chartTab) {
                             anchorId = R.id.chart_wrapper_anchor;
                         }
-                        FragmentManager fm = getCurrentFragment().q();
+                        FragmentManager fm = getCurrentFragment().getChildFragmentManager();
                         Fragment fragment = fm.findFragmentById(anchorId);
                         if (fragment != null) {
                             // Root pages are left alone. For a deeper page the loop calls the
@@ -880,33 +898,33 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                             if (!(fragment instanceof MenuFragment)
                                     && !(fragment instanceof MediaFragment)
                                     && !(fragment instanceof ChartPageFragment)) {
-                                int fragments = fm.d();
+                                int fragments = fm.getBackStackEntryCount();
                                 if (fragments > 1) {
                                     for (int i = 1; i < fragments; ++i) {
-                                        fm.b();
+                                        fm.popBackStack();
                                     }
                                 }
                             }
                         }
                     }
-                    updateTitle(tab.c());
+                    updateTitle(tab.getPosition());
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     try {
-                        tab.b().setColorFilter(ContextCompat
-                                .c(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
+                        tab.getIcon().setColorFilter(ContextCompat
+                                .getColor(MainActivity.this, R.color.light_grey), PorterDuff.Mode.SRC_IN);
                     } catch (NullPointerException npe) {
                         Log.e(TAG, npe.toString());
                     }
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     // Reselecting a tab runs the same handling as selecting it, so tapping the
                     // current tab again also returns it to its first page.
-                    a(tab);
+                    onTabSelected(tab);
                 }
             });
         }
@@ -971,11 +989,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
     @Override
     public void showFragment(Fragment fragment, Boolean afterSuperBackStack) {
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment anchorFragment = fm.findFragmentById(R.id.main_anchor_point);
         if (anchorLayout.getVisibility() != View.VISIBLE) {
             if (anchorFragment != null) {
-                fm.a().b(anchorFragment).c();
+                fm.beginTransaction().remove(anchorFragment).commit();
             }
             viewPager.setVisibility(View.GONE);
             anchorLayout.setVisibility(View.VISIBLE);
@@ -987,13 +1005,13 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
         backButton.setVisibility(View.VISIBLE);
         String tag = fragment.getClass().getSimpleName();
-        FragmentTransaction ft = fm.a()
+        FragmentTransaction ft = fm.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom)
-                .b(R.id.main_anchor_point, fragment, tag);
+                .replace(R.id.main_anchor_point, fragment, tag);
         if (afterSuperBackStack) {
             ft.addToBackStack(tag);
         }
-        ft.c();
+        ft.commit();
         showPlayBar();
     }
 
@@ -1026,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     public Fragment findPagerFragment(int position) {
         // This tag format is the one FragmentPagerAdapter gives its pages. The lookup returns null
         // until the page at that position has been created.
-        return f().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     @Override
@@ -1143,25 +1161,25 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 R.drawable.ic_volume_0_24dp :
                 R.drawable.ic_volume_3_24dp;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "443")
-                .c(1) // Sets the priority of this notification.
-                .a(R.drawable.ic_music_note_white_24dp)
-                .b(sPrimaryColor) // Set the notification color.
-                .a(contentIntent)
-                .a(PlayFragment.currentSong != null ?
+                .setPriority(1) // Sets the priority of this notification.
+                .setSmallIcon(R.drawable.ic_music_note_white_24dp)
+                .setColor(sPrimaryColor) // Set the notification color.
+                .setContentIntent(contentIntent)
+                .setContentTitle(PlayFragment.currentSong != null ?
                         PlayFragment.currentSong.artist :
                         PlayFragment.sStationName)
-                .b(PlayFragment.currentSong != null ?
+                .setContentText(PlayFragment.currentSong != null ?
                         PlayFragment.currentSong.title :
                         PlayFragment.sDefaultSong)
                 .setLargeIcon(PlayFragment.sLogoBitmap != null ?
                         PlayFragment.sLogoBitmap :
                         PlayFragment.sDefaultLogo);
         int actionCount = 0;
-        if (PlaybackHolder.sActiveItem == null && RadioTelveniaApplication.getAppConfig().isUserLogged()) {
+        if (PlaybackHolder.current == null && RadioTelveniaApplication.getAppConfig().isUserLogged()) {
             builder.addAction(favorIcon, "favor", favorPendingIntent);
             actionCount++;
         }
-        if (PlaybackHolder.sActiveItem != null || RadioTelveniaApplication.getAppConfig().getCategories().size() > 1) {
+        if (PlaybackHolder.current != null || RadioTelveniaApplication.getAppConfig().getCategories().size() > 1) {
             builder
                     .addAction(R.drawable.ic_skip_previous_32dp, "prev", prevPendingIntent)
                     .addAction(playPauseIcon, "play", playPendingIntent)
@@ -1171,16 +1189,16 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             builder
                     .addAction(playPauseIcon, "play", playPendingIntent);
         }
-        if (PlaybackHolder.sActiveItem == null) {
+        if (PlaybackHolder.current == null) {
             builder.addAction(muteUnmuteIcon, "vol", volumePendingIntent);
         }
         // MediaStyle with the compact play action is applied only on API 23 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                     .setShowActionsInCompactView(actionCount)
-                    .setMediaSession(sMediaSession.c()));
+                    .setMediaSession(sMediaSession.getSessionToken()));
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // With defaults cleared, updates do not trigger the default sound, vibration or lights.
         notification.defaults = 0; // override default
         return notification;
@@ -1307,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 pushFragment(FrequenceFragment.newInstance());
             }
         });
-        Category frequencies = RadioTelveniaApplication.getAppConfig().getFrequencies();
+        Category frequencies = RadioTelveniaApplication.getAppConfig().getFrequencesCategory();
         freqButton.setVisibility(frequencies != null ? View.VISIBLE : View.GONE);
         playBarLayout = (LinearLayout) findViewById(R.id.play_bar_view);
         playBarLayout.setBackgroundColor(sPlayBarBackgroundColor);
@@ -1358,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         // The off-screen limit is the page count minus 1, so every page stays instantiated.
         // findPagerFragment(playTab) relies on this to find the play page even when another tab is
         // shown.
-        viewPager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         tabLayout = (TabLayout) findViewById(R.id.tbl);
         tabLayout.setBackgroundColor(sTabBackgroundColor);
         // The tabs come from the pager here, so the adapter must be set on the pager first.
@@ -1374,8 +1392,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         setupBanner();
     }
 
+    @Override
     public void onFavoriteRecordLongClick(View view) {
-        ((FavoriteListFragment) f().findFragmentByTag(FavoriteListFragment.TAG)).setSelectionMode(true);
+        ((FavoriteListFragment) getSupportFragmentManager().findFragmentByTag(FavoriteListFragment.TAG)).attachTouchHelper(true);
     }
 
     @Override
@@ -1383,11 +1402,12 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         AppCompatSeekBar playVolumeSeekBar = (AppCompatSeekBar) findViewById(R.id.play_volume_seek_bar);
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             int volume;
+            volumeChangedByKeys = true; // The seek bar changes below come from the keys
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     // The new volume is the stream volume plus or minus 1. Setting a seek bar's
                     // progress runs its change listener, which applies the volume to the stream.
-                    volume = Objects.requireNonNull(sAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1;
+                    volume = Math.min(sMaxVolume, Objects.requireNonNull(sAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC) + 1);
                     sCurVolume = volume;
                     // Off the play tab, the play bar's seek bar and overlay show the change. On
                     // the play tab, the play page's own seek bar does.
@@ -1398,13 +1418,13 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                         playVolumeSeekBar.setProgress(volume);
                         Fragment current = getCurrentFragment();
                         if (current instanceof PlayFragment) {
-                            ((PlayFragment) current).updateVolumeBar(false);
+                            ((PlayFragment) current).showVolumeBar(false);
                         }
                     }
-                    ((PlayFragment) findPagerFragment(playTab)).refreshVolumeState();
+                    ((PlayFragment) findPagerFragment(playTab)).refreshVideoVolume();
                     break;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    volume = Objects.requireNonNull(sAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1;
+                    volume = Math.max(0, Objects.requireNonNull(sAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC) - 1);
                     sCurVolume = volume;
                     if (tabLayout.getSelectedTabPosition() != playTab) {
                         volumeSeekBar.setProgress(volume);
@@ -1413,14 +1433,15 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                         playVolumeSeekBar.setProgress(volume);
                         Fragment current = getCurrentFragment();
                         if (current instanceof PlayFragment) {
-                            ((PlayFragment) current).updateVolumeBar(false);
+                            ((PlayFragment) current).showVolumeBar(false);
                         }
                     }
-                    ((PlayFragment) findPagerFragment(playTab)).refreshVolumeState();
+                    ((PlayFragment) findPagerFragment(playTab)).refreshVideoVolume();
                     break;
                 default:
                     break;
             }
+            volumeChangedByKeys = false;
         } else {
             handleBack();
         }
@@ -1489,7 +1510,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     public void refreshPager() {
         // Page recreation loses the tab icon colours. setupTabs reapplies icons and colours for
         // the current tab, and its flag keeps the selection listener from being added twice.
-        Objects.requireNonNull(viewPager.getAdapter()).c(); // notifyDataSetChanged to rebuild all pager children
+        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged(); // notifyDataSetChanged to rebuild all pager children
         setupTabs(viewPager.getCurrentItem());
     }
 
@@ -1589,9 +1610,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 }
             });
             banner.getLayoutParams().height = sBannerHeight;
-            final ac target = new ac() {
+            final Target target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, com.b.a.t.d from) {
+                public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                     banner.setImageBitmap(bitmap);
                     // The link is copied here rather than when loading starts, so a slow or failed
                     // image load never leaves a link pointing at a different picture.
@@ -1599,11 +1620,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                 }
 
                 @Override
-                public void b(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
             runOnUiThread(new Runnable() {
@@ -1640,9 +1661,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                                             // arrives, so a tap always opens the link of the image
                                             // on screen.
                                             nextBannerLink = bannerItems.get(position).linkUrl;
-                                            com.b.a.t.a(MainActivity.this)
-                                                    .a(bannerItems.get(position).imageUrl)
-                                                    .a(target);
+                                            com.squareup.picasso.Picasso.with(MainActivity.this)
+                                                    .load(bannerItems.get(position).imageUrl)
+                                                    .into(target);
                                         }
                                     });
                                     try {
@@ -1682,15 +1703,71 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     @Override
     public void refreshFavorites() {
         FavoriteListFragment fragment =
-                (FavoriteListFragment) f().findFragmentByTag(FavoriteListFragment.TAG);
+                (FavoriteListFragment) getSupportFragmentManager().findFragmentByTag(FavoriteListFragment.TAG);
         if (fragment != null) {
-            fragment.refresh();
+            fragment.refreshFavorites();
         }
     }
 
     @Override
     public ViewPager getViewPager() {
         return viewPager;
+    }
+
+    @Override
+    public Boolean hasOption(String option) {
+        // Options are boolean preferences stored under their own name. One never set is off.
+        return sharedPreferences.getBoolean(option, false);
+    }
+
+    @Override
+    public Boolean hasBanner() {
+        // A house banner or a loaded AdMob ad takes the bottom of the screen.
+        return hasStations("hasBanner") || adVisible;
+    }
+
+    @Override
+    public View getPlayerView() {
+        // The pager holds the play page. It is hidden while a page is shown over it.
+        return viewPager;
+    }
+
+    @Override
+    public void restartPlayback() {
+        // Detaching and attaching the play page rebuilds its view, so it sets up the current
+        // channel or podcast again and resumes playback when it asked for it (videoFlag). The
+        // play page may ask while the app is in the background, hence the state-loss commit.
+        Fragment fragment = findPagerFragment(playTab);
+        getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onPlaybackStarted() {
+        // The level meter follows playback
+        startMeter();
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+        stopMeter();
+    }
+
+    @Override
+    public void onFavoriteRemoved() {
+        // The list reports every change, this one included, through onFavoritesChanged.
+        Log.d(TAG, "onFavoriteRemoved");
+    }
+
+    @Override
+    public void onFavoritesChanged() {
+        // The play page's heart and the notification follow the favourites list.
+        PlayFragment fragment = (PlayFragment) findPagerFragment(playTab);
+        if (fragment != null) {
+            fragment.heartButton.setImageResource(PlayFragment.currentSong != null && PlayFragment.currentSong.isFavorite() ?
+                    R.drawable.ic_ms_heart_filled :
+                    R.drawable.ic_ms_heart);
+        }
+        updateNotification();
     }
 
     public Fragment getCurrentFragment() {
@@ -1705,16 +1782,16 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
-            if (j() != null) {
+            if (getArguments() != null) {
                 TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-                textView.setText(getString(R.string.section_format, j().getInt("section_number")));
+                textView.setText(getString(R.string.section_format, getArguments().getInt("section_number")));
             }
             return rootView;
         }
@@ -1729,7 +1806,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position == menuTab) {
                 return MenuWrapperFragment.newInstance();
             } else if (position == mediaTab) {
@@ -1747,14 +1824,14 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // The page count follows userTab. In the full layout that is 4 + 1 = 5 pages, and in
             // "basic" it is 1 + 1 = 2.
             return userTab + 1;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
@@ -1764,11 +1841,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
         // Keeps track of the page currently shown
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (getPrimaryFragment() != object) {
                 primaryFragment = (Fragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
@@ -1783,17 +1860,17 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void a(long pos) {
+        public void onSkipToQueueItem(long pos) {
         }
 
         @Override
-        public void b() {
+        public void onPlay() {
             int state = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
             // Play acts only when stopped or paused and not buffering, so a play request during
             // playback is ignored.
             if ((BASS.BASS_ACTIVE_STOPPED == state || BASS.BASS_ACTIVE_PAUSED == state) &&
                     !PlayFragment.buffering) {
-                final PlayFragment fragment = (PlayFragment) findPagerFragment(playTab);
+                final PlayFragment fragment = (PlayFragment) getInstance().findPagerFragment(playTab);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -1804,17 +1881,17 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
 
         @Override
-        public void b(long pos) {
+        public void onSeekTo(long pos) {
         }
 
         @Override
-        public void c() {
+        public void onPause() {
             int state = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
             // Pause acts only when playing or buffering. Both requests go through togglePlayPause
             // on the main thread.
             if (BASS.BASS_ACTIVE_STOPPED != state && BASS.BASS_ACTIVE_PAUSED != state ||
                     PlayFragment.buffering) {
-                final PlayFragment fragment = (PlayFragment) findPagerFragment(playTab);
+                final PlayFragment fragment = (PlayFragment) getInstance().findPagerFragment(playTab);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -1825,7 +1902,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
 
         @Override
-        public void c(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             PlayFragment fragment = (PlayFragment) getInstance().findPagerFragment(playTab); // radio tab
             if (fragment != null) {
@@ -1836,12 +1913,12 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
 
         @Override
-        public void d() {
+        public void onSkipToNext() {
             final PlayFragment fragment = (PlayFragment) getInstance().findPagerFragment(playTab);
             if (fragment != null) {
-                // With a podcast, next skips within it unless a refresh is in progress. Otherwise
-                // it moves to the next category unless a switch is already running.
-                if (PlayFragment.hasPodcast() && !fragment.refreshing) {
+                // With a podcast, next skips within it unless a skip is in progress. Otherwise
+                // it moves to the next category unless a change is already running.
+                if (PlayFragment.hasPodcast() && !fragment.skipping) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1849,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                         }
                     });
                 } else if (!PlayFragment.hasPodcast() &&
-                        !fragment.switching) {
+                        !fragment.refreshing) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1861,12 +1938,12 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
 
         @Override
-        public void e() {
+        public void onSkipToPrevious() {
             final PlayFragment fragment = (PlayFragment) getInstance().findPagerFragment(playTab);
             if (fragment != null) {
                 // Previous mirrors next: it restarts or goes back within a podcast, or moves to
                 // the previous category.
-                if (PlayFragment.hasPodcast() && !fragment.refreshing) {
+                if (PlayFragment.hasPodcast() && !fragment.skipping) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1874,7 +1951,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                         }
                     });
                 } else if (!PlayFragment.hasPodcast() &&
-                        !fragment.switching) {
+                        !fragment.refreshing) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1886,11 +1963,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
 
         @Override
-        public void e(String query, Bundle extras) {
+        public void onPlayFromSearch(String query, Bundle extras) {
         }
 
         @Override
-        public void h() {
+        public void onStop() {
             Log.d(TAG, "onStop");
         }
     }

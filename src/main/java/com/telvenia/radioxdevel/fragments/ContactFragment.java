@@ -32,7 +32,7 @@ import it.mitology.mobile.R;
  * Contact screen built from the app config: mail, site and WhatsApp rows plus four social buttons.
  * Each entry is hidden when its value is null, empty or the literal text "null".
  */
-public class ContactFragment extends android.support.v4.app.g {
+public class ContactFragment extends android.support.v4.app.Fragment {
 	public static final String TAG = "d";
 	View rootView;
 	String siteUrl, mailAddress, whatsappNumber, facebookUrl, twitterUrl, youtubeUrl, instagramUrl;
@@ -45,22 +45,22 @@ public class ContactFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (j() != null) {
-			firstParam = j().getString("param1");
-			secondParam = j().getString("param2");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			firstParam = getArguments().getString("param1");
+			secondParam = getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_contact, container, false);
-		// The title view is looked up through n(), not rootView. requireNonNull throws a
-		// NullPointerException at once if n() returns null.
-		TextView tv = Objects.requireNonNull(n()).findViewById(R.id.main_textview_title);
+		// The title view is looked up through getActivity(), not rootView. requireNonNull throws a
+		// NullPointerException at once if getActivity() returns null.
+		TextView tv = Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
 		tv.setText(R.string.contacts_main_title);
 		final AppConfig appConfig = RadioTelveniaApplication.getAppConfig();
 		final Category category = appConfig.getCategory();
@@ -104,12 +104,12 @@ public class ContactFragment extends android.support.v4.app.g {
 			mail_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The tap reads the category's mail address, not the one shown above.
+					// The tap mails the address shown above.
 					// MailIntents is loaded only if that value is usable and a callback is
 					// attached.
-					String mailAddress = category.mailAddress;
+					String mailAddress = ContactFragment.this.mailAddress;
 					if (mailAddress != null && !mailAddress.equals("null") &&  callback != null) {
-						callback.loadFragment(MailIntents.newInstance(mailAddress),true);
+						callback.showFragment(MailIntents.newInstance(mailAddress),true);
 
 					}
 				}
@@ -149,22 +149,22 @@ public class ContactFragment extends android.support.v4.app.g {
 			whatsapp_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (AppUtils.isAppInstalled(l(), "com.whatsapp")) {
+					if (AppUtils.isAppInstalled(getContext(), "com.whatsapp")) {
 						String phoneNumber = whatsappNumber;
 						if (phoneNumber != null && !phoneNumber.equals("null")) {
 							// A "+" is prepended here, so the configured number is expected
 							// without one.
-							a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phoneNumber)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phoneNumber)));
 
 						}
 					} else {
-						Toast.makeText(l(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
 						// The store page is opened only when WhatsApp is missing. The catch covers
 						// devices with no app that handles market links.
 						Uri uri = Uri.parse("market://details?id=com.whatsapp");
 						Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 						try {
-							a(goToMarket);
+							startActivity(goToMarket);
 						} catch (ActivityNotFoundException e) {
 							Log.e(TAG, e.toString());
 						}
@@ -190,15 +190,15 @@ public class ContactFragment extends android.support.v4.app.g {
 				public void onClick(View v) {
 					Intent intent;
 					String link = twitterUrl;
-					String username = org.apache.a.a.c.a(link, "twitter.com/");
-					if (AppUtils.isAppInstalled(l(), "com.twitter.android")) {
+					String username = org.apache.commons.lang3.StringUtils.substringAfter(link, "twitter.com/");
+					if (AppUtils.isAppInstalled(getContext(), "com.twitter.android")) {
 						try {
 							// This throws NameNotFoundException if the package is absent. Both
 							// failures fall through to opening the link in the browser.
-							n().getPackageManager().getPackageInfo("com.twitter.android", 0);
+							getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
 							intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" + username));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							a(intent);
+							startActivity(intent);
 							return;
 						} catch (ActivityNotFoundException |
 								PackageManager.NameNotFoundException e) {
@@ -229,14 +229,14 @@ public class ContactFragment extends android.support.v4.app.g {
 			instagram_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (AppUtils.isAppInstalled(l(), "com.instagram.android")) {
+					if (AppUtils.isAppInstalled(getContext(), "com.instagram.android")) {
 						Uri uri = Uri.parse(instagramUrl);
 						Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
 						// Pinning the package keeps this intent from resolving to any other app.
 						// If Instagram cannot take it, the code falls back to openUrl below.
 						likeIng.setPackage("com.instagram.android");
 						try {
-							a(likeIng);
+							startActivity(likeIng);
 							return;
 						} catch (ActivityNotFoundException ignored) {
 						}
@@ -263,8 +263,8 @@ public class ContactFragment extends android.support.v4.app.g {
 
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement RadioTelveniaInterface, because every browser fallback goes
 		// through callback.
 		if (context instanceof RadioTelveniaInterface) {
@@ -278,13 +278,13 @@ public class ContactFragment extends android.support.v4.app.g {
 		try {
 			// A missing package (NameNotFoundException) or a disabled Facebook app both open the
 			// plain URL instead.
-			int flags = l().getPackageManager().getApplicationInfo("com.facebook.katana", 0).enabled ? 1 : 0;
+			int flags = getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0).enabled ? 1 : 0;
 			if (flags != 0) {
 				// The full page URL is passed through the app's facewebmodal handler.
 				String facebookURL = "fb://facewebmodal/f?href=" + url;
 				Uri uri = Uri.parse(facebookURL);
 				Intent fb = new Intent(Intent.ACTION_VIEW, uri);
-				a(fb);
+				startActivity(fb);
 			} else {
 				callback.openUrl(url);
 			}
@@ -294,8 +294,8 @@ public class ContactFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		// The host reference is dropped here. The click listeners above use callback without a
 		// null check, except the mail row.
 		callback = null;

@@ -102,6 +102,9 @@ public class FavoriteListFragment extends Fragment {
 
                 // onFavoritesChanged fires on removal and fires again if the removal is undone.
                 listener.onFavoritesChanged();
+            } else {
+                // The removal failed: the swiped row is drawn back in place.
+                favoriteAdapter.notifyItemChanged(position);
             }
         }
     };

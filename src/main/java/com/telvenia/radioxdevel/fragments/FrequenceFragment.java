@@ -81,7 +81,7 @@ public class FrequenceFragment extends Fragment {
 
         AppCompatImageView radioLogo = rootView.findViewById(R.id.frequence_radio_logo_image_view);
 
-        radioLogo.setImageBitmap(RadioTelveniaApplication.getConfig().getLogo());
+        radioLogo.setImageBitmap(RadioTelveniaApplication.getAppConfig().getLogoBitmap());
 
         Context context = rootView.getContext();
         LinearLayoutManager layoutManager;
@@ -175,7 +175,7 @@ public class FrequenceFragment extends Fragment {
         // starts the window. An empty list still bypasses it.
         lastFetchTime = nowMillis;
 
-        Category frequencesCategory = RadioTelveniaApplication.getConfig().getFrequencesCategory();
+        Category frequencesCategory = RadioTelveniaApplication.getAppConfig().getFrequencesCategory();
 
         if(frequencesCategory != null && frequencesCategory.url != null) {
 
@@ -186,9 +186,9 @@ public class FrequenceFragment extends Fragment {
     }
 
     // Request callbacks
-    private com.a.a.p.b_2<JSONObject> responseListener = new com.a.a.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> responseListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The list is cleared first. If listFromJson throws, addAll never runs and the
@@ -210,9 +210,9 @@ public class FrequenceFragment extends Fragment {
         }
     };
 
-    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // The finally block stops the spinner even if building the log message throws.
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());

@@ -57,7 +57,7 @@ public class InfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Load shared app configuration
-        final AppConfig appConfig = RadioTelveniaApplication.getConfig();
+        final AppConfig appConfig = RadioTelveniaApplication.getAppConfig();
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_info, container, false);
@@ -89,8 +89,8 @@ public class InfoFragment extends Fragment {
         final AppCompatImageButton streamingImgButton = rootView.findViewById(R.id.info_stream_solution_image_button);
 
         // Load logo
-        radioLogoImageView.setImageBitmap(appConfig.getLogo());
-        radioNameText.setText(appConfig.getName());
+        radioLogoImageView.setImageBitmap(appConfig.getLogoBitmap());
+        radioNameText.setText(appConfig.getAppName());
         // The version number is fixed text appended to the localized label.
         appVersionText.setText(getString(R.string.info_app_version) + " 2.2.2");
         // shadowColor tints the section icons. iconColor covers texts, splitter lines and brand

@@ -177,7 +177,7 @@ public class LastSongListFragment extends Fragment {
         // Set before sending, so a failed request still starts the one-minute window.
         lastFetchTime = nowMillis;
 
-        Category songListCategory = RadioTelveniaApplication.getConfig().getLastSongsCategory();
+        Category songListCategory = RadioTelveniaApplication.getAppConfig().getLastSongsCategory();
 
         // Without a category or URL, no request is made and the list stays as it is.
         if(songListCategory != null && songListCategory.url != null) {
@@ -189,9 +189,9 @@ public class LastSongListFragment extends Fragment {
     }
 
     // Request callbacks
-    private com.a.a.p.b_2<JSONObject> responseListener = new com.a.a.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> responseListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // Cleared first. If parsing throws, addAll is skipped and the list stays empty.
@@ -213,9 +213,9 @@ public class LastSongListFragment extends Fragment {
         }
     };
 
-    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // The finally block stops the spinner even if building the message throws.
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());

@@ -85,9 +85,9 @@ public class MediaFragment extends Fragment {
 
                 // Targets media_wrapper_anchor, the same container id MediaWrapperFragment fills
                 // with this fragment. PhotoFragment.TAG is used as both tag arguments.
-                s().q().a().b(
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(
                         R.id.media_wrapper_anchor, photoFragment, PhotoFragment.TAG)
-                        .a(PhotoFragment.TAG).c();
+                        .addToBackStack(PhotoFragment.TAG).commit();
             }
         } );
 
@@ -96,29 +96,29 @@ public class MediaFragment extends Fragment {
             public void onClick(View view) {
 
                 // Open the WhatsApp chat if the app is installed, otherwise its store page
-                if ( AppUtils.isPackageInstalled( l(), "com.whatsapp" ) ) {
+                if ( AppUtils.isAppInstalled( getContext(), "com.whatsapp" ) ) {
 
-                    String phoneNumber = RadioTelveniaApplication.getInstance().radioConfig.whatsappNumber;
+                    String phoneNumber = RadioTelveniaApplication.getAppConfig().contactInfo.whatsappNumber;
 
                     // A null number and the literal text "null" both count as unset, and the tap
                     // then does nothing, with no message.
                     if ( phoneNumber != null && ! phoneNumber.equals( "null" ) ) {
 
                         Intent sendIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( "https://api.whatsapp.com/send?phone=+" + phoneNumber ) );
-                        a( sendIntent );
+                        startActivity( sendIntent );
                     }
 
                 } else {
 
                     // The message is shown before the store is tried, so it still appears when no
                     // store app can open the link.
-                    Toast.makeText( l(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT ).show();
+                    Toast.makeText( getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT ).show();
 
                     Uri uri = Uri.parse( "market://details?id=com.whatsapp" );
                     Intent goToMarket = new Intent( Intent.ACTION_VIEW, uri );
                     try {
 
-                        a( goToMarket );
+                        startActivity( goToMarket );
 
                     } catch ( ActivityNotFoundException e ) {
                         // The exception is only logged, so the toast above stays the only
@@ -147,19 +147,19 @@ public class MediaFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        if (j() != null) {
-            firstParam = j().getString("param1");
-            secondParam = j().getString("param2");
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -42,9 +42,9 @@ public class MediaWrapperFragment extends Fragment {
 
         // Runs every time the view is created, not only the first time, with MediaFragment.TAG as
         // both tag arguments.
-        q().a().b(
+        getChildFragmentManager().beginTransaction().replace(
                 R.id.media_wrapper_anchor, MediaFragment.newInstance(),
-                MediaFragment.TAG).a(MediaFragment.TAG).c();
+                MediaFragment.TAG).addToBackStack(MediaFragment.TAG).commit();
 
         return rootView;
 
@@ -62,17 +62,17 @@ public class MediaWrapperFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            firstParam = j().getString("param1");
-            secondParam = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -119,9 +119,9 @@ public class MenuFragment extends Fragment {
 
                 // Every card targets menu_wrapper_anchor, the container id MenuWrapperFragment
                 // fills. Each card passes the opened fragment's TAG as both tag arguments.
-                s().q().a().b(
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(
                         R.id.menu_wrapper_anchor, fragment, LastSongListFragment.TAG)
-                        .a(LastSongListFragment.TAG).c();
+                        .addToBackStack(LastSongListFragment.TAG).commit();
             }
         } );
 
@@ -131,9 +131,9 @@ public class MenuFragment extends Fragment {
 
                 PlanningListFragment fragment = PlanningListFragment.newInstance();
 
-                s().q().a().b(
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(
                         R.id.menu_wrapper_anchor, fragment, PlanningListFragment.TAG)
-                        .a(PlanningListFragment.TAG).c();
+                        .addToBackStack(PlanningListFragment.TAG).commit();
             }
         } );
 
@@ -142,9 +142,9 @@ public class MenuFragment extends Fragment {
             public void onClick(View view) {
 
                 NewsCategoryListFragment fragment = NewsCategoryListFragment.newInstance();
-                s().q().a().b(
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(
                         R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG)
-                        .a(NewsListFragment.TAG).c();
+                        .addToBackStack(NewsListFragment.TAG).commit();
             }
         } );
 
@@ -154,9 +154,9 @@ public class MenuFragment extends Fragment {
 
                 PodcastFragment fragment = PodcastFragment.newInstance();
 
-                s().q().a().b(
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(
                         R.id.menu_wrapper_anchor, fragment, PodcastFragment.TAG)
-                        .a(PodcastFragment.TAG).c();
+                        .addToBackStack(PodcastFragment.TAG).commit();
             }
         } );
 
@@ -166,9 +166,9 @@ public class MenuFragment extends Fragment {
 
                 VideoPodcastFragment fragment = VideoPodcastFragment.newInstance();
 
-                s().q().a().b(
+                getParentFragment().getChildFragmentManager().beginTransaction().replace(
                         R.id.menu_wrapper_anchor, fragment, VideoPodcastFragment.TAG)
-                        .a(VideoPodcastFragment.TAG).c();
+                        .addToBackStack(VideoPodcastFragment.TAG).commit();
             }
         } );
 
@@ -183,7 +183,7 @@ public class MenuFragment extends Fragment {
             lastSongsCard.setVisibility( View.GONE );
         }
 
-        if ( RadioTelveniaApplication.getInstance().getPlanning() != null ) {
+        if ( RadioTelveniaApplication.getInstance().getPlanningCategory() != null ) {
             planningCard.setVisibility( View.VISIBLE );
         } else {
             planningCard.setVisibility( View.GONE );
@@ -227,44 +227,44 @@ public class MenuFragment extends Fragment {
     }
 
     /**
-     * firstParam and secondParam are read from "param1" and "param2" only when j() is non-null;
+     * firstParam and secondParam are read from "param1" and "param2" only when getArguments() is non-null;
      * otherwise both stay null.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            firstParam = j().getString("param1");
-            secondParam = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     /**
      * Reads listener, so it relies on listener having been assigned in onAttach and not yet set to
-     * null by e().
+     * null by onDetach().
      */
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
         // Shows the menu title in the toolbar while the menu tab is selected
-        AppCompatTextView mainTitleView = (AppCompatTextView) n().findViewById( R.id.main_textview_title );
+        AppCompatTextView mainTitleView = (AppCompatTextView) getActivity().findViewById( R.id.main_textview_title );
         // The title is written only while the menu tab is selected; otherwise the current toolbar
         // title is left as it is.
-        if ( listener.getSelectedTab() == MainActivity.menuTab ) {
+        if ( listener.getCurrentTab() == MainActivity.menuTab ) {
             mainTitleView.setText( R.string.tab_menu_name );
         }
 
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -44,7 +44,7 @@ public class MenuWrapperFragment extends Fragment {
         Fragment fragment;
         // Tablets get MenuTabletFragment and phones get MenuFragment, both placed in the same
         // menu_wrapper_anchor container.
-        if (MainActivity.isTablet()) {
+        if (listener.isTablet()) {
             fragment = MenuTabletFragment.newInstance();
         } else {
             fragment = MenuFragment.newInstance();
@@ -53,9 +53,9 @@ public class MenuWrapperFragment extends Fragment {
         // Both tag arguments are the class simple name ("MenuFragment" or "MenuTabletFragment"),
         // not the class TAG constant. A lookup by MenuFragment.TAG ("l") therefore does not match
         // this entry.
-        q().a().b(
+        getChildFragmentManager().beginTransaction().replace(
                 R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-                .a(fragment.getClass().getSimpleName()).c();
+                .addToBackStack(fragment.getClass().getSimpleName()).commit();
 
         return rootView;
     }
@@ -72,17 +72,17 @@ public class MenuWrapperFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            firstParam = j().getString("param1");
-            secondParam = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

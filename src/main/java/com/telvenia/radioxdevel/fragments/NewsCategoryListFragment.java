@@ -55,17 +55,18 @@ public class NewsCategoryListFragment extends Fragment {
     private static Long lastUpdateTime;
 
     /**
-     * Static, so every instance reads and clears the same map. Opening a subcategory empties it in
+     * The top level's map, shared by its instances. A subcategory gets a map of its own in
      * onCreateView.
      */
-    private static TreeMap<String, ArrayList<CategoryParser>> categoryCache = new TreeMap<>();
+    private static TreeMap<String, ArrayList<CategoryParser>> topLevelCache = new TreeMap<>();
+    private TreeMap<String, ArrayList<CategoryParser>> categoryCache = topLevelCache;
 
     public static NewsCategoryListFragment newInstanceForCategory( Category category ) {
         NewsCategoryListFragment fragment = new NewsCategoryListFragment();
         Bundle args = new Bundle();
-        // "param1" is the key a() reads the category back from.
+        // "param1" is the key onCreate() reads the category back from.
         args.putSerializable( "param1", category );
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -128,16 +129,16 @@ public class NewsCategoryListFragment extends Fragment {
 
             // Only NullPointerException is caught here, for example when listener has been
             // cleared. The cast requires the menu tab fragment to be a MenuWrapperFragment.
-            android.support.v4.app.FragmentManager adapter = ((MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTab)).q();
+            android.support.v4.app.FragmentManager adapter = ((MenuWrapperFragment) listener.findPagerFragment(MainActivity.menuTab)).getChildFragmentManager();
             try {
                 // An IllegalStateException here is logged, and the steps that follow still run.
-                adapter.b();
+                adapter.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
-            adapter.a().b(
+            adapter.beginTransaction().replace(
                     R.id.menu_wrapper_anchor, NewsListFragment.newInstance( categoryCache, 0),
-                    NewsListFragment.TAG).a(NewsListFragment.TAG).c();
+                    NewsListFragment.TAG).addToBackStack(NewsListFragment.TAG).commit();
 
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -169,9 +170,9 @@ public class NewsCategoryListFragment extends Fragment {
         try {
             // getBytes() encodes with the platform default charset.
             ByteArrayInputStream inputStream = new ByteArrayInputStream(json.getBytes());
-            a.a.a.b_2.a_2 reader = new a.a.a.b_2.a_2(inputStream, null);
+            fr.arnaudguyon.xmltojsonlib.XmlToJson.Builder reader = new fr.arnaudguyon.xmltojsonlib.XmlToJson.Builder(inputStream, null);
 
-            return reader.a().a();
+            return reader.build().toJson();
 
         } catch (Exception e) {
             Log.e( TAG, e.toString());
@@ -203,11 +204,11 @@ public class NewsCategoryListFragment extends Fragment {
             layoutManager = new GridLayoutManager(context, columns);
         }
 
-        // Cleaning the static cache
+        // A subcategory keeps its own cache
         if ( null != category ) {
-            // A subcategory starts from an empty shared cache, and loadCategories below is then
+            // A subcategory starts from an empty map of its own, and loadCategories below is then
             // forced because category is non-null.
-            categoryCache.clear();
+            categoryCache = new TreeMap<>();
         }
         adapter = new CategoryAdapter( categoryCache, listener );
         recyclerView = (RecyclerView) rootView.findViewById(R.id.news_category_list_recycler_view);
@@ -221,8 +222,8 @@ public class NewsCategoryListFragment extends Fragment {
                 });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(1);
-        layoutManager.e(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms after the view is created, on the looper of the current
         // thread.
@@ -233,7 +234,7 @@ public class NewsCategoryListFragment extends Fragment {
             }
         }, 50 );
 
-        recyclerView.a( new ItemSpacingDecoration() );
+        recyclerView.addItemDecoration( new ItemSpacingDecoration() );
 
         // The top level (no category) may reuse the cache; subcategories always fetch.
         loadCategories( null != category );
@@ -253,23 +254,23 @@ public class NewsCategoryListFragment extends Fragment {
     }
 
     @Override
-    public void a( Bundle savedInstanceState ) {
-        super.a( savedInstanceState );
-        if ( j() != null ) {
-            category = (Category) j().getSerializable( "param1" );
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        if ( getArguments() != null ) {
+            category = (Category) getArguments().getSerializable( "param1" );
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
-    private com.a.a.p.b_2<String> responseListener = new com.a.a.p.b_2<String>()
+    private com.android.volley.Response.Listener<String> responseListener = new com.android.volley.Response.Listener<String>()
     {
         @Override
-        public void a(String response)
+        public void onResponse(String response)
         {
             Log.d(TAG, "Get Response " + response.toString() );
             final JSONObject json = parseJson( response );
@@ -305,13 +306,13 @@ public class NewsCategoryListFragment extends Fragment {
         }
     };
 
-    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2()
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener()
     {
         @Override
-        public void a(com.a.a.u error)
+        public void onErrorResponse(com.android.volley.VolleyError error)
         {
             try {
-                Log.d( TAG, NewsCategoryListFragment.this.a(R.string.connection_error_msg) + error.toString() );
+                Log.d( TAG, NewsCategoryListFragment.this.getString(R.string.connection_error_msg) + error.toString() );
             } catch (NullPointerException e) {
                 Log.e( TAG, e.toString() );
             } finally {
@@ -322,14 +323,14 @@ public class NewsCategoryListFragment extends Fragment {
     };
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
-        ((AppCompatImageButton) n().findViewById(
+        ((AppCompatImageButton) getActivity().findViewById(
                 R.id.back_imagebutton )).setVisibility( View.VISIBLE );
         // The title falls back to menu_news when there is no category, or when its title is empty
         // or the literal text "null".
-        AppCompatTextView mainTitleView = (AppCompatTextView) n().findViewById( R.id.main_textview_title );
+        AppCompatTextView mainTitleView = (AppCompatTextView) getActivity().findViewById( R.id.main_textview_title );
         if (category != null && !category.title.equals("") &&
                 !category.title.equals("null")) {
             mainTitleView.setText(category.title);
@@ -339,10 +340,10 @@ public class NewsCategoryListFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
 
-        ((AppCompatImageButton) n().findViewById(
+        ((AppCompatImageButton) getActivity().findViewById(
                 R.id.back_imagebutton )).setVisibility( View.GONE );
     }
 

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import com.telvenia.radioxdevel.RadioTelveniaInterface;
 import com.telvenia.radioxdevel.adapters.NewsAdapter;
-import com.telvenia.radioxdevel.models.CategoryParser;
+import com.telvenia.radioxdevel.model.CategoryParser;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -131,8 +131,8 @@ public class NewsListFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        layoutManager.e(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms later through a Handler bound to the calling thread's
         // looper, not within this call.
@@ -159,8 +159,8 @@ public class NewsListFragment extends Fragment {
 
 
     @Override
-    public void a(Bundle args) {
-        super.a(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
 
         // newInstance writes only param1 and param2. When param3 is present, it replaces the items
         // list object.
@@ -175,20 +175,20 @@ public class NewsListFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 

@@ -146,7 +146,7 @@ public class PhotoFragment extends Fragment{
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
         builder.setTitle(R.string.photo_dialog_image_option_title)
                 .setIcon(R.mipmap.ic_launcher)
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -191,7 +191,7 @@ public class PhotoFragment extends Fragment{
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
         builder.setTitle(R.string.photo_dialog_image_option_title)
                 .setIcon(R.mipmap.ic_launcher)
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -333,8 +333,8 @@ public class PhotoFragment extends Fragment{
     }
 
     @Override
-    public void a(Bundle args) {
-        super.a(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
 
         if (getArguments() != null) {
             imageName = getArguments().getString("param1");
@@ -347,15 +347,15 @@ public class PhotoFragment extends Fragment{
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // Save is enabled only for a photo whose generation id differs from the last saved one.
         // Share needs just a photo.
         setSaveEnabled(bitmap != null && (savedImageHash == null || bitmap.getGenerationId() != savedImageHash));
@@ -365,8 +365,8 @@ public class PhotoFragment extends Fragment{
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 

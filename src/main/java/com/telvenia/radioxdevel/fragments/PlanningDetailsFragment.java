@@ -26,14 +26,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.NotificationPlayerActivity;
 import com.telvenia.radioxdevel.PlanningNotificationPublisher;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.RadioTelveniaInterface;
-import com.telvenia.radioxdevel.models.PlanningItem;
+import com.telvenia.radioxdevel.model.PlanningItem;
 import com.telvenia.radioxdevel.utils.AppUtils;
 
 import java.util.Calendar;
@@ -70,16 +70,16 @@ public class PlanningDetailsFragment extends Fragment {
      * later. Tapping the notification opens NotificationPlayerActivity.
      */
     private Notification buildNotification(String title, String description, Bitmap planningCoverBitmap) {
-        Intent dismissIntent = new Intent(l(), NotificationPlayerActivity.class);
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(l(), 0, dismissIntent,
+        Intent dismissIntent = new Intent(getContext(), NotificationPlayerActivity.class);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(getContext(), 0, dismissIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(l(), "planning_notification_443")
-                .c(1)
-                .b(MainActivity.primaryColor)
-                .a(notificationPendingIntent)
-                .a("\"" + title + "\" " + a(R.string.planning_content_title))
-                .b(description)
-                .a(R.drawable.ic_notifications_black_24dp);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), "planning_notification_443")
+                .setPriority(1)
+                .setColor(MainActivity.sPrimaryColor)
+                .setContentIntent(notificationPendingIntent)
+                .setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title))
+                .setContentText(description)
+                .setSmallIcon(R.drawable.ic_notifications_black_24dp);
 
         // coverBitmap stays null until the image download finishes. In that case the notification
         // goes out without a large icon. When an image is present, it is scaled to 128 x 128.
@@ -87,7 +87,7 @@ public class PlanningDetailsFragment extends Fragment {
             builder.setLargeIcon(AppUtils.resizeBitmap(planningCoverBitmap, 128, 128));
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -99,7 +99,7 @@ public class PlanningDetailsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM1, planningItem);
         args.putString(ARG_PARAM2, dateString);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,13 +113,13 @@ public class PlanningDetailsFragment extends Fragment {
      */
     private void scheduleNotification(Notification notification, String time, String dateString) {
 
-        Intent notificationIntent = new Intent(l(), PlanningNotificationPublisher.class);
+        Intent notificationIntent = new Intent(getContext(), PlanningNotificationPublisher.class);
         notificationIntent.putExtra("notification-id", 1);
         notificationIntent.putExtra("notification", notification);
         // Every call uses request code 0 and the same target class, so it yields the same
         // PendingIntent. A new reminder therefore replaces the previous alarm and its extras
         // rather than adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(l(), 0, notificationIntent, PendingIntent
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, notificationIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         int dayDiff;
@@ -181,11 +181,11 @@ public class PlanningDetailsFragment extends Fragment {
         calendar.set(Calendar.MILLISECOND, 0);
 
         Long futureInMillis = calendar.getTimeInMillis();
-        // This is 7 * 24 * 60 * 60 * 1000. A target that is already past is pushed ahead by a
-        // single week only.
+        // This is 7 * 24 * 60 * 60 * 1000. A target that is already past is pushed ahead a week
+        // at a time until it lies in the future.
         Long oneWeekMillis = 604800000L;
 
-        if (futureInMillis - System.currentTimeMillis() < 0){
+        while (futureInMillis - System.currentTimeMillis() < 0){
             Log.d(TAG, "scheduleNotification add timer " + futureInMillis);
             futureInMillis = futureInMillis + oneWeekMillis;
         }
@@ -194,24 +194,24 @@ public class PlanningDetailsFragment extends Fragment {
         Log.d(TAG, "scheduleNotification current " + System.currentTimeMillis());
         Log.d(TAG, "scheduleNotification diff " + (futureInMillis - System.currentTimeMillis()));
 
-        AlarmManager alarmManager = (AlarmManager)n().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP works on wall-clock time and wakes the device. Since API 19, set() is inexact
         // and may deliver late.
         alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
 
-        Snackbar.make(n().findViewById(R.id.menu_wrapper_anchor), R
+        Snackbar.make(rootView, R
                 .string.get_notified_snackbar_msg, Snackbar.LENGTH_SHORT)
-                .setAction("Action", null).f();
+                .setAction("Action", null).show();
 
     }
 
     private void showNotificationDialog(String planningTitle){
 
-        new AlertDialog.Builder(l())
-                .c(R.mipmap.ic_launcher)
-                .a(R.string.app_name)
-                .b(getString(R.string.get_notified_dialog_msg, planningTitle))
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setIcon(R.mipmap.ic_launcher)
+                .setTitle(R.string.app_name)
+                .setMessage(getString(R.string.get_notified_dialog_msg, planningTitle))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The dialog text uses the passed title, but the reminder is built from
                         // planningItem itself. It uses coverBitmap as it stands at the moment OK
@@ -221,12 +221,12 @@ public class PlanningDetailsFragment extends Fragment {
                         ), planningItem.startTime, dateString);
                     }
                 })
-                .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                         dialog.cancel();
                     }
-                }).b().show();
+                }).create().show();
     }
 
     /**
@@ -237,7 +237,7 @@ public class PlanningDetailsFragment extends Fragment {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = a(R.string.app_name);
+            String name = getString(R.string.app_name);
             String id = "planning_notification_443";
             String description = "";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -245,7 +245,7 @@ public class PlanningDetailsFragment extends Fragment {
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
-            NotificationManager notificationManager = n().getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getActivity().getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -254,7 +254,7 @@ public class PlanningDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        layoutVariant = RadioTelveniaApplication.getInstance().getConfig().planningLayoutType;
+        layoutVariant = RadioTelveniaApplication.getAppConfig().planningLayoutType;
         int layoutId = R.layout.fragment_dashboard;
 
         // Only variants 1 and 2 pick a planning layout; any other value keeps fragment_dashboard.
@@ -276,49 +276,49 @@ public class PlanningDetailsFragment extends Fragment {
         noteTextView = rootView.findViewById(R.id.planning_details_note_textview);
         // Receives the second image only to keep it in coverBitmap for the notification. Load
         // errors leave coverBitmap unchanged.
-        ac target = new ac() {
+        Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d loadedFrom) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 coverBitmap = bitmap;
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
         // If the cover URL is rejected, the view shows the application's default cover.
         try {
-            t.a(l())
-                    .a(planningItem.coverImageUrl)
-                    .a(coverImageView);
+            Picasso.with(getContext())
+                    .load(planningItem.coverImageUrl)
+                    .into(coverImageView);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.toString());
             coverImageView.setImageBitmap(RadioTelveniaApplication.getInstance().getDefaultCoverBitmap());
         }
         // If imageUrl is rejected, the launcher icon becomes the notification's large icon.
         try {
-            t.a(l())
-                    .a(planningItem.imageUrl)
-                    .a(target);
+            Picasso.with(getContext())
+                    .load(planningItem.imageUrl)
+                    .into(target);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.toString());
-            coverBitmap = BitmapFactory.decodeResource(o(), R.mipmap.ic_launcher);
+            coverBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
 
 
 
         titleTextView.setText(planningItem.title);
-        dateRangeTextView.setText(getString(R.string.planning_details_date_range, AppUtils.getDayName(l(), dateString), planningItem.startTime, planningItem.endTime));
+        dateRangeTextView.setText(getString(R.string.planning_details_date_range, AppUtils.getDayName(getContext(), dateString), planningItem.startTime, planningItem.endTime));
         descriptionTextView.setText(planningItem.description);
 
         dateRangeTextView.setTextColor(MainActivity.iconColor);
         descriptionTextView.setTextColor(MainActivity.iconColor);
 
-        noteTextView.setBackgroundColor(MainActivity.cardColor);
+        noteTextView.setBackgroundColor(MainActivity.sLayoutBackgroundColorLight);
         noteTextView.setTextColor(MainActivity.dividerColor);
 
         // Tapping the note card asks for confirmation before the reminder is scheduled.
@@ -347,26 +347,26 @@ public class PlanningDetailsFragment extends Fragment {
     }
 
     @Override
-    public void y(){
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        ((AppCompatTextView)n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+    public void onResume(){
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView)getActivity().findViewById(R.id.main_textview_title)).setText(R.string.planning);
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            planningItem = (PlanningItem)j().getSerializable(ARG_PARAM1);
-            dateString = j().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            planningItem = (PlanningItem)getArguments().getSerializable(ARG_PARAM1);
+            dateString = getArguments().getString(ARG_PARAM2);
         }
         createNotificationChannel2();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

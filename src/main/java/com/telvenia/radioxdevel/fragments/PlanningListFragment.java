@@ -22,8 +22,8 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.RadioTelveniaInterface;
 import com.telvenia.radioxdevel.adapters.ItemSpacingDecoration;
 import com.telvenia.radioxdevel.adapters.PlanningListAdapter;
-import com.telvenia.radioxdevel.models.Category;
-import com.telvenia.radioxdevel.models.PlanningItem;
+import com.telvenia.radioxdevel.model.Category;
+import com.telvenia.radioxdevel.model.PlanningItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -106,8 +106,8 @@ public class PlanningListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.b(1);
-        layoutManager.e(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
         // The adapter exists before it is attached. A response arriving within these 150 ms still
         // reaches it through updateListView.
         new Handler().postDelayed(new Runnable() {
@@ -117,19 +117,19 @@ public class PlanningListFragment extends Fragment {
             }
         }, 150);
 
-        recyclerView.a(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
 
         // setupTabs reads tabNames, so this must be set before the tabs are built.
-        tabNames = o().getStringArray(R.array.planning_fragment_tab_names);
+        tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
 
         tabLayout = rootView.findViewById(R.id.planning_tab_layout);
 
         return rootView;
     }
 
-    private com.a.a.p.b_2<JSONObject> responseListener = new com.a.a.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> responseListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // The map is cleared before parsing. If parsePlanning throws, the map stays empty
@@ -145,13 +145,13 @@ public class PlanningListFragment extends Fragment {
         }
     };
 
-    private com.a.a.p.a_2 errorListener = new com.a.a.p.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // This only logs, so the map and list keep their previous contents. A failure of the
             // message lookup itself is swallowed, so the spinner still stops.
             try {
-                Log.d(TAG, PlanningListFragment.this.a(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, PlanningListFragment.this.getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -173,34 +173,34 @@ public class PlanningListFragment extends Fragment {
     }
 
     @Override
-    public void y(){
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+    public void onResume(){
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
 
-        ((AppCompatTextView)n().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+        ((AppCompatTextView)getActivity().findViewById(R.id.main_textview_title)).setText(R.string.planning);
 
-        setupTabs();
+        if (tabLayout.getTabCount() == 0) setupTabs();
 
     }
 
     @Override
-    public void z() {
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            argOne = j().getString(ARG_PARAM1);
-            argTwo = j().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argOne = getArguments().getString(ARG_PARAM1);
+            argTwo = getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -301,51 +301,51 @@ public class PlanningListFragment extends Fragment {
     }
 
     /**
-     * Selected and unselected tabs swap cardColor and dividerColor between background and text.
+     * Selected and unselected tabs swap sLayoutBackgroundColorLight and dividerColor between background and text.
      */
     private void setupTabs() {
 
         for (int i = 0; i < tabNames.length; i++) {
-            TabLayout.Tab newTab = tabLayout.a().setTag(i);
-            newTab.a(R.layout.user_fragment_tab_view);
-            ((AppCompatTextView) newTab.a().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
-            tabLayout.a(newTab);
+            TabLayout.Tab newTab = tabLayout.newTab().setTag(i);
+            newTab.setCustomView(R.layout.user_fragment_tab_view);
+            ((AppCompatTextView) newTab.getCustomView().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
+            tabLayout.addTab(newTab);
             Log.d(TAG, "selected tab " + tabLayout.getSelectedTabPosition());
 
 
-            if (newTab.f()) {
-                newTab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.cardColor);
-                ((AppCompatTextView) newTab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
+            if (newTab.isSelected()) {
+                newTab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.sLayoutBackgroundColorLight);
+                ((AppCompatTextView) newTab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
             } else {
-                newTab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
-                ((AppCompatTextView) newTab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.cardColor);
+                newTab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
+                ((AppCompatTextView) newTab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.sLayoutBackgroundColorLight);
             }
 
         }
 
-        tabLayout.setSelectedTabIndicatorColor(MainActivity.cardColor);
+        tabLayout.setSelectedTabIndicatorColor(MainActivity.sLayoutBackgroundColorLight);
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabSelected");
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.cardColor);
-                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.sLayoutBackgroundColorLight);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
 
-                PlanningListFragment.this.selectedTabId = tab.c();
+                PlanningListFragment.this.selectedTabId = tab.getPosition();
                 updateListView();
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabUnselected");
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
-                ((AppCompatTextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.cardColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.sLayoutBackgroundColorLight);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -359,7 +359,7 @@ public class PlanningListFragment extends Fragment {
                     PlanningListFragment.this.selectedTabId = currentDayIndex();
                 }
                 Log.d(TAG, "mSelectedTabId " + String.valueOf(PlanningListFragment.this.selectedTabId));
-                PlanningListFragment.this.tabLayout.a(PlanningListFragment.this.selectedTabId).e();
+                PlanningListFragment.this.tabLayout.getTabAt(PlanningListFragment.this.selectedTabId).select();
             }
             }, 50);
     }

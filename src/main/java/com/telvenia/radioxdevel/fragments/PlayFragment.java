@@ -48,7 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.b.a.ac;
+import com.squareup.picasso.Target;
 import com.un4seen.bass.BASS;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.MyAndroidAutoMusicService;
@@ -86,7 +86,7 @@ import it.mitology.mobile.R;
 /**
  * Fragment di riproduzione audio, video e podcast.
  */
-public class PlayFragment extends android.support.v4.app.g
+public class PlayFragment extends android.support.v4.app.Fragment
                           implements EventBus.EventListener {
 
     public RadioTelveniaInterface radioInterface;
@@ -271,11 +271,11 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Bitmap callback.
      */
-    private ac coverCallback = new ac() {
+    private Target coverCallback = new Target() {
                 // A loaded bitmap becomes the new cover. A null bitmap or a failure falls back to
                 // the default logo.
                 @Override
-                public void a(Bitmap bitmap, com.b.a.t.d from) {
+                public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
                     Log.d(TAG, "coverUrl 3a");
                     if (bitmap != null) {
                         Log.d(TAG, "coverUrl 3b");
@@ -285,13 +285,13 @@ public class PlayFragment extends android.support.v4.app.g
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                     rotateLogoTo(null);
                     Log.d(TAG, "coverUrl 3c failded " + drawable);
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
                     Log.d(TAG, "coverUrl 3d");
                 }
             };
@@ -301,10 +301,10 @@ public class PlayFragment extends android.support.v4.app.g
      */
     BASS.SYNCPROC syncMeta = new BASS.SYNCPROC() {
                 // Sync callbacks arrive off the UI thread, so the view updates are posted to it.
-                // requireNonNull throws if n() returns null.
+                // requireNonNull throws if getActivity() returns null.
                 @Override
                 public void SYNCPROC(int handle, int channel, int data, Object user) {
-                    Objects.requireNonNull(n()).runOnUiThread(new Runnable() {
+                    Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Log.d(TAG, "MetaSync dometa 3");
@@ -368,7 +368,7 @@ public class PlayFragment extends android.support.v4.app.g
                     Log.d(TAG, "EndSync mtimer step6d");
                     // connection lost?
                     if (circleProgress.getVisibility() == View.VISIBLE) {
-                         connectionLost = !AppUtils.isOnline(l());
+                         connectionLost = !AppUtils.isOnline(getContext());
                          Log.d(TAG, "EndSync mtimer step6d connectionLost " + connectionLost);
                          if (connectionLost) {
                              Log.d(TAG, "EndSync mtimer step6d1 connectionLost " + connectionLost);
@@ -394,7 +394,7 @@ public class PlayFragment extends android.support.v4.app.g
                 @Override
                 public void SYNCPROC(int handle, int channel, int data, Object user) {
                     Log.d(TAG, "EndSync mtimer step6");
-                    Objects.requireNonNull(n()).runOnUiThread(new Runnable() {
+                    Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (hasPodcast()) {
@@ -445,7 +445,7 @@ public class PlayFragment extends android.support.v4.app.g
                     // Restores the volume saved while ducking and clears it, so a later gain does
                     // not reset the volume again.
                     if (savedVolume != null) {
-                        MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+                        MainActivity.sAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                         savedVolume = null;
                     }
                     break;
@@ -467,13 +467,13 @@ public class PlayFragment extends android.support.v4.app.g
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     focusState = BASS.BASS_ChannelIsActive(channelHandle);
                     if (focusState == 1) {
-                        int curVol = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
+                        int curVol = Objects.requireNonNull(MainActivity.sAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
                         // Ducking lowers the stream to volume 1 and saves the old level. At 1 or
                         // below nothing is saved. Example: volume 9 is saved and lowered to 1, and
                         // the next gain sets it back to 9.
                         if (curVol > 1) {
                             savedVolume = curVol;
-                            MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+                            MainActivity.sAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
                         }
                     }
                     break;
@@ -495,21 +495,21 @@ public class PlayFragment extends android.support.v4.app.g
         Log.d(TAG, "step50");
         // A video-only app with no podcast selected never uses the audio library, so it is not
         // initialised.
-        if (!RadioTelveniaApplication.getAppData().isAudioMode() && !hasPodcast())
+        if (!RadioTelveniaApplication.getAppConfig().isAudioMode() && !hasPodcast())
             return;
         Log.d(TAG, "step51");
         Log.d(TAG, "step1 Init1");
         // 1. Setup output to default device, 44100hz
-        if (!BASS.BASS_Init(-1, 44100, 131072)) {
-            // A library that is already initialised returns here. Plugin loading, the autoplay
-            // check and the creation of stallCheckRunnable therefore run only after a successful
-            // first init.
+        if (!BASS.BASS_Init(-1, 44100, 131072) && (stallCheckRunnable != null || BASS.BASS_ErrorGetCode() != BASS.BASS_ERROR_ALREADY)) {
+            // A library that is already initialised returns here only when this instance already
+            // has its stallCheckRunnable (its view is built again). A new instance goes on like a
+            // first init, so that it gets its own state poll.
             if (BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_ALREADY) {
                 Log.d(TAG, "step1 error 14: already");
                 return;
             }
-            String errorMsg = a(R.string.cant_initialize_error_msg) + "\n\n" +
-                    a(R.string.splash_dialog_check_connection_msg);
+            String errorMsg = getString(R.string.cant_initialize_error_msg) + "\n\n" +
+                    getString(R.string.splash_dialog_check_connection_msg);
             showError(errorMsg);
             showStoppedState();
             return;
@@ -582,8 +582,8 @@ public class PlayFragment extends android.support.v4.app.g
     private void autoPlayCheck(final int code) {
         // At init (STATE_ON), autoplay needs the setting on and the Android Auto service inactive.
         // From the view setup (STATE_PAUSED), it needs videoFlag set while the app is paused.
-        if ((code == STATE_ON && radioInterface.isAutoPlayEnabled() && !MyAndroidAutoMusicService.isActive(l()))
-                || (code == STATE_PAUSED && videoFlag && radioInterface.isAppInPause())) {
+        if ((code == STATE_ON && radioInterface.isAutoplayEnabled() && !MyAndroidAutoMusicService.isActive(getContext()))
+                || (code == STATE_PAUSED && videoFlag && radioInterface.isPaused())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -608,9 +608,9 @@ public class PlayFragment extends android.support.v4.app.g
         Log.d(TAG, "stopMusicService 0");
         stopPlayback();
         sServiceStarted = false;
-        android.support.v4.content.c.a(l()).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
             new Intent("it.mitology.mobile.playservice").setAction("it.mitology.mobile.stopforeground"));
-        cancelNotification(l());
+        cancelNotification(getContext());
     }
 
     /**
@@ -666,16 +666,16 @@ public class PlayFragment extends android.support.v4.app.g
             currentVideo = category;
             loadPlanning();
             if (defaultBitmap == null)
-                defaultBitmap = RadioTelveniaApplication.getAppData().getLogoBitmap();
+                defaultBitmap = RadioTelveniaApplication.getAppConfig().getLogoBitmap();
                 // Errors and OutOfMemoryError while rendering the background are logged and
                 // ignored, so a large logo cannot crash the screen.
                 try {
-                    b.a.a.a_2.a(n())
-                            .a(placeholderRadius)
-                            .b(downsampleFactor)
-                            .a()
-                            .a(defaultBitmap)
-                            .a(logoBgImage);
+                    jp.wasabeef.blurry.Blurry.with(getActivity())
+                            .radius(placeholderRadius)
+                            .sampling(downsampleFactor)
+                            .async()
+                            .from(defaultBitmap)
+                            .into(logoBgImage);
                 } catch (Exception |OutOfMemoryError e) {
                     Log.e(TAG, e.toString());
                 }
@@ -694,7 +694,7 @@ public class PlayFragment extends android.support.v4.app.g
                     // The VideoView is static on PlayVideoActivity and created only once.
                     // Fullscreen and inline playback share it.
                     if (PlayVideoActivity.videoView == null) {
-                        PlayVideoActivity.videoView = new VideoView(l()) {
+                        PlayVideoActivity.videoView = new VideoView(getContext()) {
                             @Override
                             public boolean canPause() {
                                 return true;
@@ -715,8 +715,8 @@ public class PlayFragment extends android.support.v4.app.g
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
                             Log.d(TAG, "mVideoView onError ");
-                            String errorMsg = a(R.string.cant_play_error_msg) + "\n\n";
-                            errorMsg += (!AppUtils.isOnline(l())) ? a(R.string.splash_dialog_check_connection_msg) : "";
+                            String errorMsg = getString(R.string.cant_play_error_msg) + "\n\n";
+                            errorMsg += (!AppUtils.isOnline(getContext())) ? getString(R.string.splash_dialog_check_connection_msg) : "";
                             showError(errorMsg);
                             stopVideo();
                             videoRetry = false;
@@ -757,9 +757,9 @@ public class PlayFragment extends android.support.v4.app.g
                             // stops and starts again.
                             if (MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING == what) {
                                 Log.d(TAG, "setOnInfoListener MEDIA_INFO_VIDEO_NOT_PLAYING");
-                                if (!AppUtils.isOnline(l())) {
-                                    String errorMsg = a(R.string.cant_play_error_msg) + "\n\n" +
-                                            a(R.string.splash_dialog_check_connection_msg);
+                                if (!AppUtils.isOnline(getContext())) {
+                                    String errorMsg = getString(R.string.cant_play_error_msg) + "\n\n" +
+                                            getString(R.string.splash_dialog_check_connection_msg);
                                     showError(errorMsg);
                                     stopVideo();
                                 } else {
@@ -812,10 +812,10 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Metodo di fetch di una URL.
      */
-    private void fetchUrl(String url, com.a.a.p.b_2<String> responseListener) {
+    private void fetchUrl(String url, com.android.volley.Response.Listener<String> responseListener) {
         String targetUrl = UrlBuilder.buildShortUrl(url);
         Log.d(TAG, "GetUrl " + targetUrl);
-        RadioTelveniaApplication.requestString(targetUrl,
+        RadioTelveniaApplication.enqueueStringRequest(targetUrl,
             responseListener,
             commonError);
     }
@@ -877,32 +877,32 @@ public class PlayFragment extends android.support.v4.app.g
      */
     private void applyTheme() {
         // Only the "white" theme is tinted; other themes keep the layout's colours.
-        if (RadioTelveniaApplication.getAppData().getSettings().theme.equals("white")) {
+        if (RadioTelveniaApplication.getAppConfig().getSettings().theme.equals("white")) {
             overlayTextView.setBackgroundResource(R.color.transparent_white);
-            playShareButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            artistTextView.setTextColor(MainActivity.themeTintColor);
-            songTextView.setTextColor(MainActivity.themeTintColor);
-            volumeSeekBar.getProgressDrawable().setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            heartButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            prevButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            nextButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            playPauseButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            volumeButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            podcastListButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            podcastSeekBar.getProgressDrawable().setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            podcastPrevButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            podcastNextButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            podcastPlayPauseButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            podcastTimerPos.setTextColor(MainActivity.themeTintColor);
-            podcastTimerLength.setTextColor(MainActivity.themeTintColor);
-            videoShareButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            videoPlayPauseButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            videoPrevButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            videoNextButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            videoFullscreenButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            videoVolumeButton.setColorFilter(MainActivity.themeTintColor, PorterDuff.Mode.SRC_IN);
-            videoTitleText.setTextColor(MainActivity.themeTintColor);
-            videoDateRangeText.setTextColor(MainActivity.themeTintColor);
+            playShareButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            artistTextView.setTextColor(MainActivity.sButtonColor);
+            songTextView.setTextColor(MainActivity.sButtonColor);
+            volumeSeekBar.getProgressDrawable().setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            heartButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            prevButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            nextButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            playPauseButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            volumeButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            podcastListButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            podcastSeekBar.getProgressDrawable().setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            podcastPrevButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            podcastNextButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            podcastPlayPauseButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            podcastTimerPos.setTextColor(MainActivity.sButtonColor);
+            podcastTimerLength.setTextColor(MainActivity.sButtonColor);
+            videoShareButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            videoPlayPauseButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            videoPrevButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            videoNextButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            videoFullscreenButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            videoVolumeButton.setColorFilter(MainActivity.sButtonColor, PorterDuff.Mode.SRC_IN);
+            videoTitleText.setTextColor(MainActivity.sButtonColor);
+            videoDateRangeText.setTextColor(MainActivity.sButtonColor);
         }
     }
 
@@ -911,9 +911,9 @@ public class PlayFragment extends android.support.v4.app.g
      */
     private void openPodcastList() {
         radioInterface.selectTab(MainActivity.menuTab);
-        ((MenuWrapperFragment) radioInterface.getTabFragment(MainActivity.menuTab)).q().a()
-                .b(R.id.menu_wrapper_anchor, PodcastListFragment.newInstance(PlaybackHolder.podcasts), PodcastListFragment.TAG)
-                .a(PodcastListFragment.TAG).c();
+        ((MenuWrapperFragment) radioInterface.findPagerFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction()
+                .replace(R.id.menu_wrapper_anchor, PodcastFragment.newInstance(), PodcastFragment.TAG)
+                .addToBackStack(PodcastFragment.TAG).commit();
     }
 
     /**
@@ -923,20 +923,20 @@ public class PlayFragment extends android.support.v4.app.g
         // Podcast mode clears the channel and video. Audio mode loads the default channel the
         // first time and reloads station data only after a channel change. Video mode plays the
         // default channel.
-        AppConfig appData = RadioTelveniaApplication.getAppData();
+        AppConfig appData = RadioTelveniaApplication.getAppConfig();
         if (hasPodcast()) {
             currentChannel = null;
             currentVideo = null;
             sDefaultSong = appData.getDefaultSong();
-            sStationName = a(R.string.podcast);
+            sStationName = getString(R.string.podcast);
             podcastUrl = PlaybackHolder.current.url;
             sDefaultLogo = appData.getLogoBitmap();
             defaultBitmap = appData.getLogoBitmap();
-            logoDrawable = new BitmapDrawable(o(), sDefaultLogo);
-            // While the app is paused, y() is called here directly so that its refresh runs.
-            if (radioInterface.isAppInPause()) {
+            logoDrawable = new BitmapDrawable(getResources(), sDefaultLogo);
+            // While the app is paused, onResume() is called here directly so that its refresh runs.
+            if (radioInterface.isPaused()) {
                 Log.d(TAG, "onCreateView3");
-                y();
+                onResume();
             }
         } else if (appData.isAudioMode()) {
             if (currentChannel == null) {
@@ -950,10 +950,12 @@ public class PlayFragment extends android.support.v4.app.g
                 if (!currentChannel.title.equals("null")) {
                     sStationName = currentChannel.title;
                 }
+                if (radioInterface.getCurrentTab() == MainActivity.playTab)
+                    titleTextView.setText(sStationName);
                 podcastUrl = currentChannel.url;
                 sDefaultLogo = currentChannel.getLogo();
                 defaultBitmap = currentChannel.getLogo();
-                logoDrawable = new BitmapDrawable(o(), sDefaultLogo);
+                logoDrawable = new BitmapDrawable(getResources(), sDefaultLogo);
                 logoRadio.setImageDrawable(logoDrawable);
                 updateTitles();
                 if (!currentChannel.showSongInfo) {
@@ -983,13 +985,13 @@ public class PlayFragment extends android.support.v4.app.g
                     currentSong.coverUrl).getBytes(), 0), shareUrlResponse);
         } else if (!PlayFragment.sStationName.equals("") &&
                    !PlayFragment.sStationName.equals("null")) {
-            String shareMsg = a(R.string.share_msg_1);
+            String shareMsg = getString(R.string.share_msg_1);
             String stationName = PlayFragment.sStationName;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    shareMsg + " " + stationName + "\n" + RadioTelveniaApplication.getAppData().info.shareUrl);
-            a(Intent.createChooser(sendIntent, a(R.string.share_msg)));
+                    shareMsg + " " + stationName + "\n" + RadioTelveniaApplication.getAppConfig().info.shareUrl);
+            startActivity(Intent.createChooser(sendIntent, getString(R.string.share_msg)));
         }
     }
 
@@ -999,22 +1001,22 @@ public class PlayFragment extends android.support.v4.app.g
     private void shareVideo() {
         if (!PlayFragment.sStationName.equals("") &&
             !PlayFragment.sStationName.equals("null")) {
-            String shareMsg = a(R.string.share_msg_4);
+            String shareMsg = getString(R.string.share_msg_4);
             String stationName = PlayFragment.sStationName;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT,
-                    shareMsg + " " + stationName + "\n" + RadioTelveniaApplication.getAppData().info.shareUrl);
-            a(Intent.createChooser(sendIntent, a(R.string.share_msg)));
+                    shareMsg + " " + stationName + "\n" + RadioTelveniaApplication.getAppConfig().info.shareUrl);
+            startActivity(Intent.createChooser(sendIntent, getString(R.string.share_msg)));
         }
     }
 
     /**
      * Risposta fetch informazioni brano.
      */
-    private com.a.a.p.b_2<JSONObject> songResponse = new com.a.a.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> songResponse = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // A parse failure or a null song clears currentSong and resets the logo.
@@ -1027,9 +1029,9 @@ public class PlayFragment extends android.support.v4.app.g
                     // An empty cover URL, or the text "null", falls back to the default logo.
                     if (!coverUrl.equals("null") && !coverUrl.equals("")) {
                         Log.d(TAG, "coverUrl 2");
-                        com.b.a.t.a(l())
-                             .a(coverUrl)
-                             .a(coverCallback);
+                        com.squareup.picasso.Picasso.with(getContext())
+                             .load(coverUrl)
+                             .into(coverCallback);
                     } else {
                         Log.d(TAG, "no coverUrl 1");
                         rotateLogoTo(null);
@@ -1050,13 +1052,13 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Errore di fetch informazioni brano.
      */
-    private com.a.a.p.a_2 songError = new com.a.a.p.a_2() {
+    private com.android.volley.Response.ErrorListener songError = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // On a request failure the song is cleared, so the titles fall back to the station
             // name and default song.
             try {
-                Log.d(TAG, a(R.string.connection_error_msg) +
+                Log.d(TAG, getString(R.string.connection_error_msg) +
                         " " + error.toString());
                 currentSong = null;
                 updateTitles();
@@ -1094,7 +1096,7 @@ public class PlayFragment extends android.support.v4.app.g
                 @Override
                 public void run() {
                     try {
-                        if (artistTextView.getText().toString().contains(a(R.string.buffering_check)))
+                        if (artistTextView.getText().toString().contains(getString(R.string.buffering_check)))
                             updateTitles();
                     } finally {
                         // Cleared in finally, so a failure in the check does not block later
@@ -1143,7 +1145,7 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Indica se è visibile il video.
      */
-    public static Boolean isVisible() {
+    public static Boolean isPlayerShown() {
         return visible;
     }
 
@@ -1155,16 +1157,16 @@ public class PlayFragment extends android.support.v4.app.g
         if (hasPodcast()) {
             // A podcast is shown with the podcast label as artist and the episode title as song.
             // Its cover is loaded only when it is not empty or "null".
-            currentSong = Song.Builder.create(a(R.string.podcast), PlaybackHolder.current.title)
+            currentSong = Song.Builder.create(getString(R.string.podcast), PlaybackHolder.current.title)
                                    .coverUrl(PlaybackHolder.current.imageUrl)
                                    .build();
             if (currentSong != null &&
                 !currentSong.coverUrl.equals("") &&
                 !currentSong.coverUrl.equals("null")) {
                 Log.d(TAG, "refreshPodcastView2");
-                com.b.a.t.a(l())
-                        .a(currentSong.coverUrl)
-                        .a(coverCallback);
+                com.squareup.picasso.Picasso.with(getContext())
+                        .load(currentSong.coverUrl)
+                        .into(coverCallback);
             }
         }
     }
@@ -1218,7 +1220,7 @@ public class PlayFragment extends android.support.v4.app.g
      */
     private int requestAudioFocus() {
         // request audio focus for playback
-        int result = MainActivity.audioManager.requestAudioFocus(focusListener,
+        int result = MainActivity.sAudioManager.requestAudioFocus(focusListener,
             // use the music stream
                 AudioManager.STREAM_MUSIC,
             // request permanent focus
@@ -1234,9 +1236,9 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Risposta di fetch metadati.
      */
-    private com.a.a.p.b_2<JSONObject> metadataResponse = new com.a.a.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> metadataResponse = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                 // For channels that show song info, a title refresh check is scheduled 3 s later.
@@ -1262,9 +1264,9 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Risposta di fetch URL condivisione.
      */
-    private com.a.a.p.b_2<String> shareUrlResponse = new com.a.a.p.b_2<String>() {
+    private com.android.volley.Response.Listener<String> shareUrlResponse = new com.android.volley.Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 Log.d(TAG, "Get Response " + response.toString());
                 // 11 is the length of the marker shortUrl":", so start points at the first
@@ -1280,7 +1282,7 @@ public class PlayFragment extends android.support.v4.app.g
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                a(Intent.createChooser(sendIntent, a(R.string.share_msg)));
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.share_msg)));
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -1290,9 +1292,9 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Risposta di fetch URL condivisione su Facebook.
      */
-    private com.a.a.p.b_2<String> shareBodyResponse = new com.a.a.p.b_2<String>() {
+    private com.android.volley.Response.Listener<String> shareBodyResponse = new com.android.volley.Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 Log.d(TAG, "Get Response " + response.toString());
                 // The short URL is extracted the same way as in shareUrlResponse.
@@ -1311,14 +1313,14 @@ public class PlayFragment extends android.support.v4.app.g
                     !currentSong.title.equals(PlayFragment.sDefaultSong) &&
                     !currentSong.artist.equals("") &&
                     !currentSong.artist.equals(PlayFragment.sStationName)) {
-                    shareBody = a(R.string.share_body,
+                    shareBody = getString(R.string.share_body,
                                                  currentSong.title,
                                                  currentSong.artist,
                                                  sStationName);
                 } else {
                     if (!PlayFragment.sStationName.equals("") &&
                         !PlayFragment.sStationName.equals("null"))
-                        shareBody = a(R.string.share_msg_1) + " " +
+                        shareBody = getString(R.string.share_msg_1) + " " +
                                     PlayFragment.sStationName;
                 }
                 // The last cover shown is preferred, with the default logo as fallback.
@@ -1326,15 +1328,15 @@ public class PlayFragment extends android.support.v4.app.g
                     shareImage = sLogoBitmap;
                 else
                     shareImage = sDefaultLogo;
-                com.facebook.share.b.u.a_2 builder = new com.facebook.share.b.u.a_2();
+                com.facebook.share.model.SharePhotoContent.Builder builder = new com.facebook.share.model.SharePhotoContent.Builder();
                 if (shareBody != null)
-                    builder.a(new com.facebook.share.b.e.a_2().a(shareBody + "\n" + shareUrl).a());
+                    builder.setShareHashtag(new com.facebook.share.model.ShareHashtag.Builder().setHashtag(shareBody + "\n" + shareUrl).build());
                 if (shareImage != null)
-                    builder.a(new com.facebook.share.b.t.a_2().a(shareImage).c());
+                    builder.addPhoto(new com.facebook.share.model.SharePhoto.Builder().setBitmap(shareImage).build());
                 // The dialog opens only when there is text or an image to share.
                 if (shareBody != null || shareImage != null)
-                    new com.facebook.share.c.a_2(n()).a(builder.a(),
-                                         com.facebook.share.c.a_2.c.AUTOMATIC);
+                    new com.facebook.share.widget.ShareDialog(getActivity()).show(builder.build(),
+                                         com.facebook.share.widget.ShareDialog.Mode.AUTOMATIC);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -1344,11 +1346,11 @@ public class PlayFragment extends android.support.v4.app.g
     /**
      * Errore generale.
      */
-    private com.a.a.p.a_2 commonError = new com.a.a.p.a_2() {
+    private com.android.volley.Response.ErrorListener commonError = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(com.a.a.u error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, a(R.string.connection_error_msg) +
+                Log.d(TAG, getString(R.string.connection_error_msg) +
                         " " + error.toString());
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
@@ -1385,41 +1387,41 @@ public class PlayFragment extends android.support.v4.app.g
      */
     private void showFavoriteSnack(Boolean added) {
         // make a view object
-        Snackbar snack = Snackbar.a(rootView,
+        Snackbar snack = Snackbar.make(rootView,
                 (added) ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg,
                 -1);
         // get the views
-        TextView mainTextView = snack.e().findViewById(R.id.snackbar_text);
+        TextView mainTextView = snack.getView().findViewById(R.id.snackbar_text);
         mainTextView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
-        mainTextView.setCompoundDrawablePadding(o().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
+        mainTextView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         mainTextView.setGravity(Gravity.CENTER_VERTICAL);
-        snack.a(R.string.goto_favorites_snack_msg,
+        snack.setAction(R.string.goto_favorites_snack_msg,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        radioInterface.selectTab(MainActivity.settingsTab);
+                        radioInterface.selectTab(MainActivity.userTab);
                         try {
-                            UserFragment usersFragment = (UserFragment) radioInterface.getTabFragment(MainActivity.settingsTab);
+                            UserFragment usersFragment = (UserFragment) radioInterface.findPagerFragment(MainActivity.userTab);
                             usersFragment.selectTab(0);
                         } catch (NullPointerException e) {
                             Log.e(TAG, e.toString());
                         }
                     }
                 });
-        snack.f();
+        snack.show();
     }
 
     /**
      * Risposta di fetch planning.
      */
-    private com.a.a.p.b_2<JSONObject> planningResponse = new com.a.a.p.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> planningResponse = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
                     // The whole planning is replaced, not merged.
                     planningByDay.clear();
-                    planningByDay.putAll(PlanningItem.fromJson(response));
+                    planningByDay.putAll(PlanningItem.parsePlanning(response));
                 startPlanningUpdates();
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
@@ -1474,7 +1476,7 @@ public class PlayFragment extends android.support.v4.app.g
         // to 0, and index 0 with -1 goes to 2. If the current item is not in the list, nothing
         // happens.
         if (!hasPodcast()) {
-            ArrayList<Category> channels = RadioTelveniaApplication.getAppData().getChannels();
+            ArrayList<Category> channels = RadioTelveniaApplication.getAppConfig().getCategories();
             if (channels.size() > 1) {
                 for (int curIndex=0; curIndex < channels.size(); curIndex++) {
                     if ((currentChannel != null && currentChannel.equals(channels.get(curIndex)))
@@ -1507,7 +1509,7 @@ public class PlayFragment extends android.support.v4.app.g
         // moveChannel, over the audio list.
         if (!hasPodcast() &&
             currentChannel.type.equals("AudioLive")) {
-            ArrayList<Category> channels = RadioTelveniaApplication.getAppData().getAudioChannels();
+            ArrayList<Category> channels = RadioTelveniaApplication.getAppConfig().getAudioChannels();
             if (channels.size() > 1) {
                 for (int curIndex=0; curIndex < channels.size(); curIndex++) {
                     if (currentChannel.equals(channels.get(curIndex))) {
@@ -1546,8 +1548,8 @@ public class PlayFragment extends android.support.v4.app.g
                                        .format(Calendar.getInstance().getTime());
             currentItem = null;
             for (PlanningItem planningItem : dailyPlanning) {
-                String startAsItalians = planningItem.start;
-                String endAsItalians = planningItem.end;
+                String startAsItalians = planningItem.startTime;
+                String endAsItalians = planningItem.endTime;
                 // Both bounds are inclusive and the first matching item wins. An item whose end is
                 // earlier than its start, such as 23:00 to 01:00, never matches.
                 if ((nowAsItalians.compareTo(startAsItalians) >= 0) &&
@@ -1567,7 +1569,7 @@ public class PlayFragment extends android.support.v4.app.g
         // The loop only runs while the video is visible. tryLock keeps it to one loop. It updates
         // at once and then every 10 s on a background thread, and posts each update to the UI
         // thread.
-        if (!isVisible())
+        if (!isPlayerShown())
             return;
         Runnable planningUpdateRunnable =
             new Runnable() {
@@ -1575,7 +1577,7 @@ public class PlayFragment extends android.support.v4.app.g
                 public void run() {
                     if (planningLock.tryLock()) {
                         try {
-                            n().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updatePlanningTexts();
@@ -1587,13 +1589,13 @@ public class PlayFragment extends android.support.v4.app.g
                                 } catch (InterruptedException e) {
                                     Log.e(TAG, e.toString());
                                 }
-                                n().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         updatePlanningTexts();
                                     }
                                 });
-                            } while (isVisible());
+                            } while (isPlayerShown());
                         } finally {
                             planningLock.unlock();
                         }
@@ -1612,14 +1614,14 @@ public class PlayFragment extends android.support.v4.app.g
         if (item == null)
             return;
         videoTitleText.setText(item.title);
-        videoDateRangeText.setText(a(R.string.video_planning_date_range, item.start, item.end));
+        videoDateRangeText.setText(getString(R.string.video_planning_date_range, item.startTime, item.endTime));
     }
 
     /**
      * Updater durata podcast.
      */
     private void updatePodcastLength() {
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long len = BASS.BASS_ChannelGetLength(channelHandle, BASS.BASS_POS_BYTE); // the length in bytes
@@ -1642,7 +1644,7 @@ public class PlayFragment extends android.support.v4.app.g
      * Updater posizione podcast.
      */
     private void updatePodcastPosition() {
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long pos = BASS.BASS_ChannelGetPosition(channelHandle, BASS.BASS_POS_BYTE); // position in bytes
@@ -1657,21 +1659,21 @@ public class PlayFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
         // Frees every stream and the library itself, then gives up audio focus. channelHandle is
         // stale after this.
         BASS.BASS_Free();
-        MainActivity.audioManager.abandonAudioFocus(focusListener);
+        MainActivity.sAudioManager.abandonAudioFocus(focusListener);
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
-        super.A();
+        super.onDestroy();
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_play, container, false);
         // Channel navigation controls are shown only with more than one channel.
-        Boolean multiChannel = RadioTelveniaApplication.getAppData().getChannels().size() > 1;
+        Boolean multiChannel = RadioTelveniaApplication.getAppConfig().getCategories().size() > 1;
         logoBgImage = (AppCompatImageView) rootView.findViewById(R.id.logo_bg);
         logoRadioCard = (CardView) rootView.findViewById(R.id.logo_radio_card_view);
         logoRadioCard.setCardElevation(0.0F);
@@ -1683,7 +1685,7 @@ public class PlayFragment extends android.support.v4.app.g
         podcastBottomLayout = (LinearLayout) rootView.findViewById(R.id.play_podcast_bottom_layout);
         podcastBottomLayout = (LinearLayout) rootView.findViewById(R.id.play_podcast_bottom_layout);
         videoLayout = (LinearLayout) rootView.findViewById(R.id.play_video_layout);
-        if (RadioTelveniaApplication.getAppData().isAudioMode()) {
+        if (RadioTelveniaApplication.getAppConfig().isAudioMode()) {
             audioLayout.setVisibility(View.VISIBLE);
             videoLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -1691,7 +1693,7 @@ public class PlayFragment extends android.support.v4.app.g
             videoLayout.setVisibility(View.VISIBLE);
         }
         creatingView = true;
-        titleTextView = (AppCompatTextView) Objects.requireNonNull(n()).findViewById(R.id.main_textview_title);
+        titleTextView = (AppCompatTextView) Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
         videoFrameLayout = (FrameLayout) rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = (CardView) rootView.findViewById(R.id.play_video_progress_card_view);
         videoCardView = (CardView) rootView.findViewById(R.id.play_video_card_view);
@@ -1829,20 +1831,20 @@ public class PlayFragment extends android.support.v4.app.g
             }
         });
         circleProgress = (ProgressBar) rootView.findViewById(R.id.play_circle_progress_bar);
-        MainActivity.tintProgressBar(circleProgress, MainActivity.accentColor);
+        MainActivity.setProgressBarColor(circleProgress, MainActivity.sAccentColor);
         circleProgress.setVisibility(View.GONE);
         volumeButton = (AppCompatImageButton) rootView.findViewById(R.id.play_volume_button);
-        ((MainActivity) n()).updateVolumeIcon();
+        ((MainActivity) getActivity()).updateVolumeIcons();
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showVolume();
             }
         });
-        Log.d(TAG, "sCurVolume " + MainActivity.currentVolume);
+        Log.d(TAG, "sCurVolume " + MainActivity.sCurVolume);
         volumeSeekBar = (AppCompatSeekBar) rootView.findViewById(R.id.play_volume_seek_bar);
-        volumeSeekBar.setMax(MainActivity.maxVolume);
-        volumeSeekBar.setProgress(MainActivity.currentVolume.intValue());
+        volumeSeekBar.setMax(MainActivity.sMaxVolume);
+        volumeSeekBar.setProgress(MainActivity.sCurVolume.intValue());
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1852,11 +1854,11 @@ public class PlayFragment extends android.support.v4.app.g
                 }
                 // Every progress change writes the system music volume, including changes made in
                 // code by showVolumeBar. The timestamp keeps the bar visible.
-                MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                MainActivity.sAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 Log.d(TAG, "sCurVolume setStreamVolume " + progress);
                 mLastVolumeChangeTime = SystemClock.uptimeMillis();
-                MainActivity.currentVolume = progress;
-                ((MainActivity) n()).updateVolumeIcon();
+                MainActivity.sCurVolume = progress;
+                ((MainActivity) getActivity()).updateVolumeIcons();
             }
 
             @Override
@@ -1867,18 +1869,18 @@ public class PlayFragment extends android.support.v4.app.g
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        playbarPlayPause = (AppCompatImageButton) Objects.requireNonNull(n())
+        playbarPlayPause = (AppCompatImageButton) Objects.requireNonNull(getActivity())
                 .findViewById(R.id.playbar_play_pause_button);
-        playbarPlayPause.setColorFilter(MainActivity.playbarTintColor, PorterDuff.Mode.SRC_IN);
-        playbarCircleProgress = (ProgressBar) n().findViewById(R.id.playbar_circle_progress_bar);
-        MainActivity.tintProgressBar(playbarCircleProgress, MainActivity.accentColor);
-        playbarVolumeButton = (AppCompatImageButton) n().findViewById(R.id.playbar_volume_button);
-        playbarVolumeButton.setColorFilter(MainActivity.playbarTintColor, PorterDuff.Mode.SRC_IN);
-        playbarArtistText = (TextView) n().findViewById(R.id.playbar_artist_text_view);
-        playbarArtistText.setTextColor(MainActivity.playbarTintColor);
-        playbarTitleText = (TextView) n().findViewById(R.id.playbar_title_text_view);
-        playbarTitleText.setTextColor(MainActivity.playbarTintColor);
-        playbarLogo = (AppCompatImageView) n().findViewById(R.id.playbar_logo);
+        playbarPlayPause.setColorFilter(MainActivity.sPlayBarTextColor, PorterDuff.Mode.SRC_IN);
+        playbarCircleProgress = (ProgressBar) getActivity().findViewById(R.id.playbar_circle_progress_bar);
+        MainActivity.setProgressBarColor(playbarCircleProgress, MainActivity.sAccentColor);
+        playbarVolumeButton = (AppCompatImageButton) getActivity().findViewById(R.id.playbar_volume_button);
+        playbarVolumeButton.setColorFilter(MainActivity.sPlayBarTextColor, PorterDuff.Mode.SRC_IN);
+        playbarArtistText = (TextView) getActivity().findViewById(R.id.playbar_artist_text_view);
+        playbarArtistText.setTextColor(MainActivity.sPlayBarTextColor);
+        playbarTitleText = (TextView) getActivity().findViewById(R.id.playbar_title_text_view);
+        playbarTitleText.setTextColor(MainActivity.sPlayBarTextColor);
+        playbarLogo = (AppCompatImageView) getActivity().findViewById(R.id.playbar_logo);
         playbarPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1910,7 +1912,7 @@ public class PlayFragment extends android.support.v4.app.g
         podcastBackToLiveCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playItem(RadioTelveniaApplication.getAppData().getDefaultChannel());
+                playItem(RadioTelveniaApplication.getAppConfig().getDefaultChannel());
             }
         });
         podcastCircleProgress.setVisibility(View.GONE);
@@ -1961,8 +1963,8 @@ public class PlayFragment extends android.support.v4.app.g
                 long pos = BASS.BASS_ChannelSeconds2Bytes(channelHandle, seekBar.getProgress());
                 // Only a failure with error code 7 shows a snack. Other seek failures are silent.
                 if (!BASS.BASS_ChannelSetPosition(channelHandle, pos, BASS.BASS_POS_BYTE) && BASS.BASS_ErrorGetCode() == 7) {
-                    Snackbar.a(rootView, R.string.podcast_no_position_snack_error_msg, -1)
-                            .a("Action", null).f();
+                    Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, -1)
+                            .setAction("Action", null).show();
                 }
                 userSeeking = false;
             }
@@ -1970,7 +1972,7 @@ public class PlayFragment extends android.support.v4.app.g
         applyTheme();
         // In video mode, setup is posted until after layout, because playChannel sizes the
         // progress card from its measured width.
-        if (RadioTelveniaApplication.getAppData().isAudioMode()) {
+        if (RadioTelveniaApplication.getAppConfig().isAudioMode()) {
             setupChannel();
         } else {
             rootView.post(new Runnable() {
@@ -2037,8 +2039,8 @@ public class PlayFragment extends android.support.v4.app.g
     public void showVolumeBar(final Boolean hide) {
         // The hider thread closes the bar 3 s after the last volume change, checking every 250 ms.
         // Moving the seek bar pushes that deadline back.
-        volumeSeekBar.setMax(MainActivity.maxVolume);
-        volumeSeekBar.setProgress(MainActivity.currentVolume);
+        volumeSeekBar.setMax(MainActivity.sMaxVolume);
+        volumeSeekBar.setProgress(MainActivity.sCurVolume);
         if (volumeSeekBar.getVisibility() == View.INVISIBLE) {
             volumeSeekBar.setVisibility(View.VISIBLE);
             mLastVolumeChangeTime = SystemClock.uptimeMillis();
@@ -2053,7 +2055,7 @@ public class PlayFragment extends android.support.v4.app.g
                     try {
                         while (SystemClock.uptimeMillis() < (mLastVolumeChangeTime + 3000))
                             sleep(250);
-                        Objects.requireNonNull(n()).runOnUiThread(new
+                        Objects.requireNonNull(getActivity()).runOnUiThread(new
                                                                       Runnable() {
                                 @Override
                                 public void run() {
@@ -2073,8 +2075,8 @@ public class PlayFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Ends the title scroll thread at its next check.
         scrollingTitle = false;
         radioInterface = null;
@@ -2122,11 +2124,11 @@ public class PlayFragment extends android.support.v4.app.g
             // The value is turned into 100 - value before display. Example: 30 shows 70.
             int progress = (int)BASS.BASS_StreamGetFilePosition(channelHandle, BASS.BASS_FILEPOS_BUFFERING);
             int newProgress = 100 - progress;
-            artistTextView.setText(String.format(a(R.string.buffering_msg), newProgress));
-            playbarArtistText.setText(String.format(a(R.string.buffering_msg), newProgress));
+            artistTextView.setText(String.format(getString(R.string.buffering_msg), newProgress));
+            playbarArtistText.setText(String.format(getString(R.string.buffering_msg), newProgress));
             // While song info is still being looked up, the artist line shows the completed
             // message instead of the percentage.
-            if (songTextView.getText().toString().contains(a(R.string.buffering_msg_looking_for))) {
+            if (songTextView.getText().toString().contains(getString(R.string.buffering_msg_looking_for))) {
                 artistTextView.setText(R.string.buffering_completed);
                 playbarArtistText.setText(R.string.buffering_completed);
             }
@@ -2160,7 +2162,7 @@ public class PlayFragment extends android.support.v4.app.g
         buffering = false;
         // Posted to the UI thread because stream code on worker threads reaches this through
         // stopPlayback.
-        n().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2251,9 +2253,9 @@ public class PlayFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void y() {
-        super.y();
-        // Registered here and unregistered in z().
+    public void onResume() {
+        super.onResume();
+        // Registered here and unregistered in onPause().
         EventBus.getInstance().register(this);
         Log.d(TAG, "onResume");
         // The scroll is posted so that it runs after layout, when the full height is known.
@@ -2268,10 +2270,10 @@ public class PlayFragment extends android.support.v4.app.g
         // In video mode, PlayVideoActivity's resume flag decides whether the inline video
         // restarts. null follows the autoplay setting. true or false is obeyed once and then
         // cleared. The local videoFlag hides the field inside this block.
-        if (isVisible()) {
+        if (isPlayerShown()) {
             Boolean videoFlag = PlayVideoActivity.getResumeVideo();
             if (videoFlag == null) {
-                if (radioInterface.isAutoPlayEnabled())
+                if (radioInterface.isAutoplayEnabled())
                     showVideo();
                 else
                     stopVideo();
@@ -2286,7 +2288,7 @@ public class PlayFragment extends android.support.v4.app.g
             return;
         }
         layoutVideoCard();
-        if (!RadioTelveniaApplication.getAppData().isAudioMode() && !hasPodcast())
+        if (!RadioTelveniaApplication.getAppConfig().isAudioMode() && !hasPodcast())
             return;
         int state = BASS.BASS_ChannelIsActive(channelHandle);
         // The field videoFlag is set by skipPodcast and playChannel to ask that playback resume
@@ -2301,23 +2303,23 @@ public class PlayFragment extends android.support.v4.app.g
             showStoppedState();
         // The system volume is read again because it may have changed while the fragment was not
         // shown.
-        MainActivity.currentVolume = Objects.requireNonNull(MainActivity.audioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
-        ((MainActivity)n()).updateVolumeIcon();
+        MainActivity.sCurVolume = Objects.requireNonNull(MainActivity.sAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
+        ((MainActivity)getActivity()).updateVolumeIcons();
         updateTitles();
         startTitleScroll();
-        // Restores the background drawable saved in z().
+        // Restores the background drawable saved in onPause().
         if (savedDrawable != null)
             logoBgImage.setImageDrawable(savedDrawable);
         // Shows the last cover if there is one, otherwise the default logo. The tag tells
         // rotateLogoAnimated which one is showing.
         if (sLogoBitmap != null) {
             try {
-                b.a.a.a_2.a(n())
-                        .a(placeholderRadius)
-                        .b(downsampleFactor)
-                        .a()
-                        .a(sLogoBitmap)
-                        .a(logoBgImage);
+                jp.wasabeef.blurry.Blurry.with(getActivity())
+                        .radius(placeholderRadius)
+                        .sampling(downsampleFactor)
+                        .async()
+                        .from(sLogoBitmap)
+                        .into(logoBgImage);
             } catch (Exception|OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -2326,12 +2328,12 @@ public class PlayFragment extends android.support.v4.app.g
             playbarLogo.setImageBitmap(sLogoBitmap);
         } else {
             try {
-                b.a.a.a_2.a(n())
-                        .a(placeholderRadius)
-                        .b(downsampleFactor)
-                        .a()
-                        .a(defaultBitmap)
-                        .a(logoBgImage);
+                jp.wasabeef.blurry.Blurry.with(getActivity())
+                        .radius(placeholderRadius)
+                        .sampling(downsampleFactor)
+                        .async()
+                        .from(defaultBitmap)
+                        .into(logoBgImage);
             } catch (Exception|OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
             }
@@ -2350,13 +2352,13 @@ public class PlayFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         stopVideo();
         cancelProgress();
-        // The background is kept so y() can put it back without rendering it again.
+        // The background is kept so onResume() can put it back without rendering it again.
         savedDrawable = logoBgImage.getDrawable();
         rotating = false;
-        super.z();
+        super.onPause();
         EventBus.getInstance().unregister(this);
     }
 
@@ -2410,7 +2412,7 @@ public class PlayFragment extends android.support.v4.app.g
         public int onStartCommand(Intent intent, int flags, int startId) {
             try {
                 MainActivity main = MainActivity.getInstance();
-                fragment = (PlayFragment)main.getTabFragment(MainActivity.playTab);
+                fragment = (PlayFragment)main.findPagerFragment(MainActivity.playTab);
                 sServiceStarted = true;
                 fragment.playStream();
                 // On O and later a service started with startForegroundService must call
@@ -2424,7 +2426,7 @@ public class PlayFragment extends android.support.v4.app.g
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("it.mitology.mobile.startforeground");
                 intentFilter.addAction("it.mitology.mobile.stopforeground");
-                android.support.v4.content.c.a(this).a(receiver, intentFilter);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
 
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
@@ -2448,17 +2450,17 @@ public class PlayFragment extends android.support.v4.app.g
         } else {
             new Thread(new Runnable() {
                 public void run() {
-                    if (l() == null)
+                    if (getContext() == null)
                         return;
                     try {
                         // From Android O the service must be started with startForegroundService.
                         // onStartCommand then calls startForeground on those versions.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            l().startForegroundService(
-                                    new Intent(l(), PlayService.class));
+                            getContext().startForegroundService(
+                                    new Intent(getContext(), PlayService.class));
                         } else {
-                            l().startService(
-                                    new Intent(l(), PlayService.class));
+                            getContext().startService(
+                                    new Intent(getContext(), PlayService.class));
                         }
                     } catch (IllegalStateException e) {
                         Log.e(TAG, e.toString());
@@ -2527,15 +2529,15 @@ public class PlayFragment extends android.support.v4.app.g
      * Handler di errore.
      */
     void showError(final String buf) {
-        String errorString = String.format(a(R.string.error_code_log_msg),
+        String errorString = String.format(getString(R.string.error_code_log_msg),
                 buf,
                 BASS.BASS_ErrorGetCode());
         Log.e(TAG, errorString);
         // Called from worker threads too, so the dialog is posted to the UI thread.
-        Objects.requireNonNull(n()).runOnUiThread(new Runnable() {
+        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(n()).setMessage(buf).setNeutralButton(android.R.string.ok, null).show();
+                new AlertDialog.Builder(getActivity()).setMessage(buf).setNeutralButton(android.R.string.ok, null).show();
             }
         });
     }
@@ -2566,10 +2568,10 @@ public class PlayFragment extends android.support.v4.app.g
      */
     public void unmuteVolume() {
         // A muted stream is raised to volume 2 so that playback can be heard.
-        if (MainActivity.currentVolume == 0) {
-            MainActivity.currentVolume = 2;
-            MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-            ((MainActivity)n()).updateVolumeIcon();
+        if (MainActivity.sCurVolume == 0) {
+            MainActivity.sCurVolume = 2;
+            MainActivity.sAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.sCurVolume, 0);
+            ((MainActivity)getActivity()).updateVolumeIcons();
         }
     }
 
@@ -2696,7 +2698,7 @@ public class PlayFragment extends android.support.v4.app.g
                         // Bar'; gives Foo and Bar.
                         artist = meta.substring(songTitleStart,
                                 meta.indexOf(" - ", songTitleStart));
-                        title = meta.substring(meta.indexOf(" - ") + 3,
+                        title = meta.substring(meta.indexOf(" - ", songTitleStart) + 3,
                                 meta.indexOf("';", songTitleStart));
                         Log.d(TAG, "dometa 2c meta " + artist + " " + title);
                     }
@@ -2707,8 +2709,8 @@ public class PlayFragment extends android.support.v4.app.g
                     title = sDefaultSong;
                     Log.e(TAG, e.toString());
                 }
-                artist = org.apache.a.a.b_2.a(artist);
-                title = org.apache.a.a.b_2.a(title);
+                artist = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artist);
+                title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title);
             } else {
                 artist = sStationName;
                 title = sDefaultSong;
@@ -2730,11 +2732,11 @@ public class PlayFragment extends android.support.v4.app.g
                         songSequence = oggTag.substring(6);
                 }
                 if (songSequence != null)
-                    songSequence = org.apache.a.a.b_2.a(songSequence);
+                    songSequence = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(songSequence);
                 else
                     songSequence = sDefaultSong;
                 if (artistSequence != null)
-                    artistSequence = org.apache.a.a.b_2.a(artistSequence);
+                    artistSequence = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(artistSequence);
                 else
                     artistSequence = sStationName;
                 fetchSongInfo(artistSequence, songSequence);
@@ -2748,7 +2750,7 @@ public class PlayFragment extends android.support.v4.app.g
                     // leaves the titles unchanged.
                     if (position > 0) {
                         title = playbackMeta.substring(position + 1);
-                        title = org.apache.a.a.b_2.a(title);
+                        title = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(title);
                         fetchSongInfo(sStationName, title);
                     }
                 }
@@ -2846,9 +2848,9 @@ public class PlayFragment extends android.support.v4.app.g
             new Handler().postDelayed(new Runnable() {
                  @Override
                  public void run() {
-                     Intent openPlayerActivity = new Intent(n(), PlayVideoActivity.class);
+                     Intent openPlayerActivity = new Intent(getActivity(), PlayVideoActivity.class);
                      openPlayerActivity.putExtra("VideoLive", currentVideo);
-                     a(openPlayerActivity);
+                     startActivity(openPlayerActivity);
                  }
              }, 250);
         }
@@ -2895,15 +2897,15 @@ public class PlayFragment extends android.support.v4.app.g
      * Click sul pulsante del volume del video.
      */
     public void toggleVideoVolume() {
-        if (MainActivity.currentVolume != 0) {
+        if (MainActivity.sCurVolume != 0) {
             // defaultTab holds the volume to restore when unmuting. The same field is used by
             // onMuteClick.
-            MainActivity.defaultTab = MainActivity.currentVolume;
-            MainActivity.currentVolume = 0;
+            MainActivity.defaultTab = MainActivity.sCurVolume;
+            MainActivity.sCurVolume = 0;
         } else
-            MainActivity.currentVolume = MainActivity.defaultTab;
-        MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                                  MainActivity.currentVolume, 0);
+            MainActivity.sCurVolume = MainActivity.defaultTab;
+        MainActivity.sAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                                  MainActivity.sCurVolume, 0);
         refreshVideoVolume();
     }
 
@@ -2911,9 +2913,9 @@ public class PlayFragment extends android.support.v4.app.g
      * Refresh pulsante del volume del video.
      */
     public void refreshVideoVolume() {
-        Log.d(TAG, "refreshVideoVolumeGraphic " + MainActivity.currentVolume);
+        Log.d(TAG, "refreshVideoVolumeGraphic " + MainActivity.sCurVolume);
         AppCompatImageButton volumeButton = rootView.findViewById(R.id.play_video_volume_button);
-        volumeButton.setImageResource((MainActivity.currentVolume <= 0) ?
+        volumeButton.setImageResource((MainActivity.sCurVolume <= 0) ?
                                              R.drawable.ic_volume_0_24dp :
                                              R.drawable.ic_volume_3_24dp);
     }
@@ -2940,7 +2942,7 @@ public class PlayFragment extends android.support.v4.app.g
                     // check.
                     Thread.sleep(10000); // 10 seconds
                     while (scrollingTitle) {
-                        Objects.requireNonNull(n()).runOnUiThread(new Runnable() {
+                        Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 artistTextView.setSelected(true);
@@ -2951,9 +2953,9 @@ public class PlayFragment extends android.support.v4.app.g
                         });
                         Thread.sleep(30000); // 30 seconds
                         try {
-                            // If n() returns null, requireNonNull throws. The loop then clears its
+                            // If getActivity() returns null, requireNonNull throws. The loop then clears its
                             // flag and exits.
-                            Objects.requireNonNull(n()).runOnUiThread(new Runnable() {
+                            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     artistTextView.setSelected(false);
@@ -2986,20 +2988,20 @@ public class PlayFragment extends android.support.v4.app.g
             // portrait uses 600 - 32, which is 568 dp.
             if (radioInterface.hasOption("checkTabletVideoPlayerGraphic"))
                 return;
-            if (o().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                int dimensionPixelSize = n().getResources()
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                int dimensionPixelSize = getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 logoRadio.getLayoutParams().height = dimensionPixelSize;
                 logoRadio.getLayoutParams().width = dimensionPixelSize;
-                videoCardView.getLayoutParams().width = (int)(AppUtils.dpToPx(l(), o().getConfiguration().smallestScreenWidthDp) * 0.75);
-                videoProgressCard.getLayoutParams().width = (int)(AppUtils.dpToPx(l(), o().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoCardView.getLayoutParams().width = (int)(AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoProgressCard.getLayoutParams().width = (int)(AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
             } else {
-                int dimensionPixelSize = n().getResources()
+                int dimensionPixelSize = getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.play_cover_dimen);
                 logoRadio.getLayoutParams().height = dimensionPixelSize;
                 logoRadio.getLayoutParams().width = dimensionPixelSize;
-                videoCardView.getLayoutParams().width = AppUtils.dpToPx(l(), o().getConfiguration().smallestScreenWidthDp - 32);
-                videoProgressCard.getLayoutParams().width = AppUtils.dpToPx(l(), o().getConfiguration().smallestScreenWidthDp - 32);
+                videoCardView.getLayoutParams().width = AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
+                videoProgressCard.getLayoutParams().width = AppUtils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
             }
             // The height is 9/16 of the card's current measured width.
             videoProgressCard.getLayoutParams().height = (int)(videoProgressCard.getWidth()*0.5625);
@@ -3010,14 +3012,14 @@ public class PlayFragment extends android.support.v4.app.g
      * Settatura immagine di default.
      */
     private void setDefaultVideoImage() {
-        Bitmap videoPlayerDefaultBitmap = RadioTelveniaApplication.getAppData().getVideoBitmap();
+        Bitmap videoPlayerDefaultBitmap = RadioTelveniaApplication.getAppConfig().getVideoBitmap();
         AppCompatImageView videoDefaultImageView = rootView.findViewById(R.id.play_video_card_imageview);
         videoDefaultImageView.setImageBitmap(videoPlayerDefaultBitmap);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement RadioTelveniaInterface; any other host throws RuntimeException.
         if (context instanceof RadioTelveniaInterface)
             radioInterface = (RadioTelveniaInterface) context;
@@ -3027,8 +3029,8 @@ public class PlayFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -3036,15 +3038,15 @@ public class PlayFragment extends android.support.v4.app.g
      */
     public void resizeLogo(Integer bannerHeight) {
         if (bannerHeight == null) {
-            bannerHeight = MainActivity.bannerHeight;
+            bannerHeight = MainActivity.sBannerHeight;
         }
         // The logo shrinks by the banner height when the option or a banner is present. Example: a
         // 300 px cover and a 50 px banner give 250 px. A null argument uses
-        // MainActivity.bannerHeight.
+        // MainActivity.sBannerHeight.
         if (radioInterface.hasOption("resizeLogoForBanner") || radioInterface.hasBanner()) {
-            logoRadio.getLayoutParams().height = (int) o().getDimension(R.dimen.play_cover_dimen)
+            logoRadio.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen)
                     - bannerHeight.intValue();
-            logoRadio.getLayoutParams().width = (int) o().getDimension(R.dimen.play_cover_dimen)
+            logoRadio.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen)
                     - bannerHeight.intValue();
         }
     }
@@ -3114,7 +3116,7 @@ public class PlayFragment extends android.support.v4.app.g
             }
         }
         Log.d(TAG, "rotateLogo 5");
-        LinearLayout layoutPlayBar = (LinearLayout) n().findViewById(R.id.play_bar_view);
+        LinearLayout layoutPlayBar = (LinearLayout) getActivity().findViewById(R.id.play_bar_view);
         // The playbar logo changes at once, with no animation, when the playbar is visible.
         if (layoutPlayBar.getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
@@ -3128,7 +3130,7 @@ public class PlayFragment extends android.support.v4.app.g
             }
         }
         // While the app is paused, the logo is swapped without animation.
-        if (radioInterface.isAppInPause()) {
+        if (radioInterface.isPaused()) {
             Log.d(TAG, "rotateLogo appIsInPause 1");
             if (bitmap != null) {
                 Log.d(TAG, "rotateLogo appIsInPause 2");
@@ -3151,18 +3153,18 @@ public class PlayFragment extends android.support.v4.app.g
                     public void run() {
                         if (bitmap != null) {
                             logoRadio.setImageBitmap(bitmap);
-                            // The tag records which image is showing. rotateLogoAnimated and y()
+                            // The tag records which image is showing. rotateLogoAnimated and onResume()
                             // rely on LOGO_TAG to mean the default logo.
                             logoRadio.setTag(bitmap);
                             playbarLogo.setImageBitmap(bitmap);
                             if (!fromRotation) {
                                 try {
-                                    b.a.a.a_2.a(n())
-                                            .a(placeholderRadius)
-                                            .b(downsampleFactor)
-                                            .a()
-                                            .a(bitmap)
-                                            .a(logoBgImage);
+                                    jp.wasabeef.blurry.Blurry.with(getActivity())
+                                            .radius(placeholderRadius)
+                                            .sampling(downsampleFactor)
+                                            .async()
+                                            .from(bitmap)
+                                            .into(logoBgImage);
                                 } catch (Exception|OutOfMemoryError e) {
                                     Log.e(TAG, e.toString());
                                 }
@@ -3174,12 +3176,12 @@ public class PlayFragment extends android.support.v4.app.g
                             playbarLogo.setImageBitmap(sDefaultLogo);
                             if (!fromRotation) {
                                 try {
-                                    b.a.a.a_2.a(n())
-                                            .a(placeholderRadius)
-                                            .b(downsampleFactor)
-                                            .a()
-                                            .a(defaultBitmap)
-                                            .a(logoBgImage);
+                                    jp.wasabeef.blurry.Blurry.with(getActivity())
+                                            .radius(placeholderRadius)
+                                            .sampling(downsampleFactor)
+                                            .async()
+                                            .from(defaultBitmap)
+                                            .into(logoBgImage);
                                 } catch (Exception|OutOfMemoryError e) {
                                     Log.e(TAG, e.toString());
                                 }
@@ -3208,31 +3210,31 @@ public class PlayFragment extends android.support.v4.app.g
      * Selezione canale.
      */
     public void showChannelPicker(View v) {
-        final ArrayList<Category> channels = RadioTelveniaApplication.getAppData().getChannels();
+        final ArrayList<Category> channels = RadioTelveniaApplication.getAppConfig().getCategories();
         List<String> channelNames = new ArrayList<String>();
         for (Category stationIt : channels) {
             channelNames.add(stationIt.title);
         }
         final String[] items = channelNames.toArray(new String[channelNames.size()]);
-        String currentChannelName = RadioTelveniaApplication.getAppData().getRadioName();
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(Objects.requireNonNull(l()));
-        builder.a(currentChannelName)
-               .c(R.mipmap.ic_launcher)
-               .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        String currentChannelName = RadioTelveniaApplication.getAppConfig().getAppName();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
+        builder.setTitle(currentChannelName)
+               .setIcon(R.mipmap.ic_launcher)
+               .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        dialog.cancel();
                    }
                })
-               .a(items, new DialogInterface.OnClickListener() {
+               .setItems(items, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int which) {
                        dialog.cancel();
                        // which indexes the same channels list the names were built from.
                        playItem(channels.get(which));
                    }
                });
-        final android.support.v7.app.b_2 dialog = builder.b();
-        ListView listView = dialog.a();
-        listView.setDivider(new ColorDrawable(MainActivity.primaryColor));
+        final android.support.v7.app.AlertDialog dialog = builder.create();
+        ListView listView = dialog.getListView();
+        listView.setDivider(new ColorDrawable(MainActivity.sPrimaryColor));
         listView.setDividerHeight(2);
         dialog.show();
     }
@@ -3254,10 +3256,10 @@ public class PlayFragment extends android.support.v4.app.g
         // type, does nothing.
         if (category.type.equals("AudioLive") &&
             !category.equals(currentChannel)) {
-            autoPlay = radioInterface.isAutoPlayEnabled();
+            autoPlay = radioInterface.isAutoplayEnabled();
         } else if (category.type.equals("VideoLive") &&
                    !category.equals(currentVideo)) {
-            if (radioInterface.isAutoPlayEnabled()) {
+            if (radioInterface.isAutoplayEnabled()) {
                 playVideoChannel(category);
                 return;
             } else
@@ -3278,18 +3280,18 @@ public class PlayFragment extends android.support.v4.app.g
      * Click pulsante di muto.
      */
     public void onMuteClick() {
-        Log.d(TAG, "onClickMuteButton sCurVolume " + MainActivity.currentVolume);
-        if (MainActivity.currentVolume > 0) {
+        Log.d(TAG, "onClickMuteButton sCurVolume " + MainActivity.sCurVolume);
+        if (MainActivity.sCurVolume > 0) {
             // The same mute toggle as toggleVideoVolume. It also closes the playbar volume panel.
-            MainActivity.defaultTab = MainActivity.currentVolume;
-            MainActivity.currentVolume = 0;
+            MainActivity.defaultTab = MainActivity.sCurVolume;
+            MainActivity.sCurVolume = 0;
         } else
-            MainActivity.currentVolume = MainActivity.defaultTab;
-        ((LinearLayout) n().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
-        ((LinearLayout) n().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
+            MainActivity.sCurVolume = MainActivity.defaultTab;
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
+        ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
-        MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-        ((MainActivity)n()).updateVolumeIcon();
+        MainActivity.sAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.sCurVolume, 0);
+        ((MainActivity)getActivity()).updateVolumeIcons();
     }
 
     /**
@@ -3310,13 +3312,13 @@ public class PlayFragment extends android.support.v4.app.g
             boolean added;
             // A song that cannot be added is removed instead. The heart and the snack follow
             // whichever step succeeded.
-            if (currentSong.addFavorite(l())) {
+            if (currentSong.addToFavorites(getContext(), null)) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (snack) {
                     added = true;
                     showFavoriteSnack(added);
                 }
-            } else if (currentSong.removeFavorite(l())) {
+            } else if (currentSong.removeFromFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart);
                 if (snack) {
                     added = false;
@@ -3354,7 +3356,7 @@ public class PlayFragment extends android.support.v4.app.g
             // The current stream is freed before the new one is created, so two live streams never
             // play over each other.
             BASS.BASS_StreamFree(channelHandle);
-            Objects.requireNonNull(n()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -3385,8 +3387,8 @@ public class PlayFragment extends android.support.v4.app.g
             // A zero handle takes the error path. The message names the connection when the device
             // is offline, otherwise the station.
             if (channelHandle == 0) {
-                String errorMsg = a(R.string.cant_play_error_msg) + "\n\n";
-                errorMsg += (!AppUtils.isOnline(l())) ? a(R.string.splash_dialog_check_connection_msg) : a(R.string.radio_offline_msg);
+                String errorMsg = getString(R.string.cant_play_error_msg) + "\n\n";
+                errorMsg += (!AppUtils.isOnline(getContext())) ? getString(R.string.splash_dialog_check_connection_msg) : getString(R.string.radio_offline_msg);
                 showError(errorMsg);
                 stopPlayback();
             } else {
@@ -3410,7 +3412,7 @@ public class PlayFragment extends android.support.v4.app.g
                 startProgressMonitoring();
                 startMetadataMonitoring();
                 startRotationLoop();
-                android.support.v4.content.c.a(l()).a(
+                android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
                         new Intent("it.mitology.mobile.playservice").setAction("it.mitology.mobile.startforeground"));
             }
         }
@@ -3420,7 +3422,7 @@ public class PlayFragment extends android.support.v4.app.g
          * resumes where it stopped.
          */
         public void openPaused() {
-            Objects.requireNonNull(n()).runOnUiThread(new Runnable() {
+            Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(false);
@@ -3432,18 +3434,12 @@ public class PlayFragment extends android.support.v4.app.g
             // Reached only when playStream saw a paused channel, so channelHandle is normally
             // non-zero here; 0 still takes the error path.
             if (channelHandle == 0) {
-                String errorMsg = a(R.string.cant_play_error_msg) + "\n\n";
-                errorMsg += (!AppUtils.isOnline(l())) ? a(R.string.splash_dialog_check_connection_msg) : a(R.string.radio_offline_msg);
+                String errorMsg = getString(R.string.cant_play_error_msg) + "\n\n";
+                errorMsg += (!AppUtils.isOnline(getContext())) ? getString(R.string.splash_dialog_check_connection_msg) : getString(R.string.radio_offline_msg);
                 showError(errorMsg);
                 stopPlayback();
             } else {
                 handler.postDelayed(stallCheckRunnable, 100);
-                BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_META, 0, syncMeta, 0);
-                BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, syncMeta, 0);
-                BASS.BASS_ChannelSetSync(channelHandle, 66304, 0, syncMeta, 0);
-                BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_STALL, 0, syncStall, 0);
-                BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_END, 0, syncEnd, 0);
-                BASS.BASS_ChannelSetSync(channelHandle, BASS.BASS_SYNC_DOWNLOAD, 0, syncDownload, 0);
                 BASS.BASS_ChannelPlay(channelHandle, false);
                 rotating = false;
                 requestAudioFocus();
@@ -3451,7 +3447,7 @@ public class PlayFragment extends android.support.v4.app.g
                 startProgressMonitoring();
                 startMetadataMonitoring();
                 startRotationLoop();
-                android.support.v4.content.c.a(l()).a(
+                android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
                     new Intent("it.mitology.mobile.playservice").setAction("it.mitology.mobile.startforeground"));
             }
         }
@@ -3477,7 +3473,7 @@ public class PlayFragment extends android.support.v4.app.g
      * Alternanza periodica tra logo della radio e copertina.
      */
     public void startRotationLoop() {
-        AppConfig config = RadioTelveniaApplication.getAppData();
+        AppConfig config = RadioTelveniaApplication.getAppConfig();
         // Runs only when the rotationLoop setting is 1. tryLock keeps it to one loop.
         if (config.getSettings().rotationLoop.intValue() == 1) {
             Log.d(TAG, "startRotationLoop");

@@ -15,8 +15,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.telvenia.radioxdevel.RadioInterface;
-import com.telvenia.radioxdevel.adapter.VideoListAdapter;
+import com.telvenia.radioxdevel.RadioTelveniaInterface;
+import com.telvenia.radioxdevel.adapters.VideoListAdapter;
 import com.telvenia.radioxdevel.model.PodcastCategory;
 import com.telvenia.radioxdevel.model.PodcastVideo;
 
@@ -37,7 +37,7 @@ public class PodcastListFragment extends Fragment {
     private ArrayList<PodcastVideo> videolist = new ArrayList<>();
     private int columnCount = 1;
 
-    private RadioInterface host;
+    private RadioTelveniaInterface host;
     private View rootView;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
@@ -59,7 +59,7 @@ public class PodcastListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param1", podcastlist);
         args.putInt("param2", selectedIndex);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -149,8 +149,8 @@ public class PodcastListFragment extends Fragment {
 
         recyclerView.setLayoutManager(layout);
 
-        layout.b(LinearLayoutManager.VERTICAL);
-        layout.e(0);
+        layout.setOrientation(LinearLayoutManager.VERTICAL);
+        layout.scrollToPosition(0);
 
         // set the adapter after a short delay
         (new Handler()).postDelayed(new Runnable() {
@@ -170,9 +170,9 @@ public class PodcastListFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The hosting context must implement RadioInterface; any other host fails at attach time.
-        if (context instanceof RadioInterface) {
-            host = (RadioInterface) context;
+        // The hosting context must implement RadioTelveniaInterface; any other host fails at attach time.
+        if (context instanceof RadioTelveniaInterface) {
+            host = (RadioTelveniaInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -180,32 +180,32 @@ public class PodcastListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            podcastlist = (ArrayList<PodcastCategory>) j().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            podcastlist = (ArrayList<PodcastCategory>) getArguments().getSerializable("param1");
             // getInt yields 0 when "param2" is absent; without arguments LastSelectedIndex stays
             // null and no videos are loaded.
-            LastSelectedIndex = j().getInt("param2");
+            LastSelectedIndex = getArguments().getInt("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void y() {
-        super.y();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        ((AppCompatTextView) n().findViewById(R.id.main_textview_title)).setText(R.string.video_podcast);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(R.string.video_podcast);
     }
 
     @Override
-    public void z() {
-        super.z();
-        ((AppCompatImageButton) n().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import com.telvenia.radioxdevel.MainActivity;
-import com.telvenia.radioxdevel.RadioInterface;
+import com.telvenia.radioxdevel.RadioTelveniaInterface;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import it.mitology.mobile.R;
@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
     private String radioTitle;
     private String radioSubtitle;
 
-    private RadioInterface host;
+    private RadioTelveniaInterface host;
 
     private View rootView;
 
@@ -74,11 +74,11 @@ public class SettingsFragment extends Fragment {
                 MainActivity.shadowDarkColor
         };
 
-        DrawableCompat.setTintList(DrawableCompat.g(autoplaySwitch.getThumbDrawable()), new ColorStateList(states, thumbColors));
-        DrawableCompat.setTintList(DrawableCompat.g(autoplaySwitch.getTrackDrawable()), new ColorStateList(states, trackColors));
+        DrawableCompat.setTintList(DrawableCompat.wrap(autoplaySwitch.getThumbDrawable()), new ColorStateList(states, thumbColors));
+        DrawableCompat.setTintList(DrawableCompat.wrap(autoplaySwitch.getTrackDrawable()), new ColorStateList(states, trackColors));
 
-        DrawableCompat.setTintList(DrawableCompat.g(meterSwitch.getThumbDrawable()), new ColorStateList(states, thumbColors));
-        DrawableCompat.setTintList(DrawableCompat.g(meterSwitch.getTrackDrawable()), new ColorStateList(states, trackColors));
+        DrawableCompat.setTintList(DrawableCompat.wrap(meterSwitch.getThumbDrawable()), new ColorStateList(states, thumbColors));
+        DrawableCompat.setTintList(DrawableCompat.wrap(meterSwitch.getTrackDrawable()), new ColorStateList(states, trackColors));
 
         autoplaySwitch.setTextColor(MainActivity.iconColor);
         meterSwitch.setTextColor(MainActivity.iconColor);
@@ -122,8 +122,8 @@ public class SettingsFragment extends Fragment {
         autoplaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor sp_editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
-                sp_editor.putBoolean(a(R.string.sp_key_settings_autoplay), isChecked);
+                SharedPreferences.Editor sp_editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                sp_editor.putBoolean(getString(R.string.sp_key_settings_autoplay), isChecked);
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
                 sp_editor.apply();
@@ -134,16 +134,16 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                SharedPreferences.Editor sp_editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
-                sp_editor.putBoolean(a(R.string.sp_key_settings_meter), isChecked);
+                SharedPreferences.Editor sp_editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                sp_editor.putBoolean(getString(R.string.sp_key_settings_meter), isChecked);
                 sp_editor.apply();
 
                 // The preference is saved first, then the host switches the meter on or off to
                 // match.
                 if (isChecked) {
-                    host.enableMeter();
+                    host.startMeter();
                 } else {
-                    host.disableMeter();
+                    host.stopMeter();
                 }
             }
         });
@@ -155,9 +155,9 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The hosting context must implement RadioInterface, or attaching throws.
-        if (context instanceof RadioInterface) {
-            host = (RadioInterface) context;
+        // The hosting context must implement RadioTelveniaInterface, or attaching throws.
+        if (context instanceof RadioTelveniaInterface) {
+            host = (RadioTelveniaInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -165,17 +165,17 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            radioTitle = j().getString("param1");
-            radioSubtitle = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            radioTitle = getArguments().getString("param1");
+            radioSubtitle = getArguments().getString("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

@@ -11,13 +11,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.p.a_2;
-import com.a.a.p.b_2;
-import com.a.a.u;
-import com.telvenia.radioxdevel.RadioInterface;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.telvenia.radioxdevel.RadioTelveniaInterface;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.model.Song;
-import com.telvenia.radioxdevel.utils.UrlUtils;
+import com.telvenia.radioxdevel.utils.UrlBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ public class SongDetailsFragment extends Fragment {
 
     private Song song;
     private Boolean autoplay;
-    private RadioInterface host;
+    private RadioTelveniaInterface host;
 
     // layout views
     View rootView;
@@ -58,9 +58,9 @@ public class SongDetailsFragment extends Fragment {
      */
     int retryCount = 0; // at most two requests
 
-    private b_2<JSONObject> responseListener = new b_2<JSONObject>() {
+    private Listener<JSONObject> responseListener = new Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             Log.d(TAG, "Get Response " + response.toString());
 
@@ -78,14 +78,14 @@ public class SongDetailsFragment extends Fragment {
         }
     };
 
-    private a_2 errorListener = new a_2() {
+    private ErrorListener errorListener = new ErrorListener() {
         @Override
-        public void a(u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 // Shows what is already known, then retries; the retry counter bounds this loop.
                 // With no current song, the dereference throws and is logged, so nothing more is
                 // sent.
-                Log.d(TAG, SongDetailsFragment.this.a(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, SongDetailsFragment.this.getString(R.string.connection_error_msg) + error.toString());
                 showSong();
                 fetchDetails(song.artist, song.title);
             } catch (NullPointerException e) {
@@ -108,7 +108,7 @@ public class SongDetailsFragment extends Fragment {
         // Song is stored as a Serializable; "param1"/"param2" must match the keys read back below.
         args.putSerializable("param1", song);
         args.putBoolean("param2", autoplay);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -118,7 +118,7 @@ public class SongDetailsFragment extends Fragment {
 
     private void fetchDetails(String artist, String title) {
 
-        String url = UrlUtils.getSongDetailsUrl(artist, title);
+        String url = UrlBuilder.buildSongInfoUrl(artist, title);
 
         // The URL is built even when the cap stops the call.
         if (retryCount++ > 1) return;
@@ -158,9 +158,9 @@ public class SongDetailsFragment extends Fragment {
         if (song != null) {
 
             // set the cover image
-            com.b.a.t.a(l())
-                    .a(song.image)
-                    .a(backgroundImage);
+            com.squareup.picasso.Picasso.with(getContext())
+                    .load(song.coverUrl)
+                    .into(backgroundImage);
 
             // set the text views
             artistView.setText(orNotAvailable(song.artist));
@@ -207,8 +207,8 @@ public class SongDetailsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            host = (RadioInterface) context;
+        if (context instanceof RadioTelveniaInterface) {
+            host = (RadioTelveniaInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -216,24 +216,24 @@ public class SongDetailsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            song = (Song) j().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            song = (Song) getArguments().getSerializable("param1");
             // getBoolean gives false if "param2" is missing.
-            autoplay = j().getBoolean("param2");
+            autoplay = getArguments().getBoolean("param2");
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         // With autoplay the details are requested again; otherwise the song from the arguments is
         // shown without a request.
         if (song != null) {

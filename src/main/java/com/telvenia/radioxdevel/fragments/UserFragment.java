@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telvenia.radioxdevel.MainActivity;
-import com.telvenia.radioxdevel.RadioInterface;
+import com.telvenia.radioxdevel.RadioTelveniaInterface;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
 import java.util.Objects;
@@ -30,7 +30,7 @@ public class UserFragment extends Fragment {
     private String radioTitle;
     private String radioSubtitle;
 
-    private RadioInterface host;
+    private RadioTelveniaInterface host;
     private View rootView;
     private String[] tabNames;
     private TabLayout tabLayout;
@@ -59,30 +59,30 @@ public class UserFragment extends Fragment {
             SettingsFragment fragment = SettingsFragment.newInstance();
 
             // always replace Fragment and show Settings
-            Objects.requireNonNull(n()).f().a()
-                    .b(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG)
-                    .c();
+            Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.user_fragment_anchor_point, fragment, SettingsFragment.TAG)
+                    .commit();
 
             return;
         }
 
         // set custom view to tabs
         for (int i = 0; i < tabNames.length; i++) {
-            TabLayout.Tab tab = tabLayout.a();
+            TabLayout.Tab tab = tabLayout.newTab();
             // Each tab carries its array index as its tag.
             tab = tab.setTag(i);
-            tab.a(R.layout.user_fragment_tab_view);
-            ((TextView) tab.a().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
-            tabLayout.a(tab);
+            tab.setCustomView(R.layout.user_fragment_tab_view);
+            ((TextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
+            tabLayout.addTab(tab);
             // A value of 0 gets the highlighted pair (card background, divider text) and 1 the
             // inverse pair; any further tab keeps the layout's colors. The listener below swaps
             // between the same two pairs.
-            if (tab.c() == 0) {
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.cardColor);
-                ((TextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
-            } else if (tab.c() == 1) {
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
-                ((TextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.cardColor);
+            if (tab.getPosition() == 0) {
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.sLayoutBackgroundColorLight);
+                ((TextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
+            } else if (tab.getPosition() == 1) {
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
+                ((TextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.sLayoutBackgroundColorLight);
             }
         }
 
@@ -90,20 +90,20 @@ public class UserFragment extends Fragment {
         FavoriteListFragment fragment = FavoriteListFragment.newInstance();
 
         // always replace Fragment and show Favorites
-        Objects.requireNonNull(n()).f().a()
-                .b(R.id.user_fragment_anchor_point, fragment, FavoriteListFragment.TAG)
-                .d();
+        Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.user_fragment_anchor_point, fragment, FavoriteListFragment.TAG)
+                .commitAllowingStateLoss();
 
         // The indicator uses the same card color as a highlighted tab's background.
-        tabLayout.setSelectedTabIndicatorColor(MainActivity.cardColor);
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.setSelectedTabIndicatorColor(MainActivity.sLayoutBackgroundColorLight);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabSelected");
 
                 // highlight the selected tab
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.cardColor);
-                ((TextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.sLayoutBackgroundColorLight);
+                ((TextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.dividerColor);
 
                 // Select Fragment to show, consider that the first tab is "Favorites" => index = 0
                 Fragment fragment;
@@ -112,18 +112,18 @@ public class UserFragment extends Fragment {
 
                 // Each selection builds a new fragment and replaces whatever is in the anchor;
                 // values other than 0 and 1 change nothing.
-                if (tab.c() == 0) {
+                if (tab.getPosition() == 0) {
                     fragment = FavoriteListFragment.newInstance();
                     tag = FavoriteListFragment.TAG;
                     // always replace Fragment and show Favorites
-                    fragment_transaction = Objects.requireNonNull(n()).f().a();
-                    fragment_transaction.b(R.id.user_fragment_anchor_point, fragment, tag).c();
-                } else if (tab.c() == 1) {
+                    fragment_transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    fragment_transaction.replace(R.id.user_fragment_anchor_point, fragment, tag).commit();
+                } else if (tab.getPosition() == 1) {
                     fragment = SettingsFragment.newInstance();
                     tag = SettingsFragment.TAG;
                     // always replace Fragment and show Settings
-                    fragment_transaction = Objects.requireNonNull(n()).f().a();
-                    fragment_transaction.b(R.id.user_fragment_anchor_point, fragment, tag).c();
+                    fragment_transaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
+                    fragment_transaction.replace(R.id.user_fragment_anchor_point, fragment, tag).commit();
                 } else {
                     return;
                 }
@@ -131,15 +131,15 @@ public class UserFragment extends Fragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabUnselected");
                 // Restores the unhighlighted pair set in the loop above.
-                tab.a().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
-                ((TextView) tab.a().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.cardColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.dividerColor);
+                ((TextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.sLayoutBackgroundColorLight);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
             });
 
     }
@@ -150,11 +150,11 @@ public class UserFragment extends Fragment {
 
         rootView =  inflater.inflate(R.layout.fragment_user, container, false);
 
-        TextView title = Objects.requireNonNull(n()).findViewById(R.id.main_textview_title);
+        TextView title = Objects.requireNonNull(getActivity()).findViewById(R.id.main_textview_title);
 
         // tabNames must be loaded before setupTabs, which reads its length and labels. The array
         // order fixes the tab order: index 0 opens Favorites and index 1 opens Settings.
-        tabNames = o().getStringArray(R.array.user_fragment_tab_names);
+        tabNames = getResources().getStringArray(R.array.user_fragment_tab_names);
         tabLayout = rootView.findViewById(R.id.user_tab_layout);
 
         setupTabs(); // replace fragments if some tab is not available
@@ -166,8 +166,8 @@ public class UserFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            host = (RadioInterface) context;
+        if (context instanceof RadioTelveniaInterface) {
+            host = (RadioTelveniaInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -175,24 +175,24 @@ public class UserFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            radioTitle = j().getString("param1");
-            radioSubtitle = j().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            radioTitle = getArguments().getString("param1");
+            radioSubtitle = getArguments().getString("param2");
         }
     }
 
     public void selectTab(int index) {
         // Indices at or past the tab count are ignored.
         if (index < tabLayout.getTabCount()) {
-            tabLayout.a(index).e();
+            tabLayout.getTabAt(index).select();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

@@ -1,0 +1,51 @@
+package com.telvenia.radioxdevel.model;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A news item, and the parser of the news feed: an RSS document as XmlToJson turns it into JSON,
+ * {"rss": {"channel": {"item": [item, ...]}}} (a single item is an object, not an array).
+ */
+public class CategoryParser implements Serializable {
+
+    public String title;
+    public String link;
+    public String description;
+    public String pubDate;
+    public String imageUrl; // the url attribute of the item's enclosure, "" when it has none
+
+    /**
+     * Groups the news items by their category; an item with no category goes to "News".
+     */
+    public static Map<String, ArrayList<CategoryParser>> parseCategories(JSONObject json) throws JSONException {
+        JSONObject channel = json.getJSONObject("rss").getJSONObject("channel");
+        JSONArray items = channel.optJSONArray("item");
+        if (items == null) {
+            items = new JSONArray().put(channel.getJSONObject("item"));
+        }
+        Map<String, ArrayList<CategoryParser>> categories = new HashMap<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            CategoryParser news = new CategoryParser();
+            news.title = item.optString("title");
+            news.link = item.optString("link");
+            news.description = item.optString("description");
+            news.pubDate = item.optString("pubDate");
+            JSONObject enclosure = item.optJSONObject("enclosure");
+            news.imageUrl = enclosure != null ? enclosure.optString("url") : "";
+            String category = item.optString("category", "News");
+            if (!categories.containsKey(category)) {
+                categories.put(category, new ArrayList<CategoryParser>());
+            }
+            categories.get(category).add(news);
+        }
+        return categories;
+    }
+}
