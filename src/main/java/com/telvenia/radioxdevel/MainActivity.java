@@ -1716,8 +1716,8 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
 
     @Override
     public Boolean hasOption(String option) {
-        // Options are boolean preferences stored under their own name. One never set is off.
-        return sharedPreferences.getBoolean(option, false);
+        // The config lists the options that this app turns on.
+        return appConfig.getOptions().contains(option);
     }
 
     @Override

@@ -45,6 +45,7 @@ public class AppConfig {
     private ArrayList<Category> menuPages;
     private ArrayList<Category> menuFeeds;
     private ArrayList<Category> categories;
+    private ArrayList<String> options;
     private Category defaultChannel;
     private Bitmap logoBitmap;
     private Bitmap backgroundBitmap;
@@ -82,6 +83,11 @@ public class AppConfig {
         config.menuFeeds = listOf(context, json, "menuFeeds");
         config.categories = listOf(context, json, "categories");
         config.defaultChannel = config.categories.get(json.getInt("defaultChannel"));
+        config.options = new ArrayList<>();
+        JSONArray options = json.getJSONArray("options");
+        for (int i = 0; i < options.length(); i++) {
+            config.options.add(options.getString(i));
+        }
         config.logoBitmap = loadBitmap(context, json.getString("logo"));
         config.backgroundBitmap = loadBitmap(context, json.getString("background"));
         config.defaultCoverBitmap = loadBitmap(context, json.getString("defaultCover"));
@@ -245,6 +251,13 @@ public class AppConfig {
             }
         }
         return channels;
+    }
+
+    /**
+     * The names of the options this app turns on (MainActivity.hasOption).
+     */
+    public ArrayList<String> getOptions() {
+        return options;
     }
 
     public Category getDefaultChannel() {
