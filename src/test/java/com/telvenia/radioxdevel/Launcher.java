@@ -2,6 +2,7 @@ package com.telvenia.radioxdevel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import it.mitology.mobile.R;
 import server.RadioServer;
@@ -51,14 +55,37 @@ public class Launcher {
         System.out.println("LAUNCHER screen: " + screenshot(activity, new File("target/screen.png")));
     }
 
-    /** Lets the app run for the given time: the main looper's clock moves and requested services start. */
+    private static Application servicesApp;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Lets the app run for the given time: the main looper's clock moves, and the services the app starts
+     * get their start commands (a running one is reused, as Android does; a stopped one is destroyed).
+     */
     public static void run(Duration time) throws Exception {
         long end = System.currentTimeMillis() + time.toMillis();
         do {
+            Application app = RuntimeEnvironment.getApplication();
+            if (app != servicesApp) {
+                servicesApp = app;
+                services.clear();
+            }
             Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+                if (stopped != null) {
+                    stopped.destroy();
+                }
+            }
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
