@@ -24,14 +24,14 @@ public class AdView extends View {
 
     /**
      * Starts loading an ad. No ad service is reached, so the listener hears on the main thread
-     * that no ad was filled.
+     * that no ad was filled, a second later, as after an ad request's round trip.
      */
     public void loadAd(AdRequest adRequest) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
-        });
+        }, 1000);
     }
 }
