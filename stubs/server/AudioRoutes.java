@@ -1,8 +1,10 @@
 /*
  * Part of the stand-in for the radio's backend (see RadioServer): the audio routes.
  * /live/<channel>      an endless 16-bit PCM WAV stream with ICY titles, a tone per song, the songs of
- *                      data/playlist.txt taken in turn by the wall clock (channel n is n songs ahead);
+ *                      data/playlist.txt (or of data/playlist-<channel>.txt, where there is one) taken
+ *                      in turn by the wall clock (channel n is n songs ahead);
  * /metadata/<channel>  the song now on that channel, as {"result":{"artist":"...","title":"..."}};
+ *                      a name that the song lacks is sent by neither route;
  * /podcast/<name>.wav  the episodes of data/episodes.txt as finite WAV files, honouring byte ranges.
  */
 package server;
@@ -46,20 +48,17 @@ public class AudioRoutes {
     /**
      * Registers the audio routes on the server; the data files are read from dataDir.
      */
-    public static void register(HttpServer server, Path dataDir) {
-        final List<Track> playlist = read(dataDir.resolve("playlist.txt"));
+    public static void register(HttpServer server, final Path dataDir) {
         final Map<String, Track> episodes = new LinkedHashMap<>();
         for (Track episode : read(dataDir.resolve("episodes.txt")))
             episodes.put(episode.artist, episode);
-        // starts[i]: the sample at which song i begins within one turn of the playlist
-        final long[] starts = new long[playlist.size() + 1];
-        for (int i = 0; i < playlist.size(); i++)
-            starts[i + 1] = starts[i] + playlist.get(i).samples;
 
         server.createContext("/live/", new HttpHandler() {
             @Override
             public void handle(final HttpExchange exchange) throws IOException {
                 final String channel = exchange.getRequestURI().getPath().substring("/live/".length());
+                final List<Track> playlist = playlist(dataDir, channel);
+                final long[] starts = starts(playlist);
                 final boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
                 exchange.getResponseHeaders().add("Content-Type", "audio/wav");
                 if (icy)
@@ -78,10 +77,15 @@ public class AudioRoutes {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String channel = exchange.getRequestURI().getPath().substring("/metadata/".length());
+                List<Track> playlist = playlist(dataDir, channel);
                 long now = System.currentTimeMillis() * RATE / 1000;
-                Track song = playlist.get(songIndex(starts, channel, now));
-                byte[] body = ("{\"result\":{\"artist\":" + quote(song.artist) + ",\"title\":" + quote(song.title) + "}}")
-                        .getBytes(StandardCharsets.UTF_8);
+                Track song = playlist.get(songIndex(starts(playlist), channel, now));
+                List<String> fields = new ArrayList<>();
+                if (!song.artist.isEmpty())
+                    fields.add("\"artist\":" + quote(song.artist));
+                if (!song.title.isEmpty())
+                    fields.add("\"title\":" + quote(song.title));
+                byte[] body = ("{\"result\":{" + String.join(",", fields) + "}}").getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
@@ -158,6 +162,25 @@ public class AudioRoutes {
     }
 
     /**
+     * The songs of a channel: data/playlist-<channel>.txt if there is one, else data/playlist.txt.
+     */
+    static List<Track> playlist(Path dataDir, String channel) {
+        Path own = dataDir.resolve("playlist-" + channel + ".txt");
+        boolean mine = channel.matches("[A-Za-z0-9_-]+") && Files.isRegularFile(own);
+        return read(mine ? own : dataDir.resolve("playlist.txt"));
+    }
+
+    /**
+     * starts[i]: the sample at which song i begins within one turn of the playlist.
+     */
+    static long[] starts(List<Track> playlist) {
+        long[] starts = new long[playlist.size() + 1];
+        for (int i = 0; i < playlist.size(); i++)
+            starts[i + 1] = starts[i] + playlist.get(i).samples;
+        return starts;
+    }
+
+    /**
      * The number of a channel: the digits its id ends with (radio1 is 1), else a hash of the id.
      */
     static int channelNumber(String channel) {
@@ -207,7 +230,8 @@ public class AudioRoutes {
                     left -= n;
                     if (icy && left == 0) {
                         Track song = playlist.get(songIndex(starts, channel, time));
-                        String title = song.artist + " - " + song.title;
+                        String title = song.artist.isEmpty() || song.title.isEmpty() ? song.artist + song.title
+                                : song.artist + " - " + song.title;
                         out.write(metadata(title.equals(sent) ? "" : "StreamTitle='" + title + "';"));
                         sent = title;
                         left = META_INT;
