@@ -2392,9 +2392,9 @@ public class PlayFragment extends android.support.v4.app.Fragment
                         }
                         foregroung = false;
                     } else if (action.equals("it.mitology.mobile.startforeground")) {
-                        // Needs fragment, which is set only in onStartCommand, so this broadcast
-                        // must come after the service has started.
-                        PlayService.this.startForeground(Integer.valueOf("443"), fragment.radioInterface.buildNotification());
+                        // The notification comes from the activity now showing the play page,
+                        // which may be newer than fragment, the page of the service's first start.
+                        PlayService.this.startForeground(Integer.valueOf("443"), MainActivity.getInstance().buildNotification());
                         foregroung = true;
                     } else {
                         return;
@@ -3062,6 +3062,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 scheduleTitleRefresh();
                 Log.d(TAG, "rotateLogo 1a");
                 // Only real cover changes are stored in sLogoBitmap. The rotation loop and the
