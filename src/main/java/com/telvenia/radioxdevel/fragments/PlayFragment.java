@@ -538,6 +538,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
         stallCheckRunnable = new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 int active = BASS.BASS_ChannelIsActive(channelHandle);
                 if (active == 0) {
                     Log.d(TAG, "mtimer step2 " + active);
@@ -2648,7 +2650,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING);
+                        } while (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING && isAdded());
                     } finally {
                         metadataLock.unlock();
                     }
