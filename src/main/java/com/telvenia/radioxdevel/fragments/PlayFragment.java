@@ -1098,6 +1098,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 @Override
                 public void run() {
                     try {
+                        if (!isAdded())
+                            return;
                         if (artistTextView.getText().toString().contains(getString(R.string.buffering_check)))
                             updateTitles();
                     } finally {
