@@ -67,16 +67,20 @@ public class LivePlayTest {
 
     @Test
     public void playPauseShowsBufferingTitlesAndLevels() throws Exception {
+        // The start tab plays by itself (its buffering may pass while the activity is set up; it
+        // is checked below, on play again)
         MainActivity activity = start();
         assertTrue("playing", waitFor(15, () -> playing(activity)));
         assertTrue("titles of the song on air", waitFor(15, () -> shown(activity).equals(nowOn("radio1"))));
         Set<Integer> left = new HashSet<>();
         Set<Integer> right = new HashSet<>();
-        waitFor(5, () -> left.add(level(activity, R.id.db_level_progress_bar_left))
-                & right.add(level(activity, R.id.db_level_progress_bar_right)) && left.size() > 3 && right.size() > 3);
-        left.remove(0);
-        right.remove(0);
-        assertTrue("the meter moves: " + left + " " + right, left.size() > 2 && right.size() > 2);
+        assertTrue("the meter's bars move", waitFor(5, () -> {
+            left.add(level(activity, R.id.db_level_progress_bar_left));
+            right.add(level(activity, R.id.db_level_progress_bar_right));
+            left.remove(0);
+            right.remove(0);
+            return left.size() > 2 && right.size() > 2;
+        }));
 
         activity.findViewById(R.id.play_play_pause_button).performClick();
         assertTrue("paused", waitFor(5, () -> stopped(activity)));
@@ -137,7 +141,7 @@ public class LivePlayTest {
         activity.findViewById(R.id.play_next_button).performClick();
         assertTrue(waitFor(10, () -> title(activity).equals("Radio Two")));
         activity.findViewById(R.id.play_share_button).performClick();
-        assertEquals("I'm listening to Radio Two\nhttp://127.0.0.1:" + Uri.parse(base()).getPort() + "/share",
+        assertEquals("I'm listening to Radio Two\n" + RadioTelveniaApplication.getAppConfig().info.shareUrl,
                 sharedText(activity));
 
         activity.findViewById(R.id.play_play_pause_button).performClick();

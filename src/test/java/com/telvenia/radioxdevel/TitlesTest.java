@@ -51,6 +51,12 @@ public class TitlesTest {
         return text(activity, R.id.play_artist_text_view) + "|" + text(activity, R.id.play_title_text_view);
     }
 
+    /** Waits until the play page shows the artist|title, at most that many seconds. */
+    static void assertShows(Activity activity, String names, int seconds) throws Exception {
+        waitFor(seconds, () -> names(activity).equals(names));
+        assertEquals(names, names(activity));
+    }
+
     @Test
     public void providerTitlesFollowTheServersClock() throws Exception {
         MainActivity activity = start();
@@ -63,21 +69,25 @@ public class TitlesTest {
     /** "StreamTitle='Artist - Title - More';" splits at the first dash; an empty title shows the station. */
     @Test
     public void icyTitles() throws Exception {
+        // The start channel streams the server's channel "titles" and has no metadata service
         Category channel = RadioTelveniaApplication.getAppConfig().getCategories().get(0);
         channel.url = base() + "/live/titles";
         channel.metadataUrl = "";
         MainActivity activity = start();
-        assertTrue("a title with a dash of its own", waitFor(25, () -> names(activity).equals(DASHED)));
-        assertTrue("an empty title", waitFor(15, () -> names(activity).equals("Radio One|Live on Radio One")));
+        assertShows(activity, DASHED, 25);
+        // then the empty title
+        assertShows(activity, "Radio One|Live on Radio One", 15);
     }
 
     /** An answer of the metadata service that lacks the names leaves the titles as they were. */
     @Test
     public void providerAnswerWithoutNames() throws Exception {
+        // The start channel takes its titles from the metadata service of the server's channel "titles"
         RadioTelveniaApplication.getAppConfig().getCategories().get(0).metadataUrl = base() + "/metadata/titles";
         MainActivity activity = start();
-        assertTrue("a title with a dash of its own", waitFor(25, () -> names(activity).equals(DASHED)));
+        assertShows(activity, DASHED, 25);
         assertTrue(waitFor(15, () -> nowOn("titles").equals(" - ")));
+        // The app asks every 5 s
         long end = System.currentTimeMillis() + 6500;
         waitFor(10, () -> System.currentTimeMillis() > end);
         assertEquals("still the answer without names", " - ", nowOn("titles"));
