@@ -166,8 +166,8 @@ public class AudioRoutes {
      */
     static List<Track> playlist(Path dataDir, String channel) {
         Path own = dataDir.resolve("playlist-" + channel + ".txt");
-        boolean mine = channel.matches("[A-Za-z0-9_-]+") && Files.isRegularFile(own);
-        return read(mine ? own : dataDir.resolve("playlist.txt"));
+        boolean hasOwn = channel.matches("[A-Za-z0-9_-]+") && Files.isRegularFile(own);
+        return read(hasOwn ? own : dataDir.resolve("playlist.txt"));
     }
 
     /**
