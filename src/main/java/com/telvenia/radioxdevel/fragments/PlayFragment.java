@@ -538,6 +538,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
         stallCheckRunnable = new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 int active = BASS.BASS_ChannelIsActive(channelHandle);
                 if (active == 0) {
                     Log.d(TAG, "mtimer step2 " + active);
@@ -1096,6 +1098,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 @Override
                 public void run() {
                     try {
+                        if (!isAdded())
+                            return;
                         if (artistTextView.getText().toString().contains(getString(R.string.buffering_check)))
                             updateTitles();
                     } finally {
@@ -2392,9 +2396,9 @@ public class PlayFragment extends android.support.v4.app.Fragment
                         }
                         foregroung = false;
                     } else if (action.equals("it.mitology.mobile.startforeground")) {
-                        // Needs fragment, which is set only in onStartCommand, so this broadcast
-                        // must come after the service has started.
-                        PlayService.this.startForeground(Integer.valueOf("443"), fragment.radioInterface.buildNotification());
+                        // The notification comes from the activity now showing the play page,
+                        // which may be newer than fragment, the page of the service's first start.
+                        PlayService.this.startForeground(Integer.valueOf("443"), MainActivity.getInstance().buildNotification());
                         foregroung = true;
                     } else {
                         return;
@@ -2648,7 +2652,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                        } while (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING);
+                        } while (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_PLAYING && isAdded());
                     } finally {
                         metadataLock.unlock();
                     }
@@ -3062,6 +3066,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 scheduleTitleRefresh();
                 Log.d(TAG, "rotateLogo 1a");
                 // Only real cover changes are stored in sLogoBitmap. The rotation loop and the
