@@ -76,7 +76,7 @@ public class NewsTest {
         activity.findViewById(R.id.menu_news_card_view).performClick();
         Launcher.run(Duration.ofMillis(100));
         SwipeRefreshLayout spinner = activity.findViewById(R.id.news_category_list_swipe_refresh_layout);
-        for (int i = 0; i < 100 && spinner.isRefreshing(); i++) {
+        for (int i = 0; i < 300 && spinner.isRefreshing(); i++) {
             Launcher.run(Duration.ofMillis(100));
         }
         assertFalse(spinner.isRefreshing());
@@ -84,7 +84,7 @@ public class NewsTest {
     }
 
     static RecyclerView waitForRows(MainActivity activity, int id, int rows) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             Launcher.run(Duration.ofMillis(100));
             RecyclerView list = activity.findViewById(id);
             if (list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() == rows

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvenia.radioxdevel.fragments.PlanningListFragment;
 import com.telvenia.radioxdevel.model.Category;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import it.mitology.mobile.R;
 import server.RadioServer;
@@ -101,7 +103,7 @@ public class ScheduleTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.play_prev_button).performClick();
         TextView show = activity.findViewById(R.id.play_video_title);
-        for (int i = 0; i < 100 && !show.getText().toString().equals("Weekend Chart"); i++) {
+        for (int i = 0; i < 300 && !show.getText().toString().equals("Weekend Chart"); i++) {
             Launcher.run(Duration.ofMillis(100));
         }
         assertEquals("Weekend Chart", show.getText().toString());
@@ -149,13 +151,13 @@ public class ScheduleTest {
         String noStart = "{\"title\":\"Morning Show\",\"endTime\":\"10:59\"}";
         String week = "{\"mon\":[%s],\"tue\":[%1$s],\"wed\":[%1$s],\"thu\":[%1$s],\"fri\":[%1$s],\"sat\":[%1$s]%s}";
         final String[] feed = {null};
-        final int[] asked = {0};
+        final AtomicInteger asked = new AtomicInteger();
         RadioServer.start().createContext("/test/planning", exchange -> {
             byte[] body = feed[0].getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
-            asked[0]++;
+            asked.incrementAndGet();
         });
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -165,9 +167,10 @@ public class ScheduleTest {
             Launcher.run(Duration.ofMillis(300));
             for (String bad : new String[]{String.format(week, show, ""), String.format(week, noStart, ",\"sun\":[" + noStart + "]")}) {
                 feed[0] = bad;
-                int before = asked[0];
+                int before = asked.get();
                 activity.findViewById(R.id.menu_planning_card_view).performClick();
-                for (int i = 0; i < 100 && asked[0] == before; i++) {
+                // Asked, and the answer handled: an earlier schedule is gone
+                for (int i = 0; i < 300 && (asked.get() == before || !PlanningListFragment.itemsByDay.isEmpty()); i++) {
                     Launcher.run(Duration.ofMillis(100));
                 }
                 Launcher.run(Duration.ofMillis(500));

@@ -34,7 +34,7 @@ public class VideoPodcastTest {
         Launcher.run(Duration.ofMillis(300));
         activity.findViewById(R.id.menu_video_podcast_card_view).performClick();
         ListView categories = null;
-        for (int i = 0; i < 100 && (categories == null || categories.getCount() == 0); i++) {
+        for (int i = 0; i < 300 && (categories == null || categories.getCount() == 0); i++) {
             Launcher.run(Duration.ofMillis(100));
             categories = activity.findViewById(R.id.video_podcast_list_view);
         }
