@@ -78,9 +78,7 @@ public class ScheduleTest {
         assertEquals("Weekend Chart", ((TextView) activity.findViewById(R.id.planning_details_title_textview)).getText().toString());
         assertEquals("Saturday, 10:00 - 15:59", ((TextView) activity.findViewById(R.id.planning_details_date_range_textview)).getText().toString());
 
-        activity.findViewById(R.id.planning_details_note_cardview).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Launcher.run(Duration.ofMillis(300));
+        remindMe(activity);
         ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm(activity);
         assertNextOccurrence(alarm.triggerAtTime, Calendar.SATURDAY, 10, 0);
 
