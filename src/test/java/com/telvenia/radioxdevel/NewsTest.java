@@ -76,23 +76,28 @@ public class NewsTest {
         activity.findViewById(R.id.menu_news_card_view).performClick();
         Launcher.run(Duration.ofMillis(100));
         SwipeRefreshLayout spinner = activity.findViewById(R.id.news_category_list_swipe_refresh_layout);
-        for (int i = 0; i < 300 && spinner.isRefreshing(); i++) {
-            Launcher.run(Duration.ofMillis(100));
-        }
+        waitUntil(() -> !spinner.isRefreshing());
         assertFalse(spinner.isRefreshing());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.news_category_list_recycler_view)).getAdapter().getItemCount());
     }
 
-    static RecyclerView waitForRows(MainActivity activity, int id, int rows) throws Exception {
-        for (int i = 0; i < 300; i++) {
+    /** Lets the app run until the condition holds, or at most 30 seconds. */
+    static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Launcher.run(Duration.ofMillis(100));
-            RecyclerView list = activity.findViewById(id);
-            if (list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() == rows
-                    && list.findViewHolderForAdapterPosition(0) != null) {
-                return list;
-            }
         }
-        throw new AssertionError("no " + rows + " rows in " + activity.getResources().getResourceEntryName(id));
+    }
+
+    /** The list of that id once it shows that many rows. */
+    static RecyclerView waitForRows(MainActivity activity, int id, int rows) throws Exception {
+        waitUntil(() -> {
+            RecyclerView list = activity.findViewById(id);
+            return list != null && list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+                    && list.findViewHolderForAdapterPosition(0) != null;
+        });
+        RecyclerView list = activity.findViewById(id);
+        assertEquals(activity.getResources().getResourceEntryName(id), rows, list.getAdapter().getItemCount());
+        return list;
     }
 
     static String text(RecyclerView list, int row, int id) {

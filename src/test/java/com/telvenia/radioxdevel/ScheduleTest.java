@@ -56,10 +56,9 @@ public class ScheduleTest {
         ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTab).select();
         Launcher.run(Duration.ofMillis(300));
         activity.findViewById(R.id.menu_planning_card_view).performClick();
-        Launcher.run(Duration.ofMillis(500));
-        TabLayout days = activity.findViewById(R.id.planning_tab_layout);
-        assertEquals(7, days.getTabCount());
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        TabLayout days = waitForToday(activity);
+        assertEquals(7, days.getTabCount());
         assertEquals(today, days.getSelectedTabPosition());
 
         days.getTabAt(5).select();
@@ -101,9 +100,7 @@ public class ScheduleTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.play_prev_button).performClick();
         TextView show = activity.findViewById(R.id.play_video_title);
-        for (int i = 0; i < 300 && !show.getText().toString().equals("Weekend Chart"); i++) {
-            Launcher.run(Duration.ofMillis(100));
-        }
+        NewsTest.waitUntil(() -> show.getText().toString().equals("Weekend Chart"));
         assertEquals("Weekend Chart", show.getText().toString());
         assertEquals("10:00 - 15:59", ((TextView) activity.findViewById(R.id.play_video_date_range)).getText().toString());
 
@@ -122,8 +119,7 @@ public class ScheduleTest {
         ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTab).select();
         Launcher.run(Duration.ofMillis(300));
         activity.findViewById(R.id.menu_planning_card_view).performClick();
-        Launcher.run(Duration.ofMillis(500));
-        TabLayout days = activity.findViewById(R.id.planning_tab_layout);
+        TabLayout days = waitForToday(activity);
         int[] weekdays = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
                 Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
         for (int day = 0; day < 7; day++) {
@@ -168,9 +164,7 @@ public class ScheduleTest {
                 int before = asked.get();
                 activity.findViewById(R.id.menu_planning_card_view).performClick();
                 // Asked, and the answer handled: an earlier schedule is gone
-                for (int i = 0; i < 300 && (asked.get() == before || !PlanningListFragment.itemsByDay.isEmpty()); i++) {
-                    Launcher.run(Duration.ofMillis(100));
-                }
+                NewsTest.waitUntil(() -> asked.get() > before && PlanningListFragment.itemsByDay.isEmpty());
                 Launcher.run(Duration.ofMillis(500));
                 RecyclerView shows = activity.findViewById(R.id.planning_list_recycler_view);
                 TabLayout days = activity.findViewById(R.id.planning_tab_layout);
@@ -185,6 +179,14 @@ public class ScheduleTest {
         } finally {
             RadioServer.start().removeContext("/test/planning");
         }
+    }
+
+    /** The schedule's day tabs, once today's is selected. */
+    private static TabLayout waitForToday(MainActivity activity) throws Exception {
+        int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        NewsTest.waitUntil(() -> activity.findViewById(R.id.planning_tab_layout) != null
+                && ((TabLayout) activity.findViewById(R.id.planning_tab_layout)).getSelectedTabPosition() == today);
+        return activity.findViewById(R.id.planning_tab_layout);
     }
 
     private static void remindMe(MainActivity activity) throws Exception {

@@ -33,11 +33,9 @@ public class VideoPodcastTest {
         ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTab).select();
         Launcher.run(Duration.ofMillis(300));
         activity.findViewById(R.id.menu_video_podcast_card_view).performClick();
-        ListView categories = null;
-        for (int i = 0; i < 300 && (categories == null || categories.getCount() == 0); i++) {
-            Launcher.run(Duration.ofMillis(100));
-            categories = activity.findViewById(R.id.video_podcast_list_view);
-        }
+        NewsTest.waitUntil(() -> activity.findViewById(R.id.video_podcast_list_view) != null
+                && ((ListView) activity.findViewById(R.id.video_podcast_list_view)).getCount() > 0);
+        ListView categories = activity.findViewById(R.id.video_podcast_list_view);
         assertEquals(2, categories.getCount());
         assertEquals("Interviews", categories.getItemAtPosition(0));
         assertEquals("Live sessions", categories.getItemAtPosition(1));
