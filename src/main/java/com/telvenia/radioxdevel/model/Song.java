@@ -20,7 +20,7 @@ public class Song implements Serializable {
 
     public String artist;
     public String title;
-    public String coverUrl; // "null" (the feed's JSON null) when there is none
+    public String coverUrl; // "null" when the feed has none (missing or JSON null)
     public String album;
     public String label;
     public String position; // chart position
@@ -35,7 +35,7 @@ public class Song implements Serializable {
         Song song = new Song();
         song.artist = json.getString("artist");
         song.title = json.getString("title");
-        song.coverUrl = json.optString("coverUrl");
+        song.coverUrl = json.optString("coverUrl", "null");
         song.album = json.optString("album");
         song.label = json.optString("label");
         song.position = json.optString("position");
