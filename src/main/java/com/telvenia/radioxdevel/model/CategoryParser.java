@@ -25,6 +25,9 @@ public class CategoryParser implements Serializable {
      * Groups the news items by their category; an item with no category goes to "News".
      */
     public static Map<String, ArrayList<CategoryParser>> parseCategories(JSONObject json) throws JSONException {
+        if (json == null) {
+            throw new JSONException("No feed"); // the news page hands on null for a feed that is not XML
+        }
         JSONObject channel = json.getJSONObject("rss").getJSONObject("channel");
         JSONArray items = channel.optJSONArray("item");
         if (items == null) {
