@@ -11,6 +11,8 @@ import static com.telvenia.radioxdevel.SongsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
@@ -73,10 +75,10 @@ public class SongRulesTest {
         selectTab(MainActivity.userTab);
         RecyclerView list = waitForRows(R.id.favorite_list_recycler_view, 1);
 
-        // removed by a swipe, added again by the play page's heart: the Snackbar's undo adds nothing
+        // removed by a swipe; a double tap on the Snackbar's undo adds it back once
         swipeLeft(list, 0);
         waitFor(() -> list.getAdapter().getItemCount() == 0 && activity.findViewById(R.id.snackbar_action) != null);
-        activity.findViewById(R.id.play_heart_button).performClick();
+        activity.findViewById(R.id.snackbar_action).performClick();
         activity.findViewById(R.id.snackbar_action).performClick();
         waitFor(() -> activity.findViewById(R.id.snackbar_action) == null);
         assertEquals(List.of(song.artist), rows(list, R.id.song_item_artist_text_view));
@@ -86,9 +88,10 @@ public class SongRulesTest {
         song.removeFromFavorites(activity);
         swipeLeft(list, 0);
         Launcher.run(Duration.ofSeconds(1));
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
         assertNull(activity.findViewById(R.id.snackbar_action));
         assertEquals(List.of(song.artist), rows(list, R.id.song_item_artist_text_view));
-        assertEquals(0f, list.getChildAt(0).getTranslationX(), 0f);
+        assertEquals(0f, list.getChildAt(0).getTranslationX(), 0f); // not swiped off, leaving an empty row
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ public class SongsTest {
         activity.findViewById(R.id.logo_radio).performClick();
         waitFor(() -> text(R.id.song_details_artist_text_view).equals(song.artist));
         JSONObject info = fetch(RadioTelveniaApplication.getAppConfig().getSongInfoUrl() + "?artist="
-                + song.artist.replace(" ", "%20") + "&title=" + song.title.replace(" ", "%20"));
+                + Uri.encode(song.artist) + "&title=" + Uri.encode(song.title));
         assertEquals(info.getString("title"), text(R.id.song_details_title_text_view));
         assertEquals(info.getString("album"), text(R.id.song_details_album_text_view));
         assertEquals(info.getString("label"), text(R.id.song_details_label_text_view));
