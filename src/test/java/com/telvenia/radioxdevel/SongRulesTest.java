@@ -20,6 +20,7 @@ import com.telvenia.radioxdevel.fragments.ChartPageFragment;
 import com.telvenia.radioxdevel.fragments.FrequenceFragment;
 import com.telvenia.radioxdevel.fragments.LastSongListFragment;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.fragments.SongDetailsFragment;
 import com.telvenia.radioxdevel.model.AppConfig;
 import com.telvenia.radioxdevel.model.Song;
 
@@ -155,7 +156,7 @@ public class SongRulesTest {
         activity.findViewById(R.id.back_imagebutton).performClick();
         songInfoUrl.set(RadioTelveniaApplication.getAppConfig(), base + "/feeds/frequencies.json");
         waitForRows(R.id.last_song_list_recycler_view, 1).getChildAt(0).performClick();
-        waitFor(() -> logged(com.telvenia.radioxdevel.fragments.SongDetailsFragment.TAG, Log.ERROR, "JSONException"));
+        waitFor(() -> logged(SongDetailsFragment.TAG, Log.ERROR, "JSONException"));
         assertEquals("", text(R.id.song_details_artist_text_view));
     }
 
