@@ -82,14 +82,10 @@ public class AudioRoutes {
                 Track song = playlist.get(songIndex(starts(playlist), channel, now));
                 List<String> fields = new ArrayList<>();
                 if (!song.artist.isEmpty())
-                    fields.add("\"artist\":" + quote(song.artist));
+                    fields.add("\"artist\":" + RadioServer.quote(song.artist));
                 if (!song.title.isEmpty())
-                    fields.add("\"title\":" + quote(song.title));
-                byte[] body = ("{\"result\":{" + String.join(",", fields) + "}}").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
+                    fields.add("\"title\":" + RadioServer.quote(song.title));
+                RadioServer.send(exchange, 200, "application/json", "{\"result\":{" + String.join(",", fields) + "}}");
             }
         });
 
@@ -319,10 +315,6 @@ public class AudioRoutes {
         block[0] = (byte) ((bytes.length + 15) / 16);
         System.arraycopy(bytes, 0, block, 1, bytes.length);
         return block;
-    }
-
-    static String quote(String text) {
-        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     /**

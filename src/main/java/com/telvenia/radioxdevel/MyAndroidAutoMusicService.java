@@ -159,9 +159,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
         if (MEDIA_ROOT_ID.equals(parentId)) {
-            List<?> categories = RadioTelveniaApplication.getAppConfig().getCategories();
+            List<Category> categories = RadioTelveniaApplication.getAppConfig().getCategories();
             for (int i = 0; i < categories.size(); i++) {
-                Category category = (Category) categories.get(i);
+                Category category = categories.get(i);
                 MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                         .setMediaId(String.valueOf(i))
                         .setTitle(category.title)

@@ -4,6 +4,8 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.telvenia.radioxdevel.utils.AppUtils;
+
 /**
  * Leaves a gap of SPACING_DP above every row but the first.
  */
@@ -14,7 +16,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (parent.getChildAdapterPosition(view) > 0) {
-            outRect.top = (int) (SPACING_DP * view.getResources().getDisplayMetrics().density);
+            outRect.top = AppUtils.dpToPx(view.getContext(), SPACING_DP);
         }
     }
 }

@@ -94,13 +94,8 @@ public class ChartPageFragment extends Fragment {
 
     private void loadSongs() {
         Category chart = RadioTelveniaApplication.getAppConfig().getChart();
-        // Without a chart feed the list stays empty.
-        if (chart != null && chart.url != null) {
-            Log.d(TAG, "GetUrl " + chart.url);
-            RadioTelveniaApplication.requestJson(chart.url, responseListener, errorListener);
-        } else {
-            swipeRefreshLayout.setRefreshing(false);
-        }
+        Log.d(TAG, "GetUrl " + chart.url);
+        RadioTelveniaApplication.requestJson(chart.url, responseListener, errorListener);
     }
 
     // Request callbacks

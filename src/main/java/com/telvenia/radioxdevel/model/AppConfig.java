@@ -194,7 +194,7 @@ public class AppConfig {
     }
 
     /**
-     * The radio's own category: social links and mail address of the contacts page.
+     * The radio's own category: the social links of the contacts page.
      */
     public Category getCategory() {
         return category;

@@ -17,9 +17,7 @@ public class CategoryParser implements Serializable {
 
     public String title;
     public String link;
-    public String description;
     public String pubDate;
-    public String imageUrl; // the url attribute of the item's enclosure, "" when it has none
 
     /**
      * Groups the news items by their category; an item with no category goes to "News".
@@ -39,10 +37,7 @@ public class CategoryParser implements Serializable {
             CategoryParser news = new CategoryParser();
             news.title = item.optString("title");
             news.link = item.optString("link");
-            news.description = item.optString("description");
             news.pubDate = item.optString("pubDate");
-            JSONObject enclosure = item.optJSONObject("enclosure");
-            news.imageUrl = enclosure != null ? enclosure.optString("url") : "";
             String category = item.optString("category", "News");
             if (!categories.containsKey(category)) {
                 categories.put(category, new ArrayList<CategoryParser>());

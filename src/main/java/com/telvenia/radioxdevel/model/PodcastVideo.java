@@ -14,7 +14,7 @@ public class PodcastVideo implements Serializable {
 
     public String title;
     public String url;
-    public String imageUrl; // null when the item has none
+    public String imageUrl; // "null" when the item has none, as Song.coverUrl
 
     /**
      * Reads an episode list: {"items": [{"title", "url", "imageUrl"}, ...]}. This is the podcast
@@ -28,7 +28,7 @@ public class PodcastVideo implements Serializable {
             PodcastVideo video = new PodcastVideo();
             video.title = item.getString("title");
             video.url = item.getString("url");
-            video.imageUrl = item.optString("imageUrl", null);
+            video.imageUrl = item.optString("imageUrl", "null");
             videos.add(video);
         }
         return videos;
