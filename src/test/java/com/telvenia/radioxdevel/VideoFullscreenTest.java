@@ -51,11 +51,7 @@ public class VideoFullscreenTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
 
-        activity.findViewById(R.id.play_channels_cardview).performClick();
-        ListView list = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        assertTrue(waitFor(10, () -> title(activity).equals("Radio TV")
-                && activity.findViewById(R.id.play_video_layout).getVisibility() == View.VISIBLE));
+        pickVideoChannel(activity);
         String url = RadioTelveniaApplication.getAppConfig().getCategories().get(2).url;
         assertEquals(url, shadowOf(PlayVideoActivity.videoView).getVideoURIString());
 
@@ -80,6 +76,14 @@ public class VideoFullscreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play_video_layout).getVisibility());
         assertTrue("the play page takes the video back", activity.findViewById(R.id.play_video_view)
                 == PlayVideoActivity.videoView.getParent());
+    }
+
+    static void pickVideoChannel(MainActivity activity) throws Exception {
+        activity.findViewById(R.id.play_channels_cardview).performClick();
+        ListView list = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertTrue(waitFor(10, () -> title(activity).equals("Radio TV")
+                && activity.findViewById(R.id.play_video_layout).getVisibility() == View.VISIBLE));
     }
 
     /** The device's player: it gets the view's stream ready, hands it to the app, and plays. */

@@ -708,8 +708,11 @@ public class PlayFragment extends android.support.v4.app.Fragment
                             }
                         };
                     }
-                    // The container is cleared first so the shared view is not added to it twice.
+                    // The container is cleared first so the shared view is not added to it twice, and the
+                    // view is taken out of any other page's layout that still holds it.
                     videoViewLayout.removeAllViews();
+                    if (PlayVideoActivity.videoView.getParent() != null)
+                        ((ViewGroup) PlayVideoActivity.videoView.getParent()).removeView(PlayVideoActivity.videoView);
                     videoViewLayout.addView(PlayVideoActivity.videoView);
                     // Returning true marks the error as handled, so VideoView shows no error
                     // dialog of its own.
@@ -1572,7 +1575,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
     private void startPlanningUpdates() {
         // The loop only runs while the video is visible. tryLock keeps it to one loop. It updates
         // at once and then every 10 s on a background thread, and posts each update to the UI
-        // thread.
+        // thread. It ends once the page is gone, and an update posted to a gone page does nothing.
         if (!isPlayerShown())
             return;
         Runnable planningUpdateRunnable =
@@ -1581,7 +1584,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 public void run() {
                     if (planningLock.tryLock()) {
                         try {
-                            getActivity().runOnUiThread(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     updatePlanningTexts();
@@ -1593,13 +1596,13 @@ public class PlayFragment extends android.support.v4.app.Fragment
                                 } catch (InterruptedException e) {
                                     Log.e(TAG, e.toString());
                                 }
-                                getActivity().runOnUiThread(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         updatePlanningTexts();
                                     }
                                 });
-                            } while (isPlayerShown());
+                            } while (isPlayerShown() && isAdded());
                         } finally {
                             planningLock.unlock();
                         }
@@ -1613,6 +1616,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
      * Aggiornamento testi del planning.
      */
     private void updatePlanningTexts() {
+        if (!isAdded())
+            return;
         PlanningItem item = currentPlanningItem();
         // Nothing is shown outside any planning slot, so the last texts stay on screen.
         if (item == null)
