@@ -1445,7 +1445,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         } else {
             handleBack();
         }
-        return super.onKeyDown(keyCode, event);
+        // The volume keys are handled above, so the system must not add a step of its own.
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1649,7 +1651,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                         try {
                             // Cycle through the banners; a single banner is loaded only once
                             turnover:
-                            while (true) {
+                            while (!isDestroyed()) {
                                 int i = 0;
                                 do {
                                     final int position = i;
@@ -1678,11 +1680,11 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                                     i++;
                                     // With one banner the image is loaded once and the thread
                                     // ends, releasing the lock. With two or more the outer loop
-                                    // restarts at index 0 forever.
+                                    // restarts at index 0 until the activity is destroyed.
                                     if (bannerItems.size() <= 1) {
                                         break turnover;
                                     }
-                                } while (i < bannerItems.size());
+                                } while (i < bannerItems.size() && !isDestroyed());
                             }
                         } finally {
                             bannerLock.unlock();

@@ -78,8 +78,8 @@ public class AppShellTest {
         return activity;
     }
 
-    static void key(MainActivity activity, int keyCode) {
-        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    static boolean key(MainActivity activity, int keyCode) {
+        return activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
     static AlertDialog dialog() {
@@ -175,7 +175,7 @@ public class AppShellTest {
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int start = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         SeekBar playBar = activity.findViewById(R.id.play_volume_seek_bar);
-        key(activity, KeyEvent.KEYCODE_VOLUME_UP); // on the play tab: the play page's bar
+        assertTrue(key(activity, KeyEvent.KEYCODE_VOLUME_UP)); // on the play tab: the play page's bar; consumed, so the system adds no second step
         Launcher.run(Duration.ofMillis(100));
         assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(start + 1, playBar.getProgress());

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -35,7 +36,8 @@ public class BannerTest {
     @Test
     public void bannersTurnByTheirDurationsAndOpenTheirLinks() throws Exception {
         EditedConfigApp.load(); // the shipped config: banners.json, A for 5 s, then B for 0 s (= the 10 s interval)
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         View banner = activity.findViewById(R.id.banner_imageview);
         List<String> links = new ArrayList<>();
         List<Long> times = new ArrayList<>();
@@ -62,6 +64,13 @@ public class BannerTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(MainActivity.sBannerHeight, banner.getLayoutParams().height);
         assertTrue(activity.hasBanner());
+
+        // A destroyed activity's rotation ends within its current banner's time, freeing the lock
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 120 && !activity.bannerLock.tryLock(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(activity.bannerLock.tryLock());
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.telvenia.radioxdevel.fragments.NewsListFragment;
 import com.telvenia.radioxdevel.model.Category;
+import com.telvenia.radioxdevel.model.CategoryParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import it.mitology.mobile.R;
@@ -78,6 +83,27 @@ public class NewsTest {
         waitUntil(() -> !spinner.isRefreshing());
         assertFalse(spinner.isRefreshing());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.news_category_list_recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** Two category pages built one right after the other, as a pager does: each shows its own news. */
+    @Test
+    public void twoNewsPagesAtOnce() throws Exception {
+        TreeMap<String, ArrayList<CategoryParser>> news = new TreeMap<>();
+        for (String category : new String[] {"Events", "Music"}) {
+            CategoryParser item = new CategoryParser();
+            item.title = category + " news";
+            news.put(category, new ArrayList<>(List.of(item)));
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTab).select();
+        Launcher.run(Duration.ofMillis(300));
+        NewsListFragment events = NewsListFragment.newInstance(news, 0);
+        NewsListFragment music = NewsListFragment.newInstance(news, 1);
+        activity.findPagerFragment(MainActivity.menuTab).getChildFragmentManager().beginTransaction()
+                .add(R.id.menu_wrapper_anchor, events).add(R.id.menu_wrapper_anchor, music).commitNow();
+        Launcher.run(Duration.ofMillis(300));
+        assertEquals("Events news", text(events.getView().findViewById(R.id.news_list_recycler_view), 0, R.id.news_item_title_text_view));
+        assertEquals("Music news", text(music.getView().findViewById(R.id.news_list_recycler_view), 0, R.id.news_item_title_text_view));
     }
 
     /** Lets the app run until the condition holds, or at most 30 seconds. */

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.telvenia.radioxdevel.fragments.PlanningListFragment;
 import com.telvenia.radioxdevel.model.Category;
 
 import org.junit.After;
@@ -110,7 +109,10 @@ public class ScheduleTest {
         assertTrue(shows(activity.getWindow().getDecorView(), "Reminder set"));
     }
 
-    /** Each day's first show (00:00), set on a Saturday at noon: the alarm is that day's next 00:00. */
+    /**
+     * Each day's first show (00:00), set on a Saturday at noon: each show keeps its own alarm, at
+     * that day's next 00:00 (the soonest Sunday's, the latest Saturday's).
+     */
     @Test
     public void reminderTimeForEachDay() throws Exception {
         saturdayNoon();
@@ -119,8 +121,6 @@ public class ScheduleTest {
         Launcher.run(Duration.ofMillis(300));
         activity.findViewById(R.id.menu_planning_card_view).performClick();
         TabLayout days = waitForToday(activity);
-        int[] weekdays = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
-                Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
         for (int day = 0; day < 7; day++) {
             days.getTabAt(day).select();
             Launcher.run(Duration.ofMillis(100));
@@ -128,15 +128,19 @@ public class ScheduleTest {
             shows.findViewHolderForAdapterPosition(0).itemView.performClick();
             Launcher.run(Duration.ofMillis(300));
             remindMe(activity);
-            assertNextOccurrence(nextAlarm(activity).triggerAtTime, weekdays[day], 0, 0);
             activity.findViewById(R.id.back_imagebutton).performClick();
             Launcher.run(Duration.ofMillis(300));
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(7, alarms.getScheduledAlarms().size());
+        for (int weekday = Calendar.SUNDAY; weekday <= Calendar.SATURDAY; weekday++) {
+            assertNextOccurrence(alarms.getNextScheduledAlarm().triggerAtTime, weekday, 0, 0);
         }
     }
 
     /**
-     * A schedule missing a day, then one missing a show's start: the parser's JSONException is
-     * caught, and the list shows no show on any day.
+     * A schedule, then one missing a day, then one missing a show's start: the parser's
+     * JSONException is caught, and the list keeps the first schedule's show on every day.
      */
     @Test
     public void badSchedule() throws Exception {
@@ -158,19 +162,19 @@ public class ScheduleTest {
             planning.url = planning.url.replace("/feeds/planning", "/test/planning");
             ((TabLayout) activity.findViewById(R.id.tbl)).getTabAt(MainActivity.menuTab).select();
             Launcher.run(Duration.ofMillis(300));
-            for (String bad : new String[]{String.format(week, show, ""), String.format(week, noStart, ",\"sun\":[" + noStart + "]")}) {
-                feed[0] = bad;
+            for (String answer : new String[]{String.format(week, show, ",\"sun\":[" + show + "]"),
+                    String.format(week, show, ""), String.format(week, noStart, ",\"sun\":[" + noStart + "]")}) {
+                feed[0] = answer;
                 int before = asked.get();
                 activity.findViewById(R.id.menu_planning_card_view).performClick();
-                // Asked, and the answer handled: an earlier schedule is gone
-                NewsTest.waitUntil(() -> asked.get() > before && PlanningListFragment.itemsByDay.isEmpty());
+                NewsTest.waitUntil(() -> asked.get() > before);
                 Launcher.run(Duration.ofMillis(500));
                 RecyclerView shows = activity.findViewById(R.id.planning_list_recycler_view);
                 TabLayout days = activity.findViewById(R.id.planning_tab_layout);
                 for (int day = 0; day < 7; day++) {
                     days.getTabAt(day).select();
                     Launcher.run(Duration.ofMillis(100));
-                    assertEquals(bad, 0, shows.getAdapter().getItemCount());
+                    assertEquals(answer, 1, shows.getAdapter().getItemCount());
                 }
                 activity.findViewById(R.id.back_imagebutton).performClick();
                 Launcher.run(Duration.ofMillis(300));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.telvenia.radioxdevel.model.Category;
 import com.telvenia.radioxdevel.model.Song;
 
 import org.json.JSONArray;
@@ -31,9 +33,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import it.mitology.mobile.R;
+import server.RadioServer;
 
 /**
  * The song screens: song details, favourites, last songs, chart and frequencies, each as a user
@@ -127,6 +131,51 @@ public class SongsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView city = list.getChildAt(i).findViewById(R.id.frequence_item_city_text_view);
             assertEquals(feed.getJSONObject(i).getString("city"), city.getText().toString());
+        }
+    }
+
+    /**
+     * Last songs, news and frequencies, each left while its request is pending: the error that
+     * comes after the page is gone is only logged.
+     */
+    @Test
+    public void errorsAfterThePageIsLeft() throws Exception {
+        // The news top level's cache of an earlier test is reused for five minutes: let them pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        AtomicInteger asked = new AtomicInteger();
+        RadioServer.start().createContext("/test/late-error", exchange -> {
+            asked.incrementAndGet();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        try {
+            start();
+            Category[] categories = {RadioTelveniaApplication.getInstance().getLastSongs(),
+                    RadioTelveniaApplication.getInstance().getNewsCategory(),
+                    RadioTelveniaApplication.getAppConfig().getFrequencesCategory()};
+            for (Category category : categories) {
+                category.url = category.url.replaceFirst("/feeds/.*", "/test/late-error");
+            }
+            selectTab(MainActivity.menuTab);
+            for (int card : new int[] {R.id.menu_last_songs_card_view, R.id.menu_news_card_view}) {
+                activity.findViewById(card).performClick();
+                Launcher.run(Duration.ofMillis(300));
+                activity.findViewById(R.id.back_imagebutton).performClick();
+                Launcher.run(Duration.ofMillis(2000));
+            }
+            activity.findViewById(R.id.freq_imagebutton).performClick();
+            Launcher.run(Duration.ofMillis(300));
+            activity.findViewById(R.id.info_imagebutton).performClick(); // takes the frequencies' place
+            Launcher.run(Duration.ofMillis(2000));
+            assertEquals(3, asked.get());
+            assertEquals("InfoFragment", activity.getSupportFragmentManager().findFragmentById(R.id.main_anchor_point).getClass().getSimpleName());
+        } finally {
+            RadioServer.start().removeContext("/test/late-error");
         }
     }
 

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import it.mitology.mobile.R;
 
 /**
- * Favorites screen. The song list and adapter are static, so all instances share them. Each
- * onCreateView refills them from RadioTelveniaApplication.getFavorites().
+ * Favorites screen. The song list is static, so all instances share it; each has its own adapter.
+ * Each onCreateView refills the list from RadioTelveniaApplication.getFavorites().
  */
 public class FavoriteListFragment extends Fragment {
 
@@ -43,7 +43,7 @@ public class FavoriteListFragment extends Fragment {
     RadioTelveniaInterface listener;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private static RecyclerView.Adapter favoriteAdapter;
+    private RecyclerView.Adapter favoriteAdapter;
     private static ArrayList<Song> favorites = new ArrayList<Song>();
 
     ItemTouchHelper itemTouchHelper;

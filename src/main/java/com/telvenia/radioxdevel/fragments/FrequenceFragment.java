@@ -182,6 +182,9 @@ public class FrequenceFragment extends Fragment {
                 Log.d(TAG, "GetUrl " + frequencesCategory.url);
                 RadioTelveniaApplication.requestJson(frequencesCategory.url, responseListener, errorListener);
 
+        } else {
+            // No request is sent, so no callback stops a pull-to-refresh spinner.
+            stopRefreshing();
         }
     }
 
@@ -191,17 +194,18 @@ public class FrequenceFragment extends Fragment {
         public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
-                // The list is cleared first. If listFromJson throws, addAll never runs and the
-                // list stays empty.
+                // The list is replaced only after a successful parse. If listFromJson throws, the
+                // list keeps its earlier items.
+                ArrayList<Frequence> parsed = Frequence.listFromJson(response);
                 frequences.clear();
-                frequences.addAll(Frequence.listFromJson(response));
+                frequences.addAll(parsed);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 // The spinner stops whether or not parsing succeeded.
                 stopRefreshing();
             }
-            // This still runs after a parse error, so the adapter receives the emptied list.
+            // This still runs after a parse error, so the adapter receives the kept list.
             try {
                 ((FrequenceAdapter) adapter).setItems(frequences);
             } catch(NullPointerException e) {
@@ -216,7 +220,7 @@ public class FrequenceFragment extends Fragment {
             // The finally block stops the spinner even if building the log message throws.
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 stopRefreshing();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Recently played songs screen. The list is fetched from the URL of the configured last-songs
- * category. The list and adapter are static and shared by all instances.
+ * category. The list is static and shared by all instances; each has its own adapter.
  */
 public class LastSongListFragment extends Fragment {
 
@@ -45,7 +45,7 @@ public class LastSongListFragment extends Fragment {
     RadioTelveniaInterface listener;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private static ArrayList<Song> songs = new ArrayList<Song>();
 
     View rootView;
@@ -96,8 +96,8 @@ public class LastSongListFragment extends Fragment {
         // Load songs
         loadInitialSongs();
 
-        // loadInitialSongs already ran, so a response can reach setItems before this assignment.
-        // It then updates the previous static adapter, not this one.
+        // loadInitialSongs already ran, but its response is delivered on the main thread after
+        // this assignment.
         adapter = new SongAdapter(songs, listener, true);
 
         recyclerView = rootView.findViewById(R.id.last_song_list_recycler_view);
@@ -194,17 +194,17 @@ public class LastSongListFragment extends Fragment {
         public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
-                // Cleared first. If parsing throws, addAll is skipped and the list stays empty.
+                // Replaced only after a successful parse. If parsing throws, the list keeps its
+                // earlier songs.
+                ArrayList<Song> parsed = Song.listFromJson(response);
                 songs.clear();
-                songs.addAll(Song.listFromJson(response));
+                songs.addAll(parsed);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 // The spinner stops on both success and parse failure.
                 stopRefreshing();
             }
-            // The adapter is static, so this updates whichever instance's adapter was created
-            // last.
             try {
                 ((SongAdapter) adapter).setItems(songs);
             } catch(NullPointerException e) {
@@ -219,7 +219,7 @@ public class LastSongListFragment extends Fragment {
             // The finally block stops the spinner even if building the message throws.
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 stopRefreshing();

@@ -143,8 +143,8 @@ public class MenuFragment extends Fragment {
 
                 NewsCategoryListFragment fragment = NewsCategoryListFragment.newInstance();
                 getParentFragment().getChildFragmentManager().beginTransaction().replace(
-                        R.id.menu_wrapper_anchor, fragment, NewsListFragment.TAG)
-                        .addToBackStack(NewsListFragment.TAG).commit();
+                        R.id.menu_wrapper_anchor, fragment, NewsCategoryListFragment.TAG)
+                        .addToBackStack(NewsCategoryListFragment.TAG).commit();
             }
         } );
 

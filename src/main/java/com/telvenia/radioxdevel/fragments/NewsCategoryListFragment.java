@@ -120,6 +120,9 @@ public class NewsCategoryListFragment extends Fragment {
 
             RadioTelveniaApplication.enqueueStringRequest(conversationsUrl,
                     responseListener, errorListener);
+        } else {
+            // No request is sent, so no callback stops a pull-to-refresh spinner.
+            stopRefreshing();
         }
     }
 
@@ -313,7 +316,7 @@ public class NewsCategoryListFragment extends Fragment {
         {
             try {
                 Log.d( TAG, NewsCategoryListFragment.this.getString(R.string.connection_error_msg) + error.toString() );
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e( TAG, e.toString() );
             } finally {
                 // The spinner stops whether or not the message lookup succeeded.

@@ -33,10 +33,9 @@ public class NewsListFragment extends Fragment {
     public static final String TAG = "o";
 
     /**
-     * Static, so every instance shares one adapter reference, which is replaced each time a view
-     * is created.
+     * This instance's adapter, replaced each time its view is created.
      */
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
 
     private int columnCount = 1;
 

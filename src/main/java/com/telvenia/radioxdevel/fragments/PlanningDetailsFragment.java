@@ -56,6 +56,7 @@ public class PlanningDetailsFragment extends Fragment {
     private AppCompatTextView noteTextView;
     private AppCompatTextView titleTextView;
     Bitmap coverBitmap;
+    private Target target; // Picasso holds its targets weakly, so the fragment keeps this one
     private AppCompatTextView dateRangeTextView;
     private AppCompatTextView descriptionTextView;
     private PlanningItem planningItem;
@@ -116,10 +117,9 @@ public class PlanningDetailsFragment extends Fragment {
         Intent notificationIntent = new Intent(getContext(), PlanningNotificationPublisher.class);
         notificationIntent.putExtra("notification-id", 1);
         notificationIntent.putExtra("notification", notification);
-        // Every call uses request code 0 and the same target class, so it yields the same
-        // PendingIntent. A new reminder therefore replaces the previous alarm and its extras
-        // rather than adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, notificationIntent, PendingIntent
+        // The request code follows the show's day and start time, so a reminder for another show
+        // adds an alarm of its own, and one for the same show replaces its earlier alarm.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), (dateString + time).hashCode(), notificationIntent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
 
         int dayDiff;
@@ -181,13 +181,12 @@ public class PlanningDetailsFragment extends Fragment {
         calendar.set(Calendar.MILLISECOND, 0);
 
         Long futureInMillis = calendar.getTimeInMillis();
-        // This is 7 * 24 * 60 * 60 * 1000. A target that is already past is pushed ahead a week
-        // at a time until it lies in the future.
-        Long oneWeekMillis = 604800000L;
-
+        // A target that is already past is pushed ahead a calendar week at a time, at the same
+        // local time across a daylight-saving change, until it lies in the future.
         while (futureInMillis - System.currentTimeMillis() < 0){
             Log.d(TAG, "scheduleNotification add timer " + futureInMillis);
-            futureInMillis = futureInMillis + oneWeekMillis;
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+            futureInMillis = calendar.getTimeInMillis();
         }
 
         Log.d(TAG, "scheduleNotification " + futureInMillis);
@@ -276,7 +275,7 @@ public class PlanningDetailsFragment extends Fragment {
         noteTextView = rootView.findViewById(R.id.planning_details_note_textview);
         // Receives the second image only to keep it in coverBitmap for the notification. Load
         // errors leave coverBitmap unchanged.
-        Target target = new Target() {
+        target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 coverBitmap = bitmap;

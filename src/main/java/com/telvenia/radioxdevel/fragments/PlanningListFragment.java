@@ -28,6 +28,7 @@ import com.telvenia.radioxdevel.model.PlanningItem;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,10 +133,11 @@ public class PlanningListFragment extends Fragment {
         public void onResponse(JSONObject response) {
             Log.d(TAG, "Get Response " + response.toString());
             try {
-                // The map is cleared before parsing. If parsePlanning throws, the map stays empty
-                // until the next successful response.
+                // The map is replaced only after a successful parse. If parsePlanning throws, the
+                // map keeps the last good schedule.
+                Map<String, ArrayList<PlanningItem>> planning = PlanningItem.parsePlanning(response);
                 itemsByDay.clear();
-                itemsByDay.putAll(PlanningItem.parsePlanning(response));
+                itemsByDay.putAll(planning);
                 updateListView();
             } catch (JSONException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
@@ -280,9 +282,8 @@ public class PlanningListFragment extends Fragment {
         String dayKey = dayKeyForTab(selectedTabPosition);
         Log.d(TAG, "updatePlannigListView2");
 
-        // An empty map yields an empty list. A non-empty map without this day key makes addAll
-        // throw NullPointerException, which updateListView catches.
-        if (!itemsByDay.isEmpty()){
+        // A map without this day key, empty or not, yields an empty list.
+        if (itemsByDay.get(dayKey) != null){
             Log.d(TAG, "updatePlannigListView3 map size " + itemsByDay.size());
             listItems.addAll(itemsByDay.get(dayKey));
         }

@@ -1068,7 +1068,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 currentSong = null;
                 updateTitles();
                 rotateLogoTo(null);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
         }
@@ -1359,7 +1359,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
             try {
                 Log.d(TAG, getString(R.string.connection_error_msg) +
                         " " + error.toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
         }
@@ -2435,6 +2435,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("it.mitology.mobile.startforeground");
                 intentFilter.addAction("it.mitology.mobile.stopforeground");
+                // Registered once, however often the service is started, until onDestroy.
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
                 android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
 
             } catch (NullPointerException e) {
@@ -2445,6 +2447,12 @@ public class PlayFragment extends android.support.v4.app.Fragment
             }
             // START_STICKY asks the system to recreate the service after it is killed.
             return Service.START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            super.onDestroy();
         }
     }
 
@@ -2483,7 +2491,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
      * Play stream.
      */
     public void playStream() {
-        final String url = String.valueOf(podcastUrl);
+        final String url = podcastUrl;
         if (url == null)
             return;
         // The stream is opened off the main thread because BASS_StreamCreateURL blocks while it

@@ -144,6 +144,8 @@ public class PodcastListFragment extends Fragment {
             @Override
             public void onRefresh() {
                 refreshVideoList();
+                // The list was refilled in place, so the adapter redraws its rows.
+                adapter.notifyDataSetChanged();
             }
         });
 

@@ -88,7 +88,7 @@ public class SongDetailsFragment extends Fragment {
                 Log.d(TAG, SongDetailsFragment.this.getString(R.string.connection_error_msg) + error.toString());
                 showSong();
                 fetchDetails(song.artist, song.title);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
         }
