@@ -1778,7 +1778,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     }
 
     public static class PlaceholderFragment extends Fragment {
-        public static final String TAG = MainActivity.class.getSimpleName() + "$" + "b";
+        public static final String TAG = "PlaceholderFragment";
 
         public static PlaceholderFragment newInstance(int sectionNumber) {
             PlaceholderFragment fragment = new PlaceholderFragment();

@@ -260,7 +260,7 @@ public class AppShellTest {
         until(() -> left.getProgress() > 0 && right.getProgress() > 0);
     }
 
-    /** Issue 13: the session's play and pause reach the play page of a recreated activity. */
+    /** The session's play and pause reach the play page of a recreated activity. */
     @Test
     public void mediaSessionPlayAndPauseAfterTheActivityIsRecreated() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);

@@ -90,7 +90,7 @@ public class ScheduleTest {
     /**
      * The current show (PlayFragment, by the HH:mm start and end of today's shows) on the video
      * channel, on a Saturday at noon; its details' reminder, set after the show's start, goes to
-     * the next Saturday (issue 13), and the confirmation shows.
+     * the next Saturday, and the confirmation shows.
      */
     @Test
     public void currentShowAndSaturdayReminder() throws Exception {

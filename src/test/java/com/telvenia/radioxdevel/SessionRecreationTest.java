@@ -17,7 +17,7 @@ import java.time.Duration;
 
 /**
  * MainActivity's media session lives as long as the process: after the activity is recreated, its
- * play and pause still reach the new play page (issue 13). Its own JVM, as a recreation leaves the
+ * play and pause still reach the new play page. Its own JVM, as a recreation leaves the
  * old activity's parts behind.
  */
 @RunWith(RobolectricTestRunner.class)

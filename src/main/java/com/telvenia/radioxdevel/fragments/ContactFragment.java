@@ -33,7 +33,7 @@ import it.mitology.mobile.R;
  * Each entry is hidden when its value is null, empty or the literal text "null".
  */
 public class ContactFragment extends android.support.v4.app.Fragment {
-	public static final String TAG = "d";
+	public static final String TAG = "ContactFragment";
 	View rootView;
 	String siteUrl, mailAddress, whatsappNumber, facebookUrl, twitterUrl, youtubeUrl, instagramUrl;
 	private RadioTelveniaInterface callback;

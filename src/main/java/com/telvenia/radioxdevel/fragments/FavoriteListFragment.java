@@ -34,7 +34,7 @@ import it.mitology.mobile.R;
  */
 public class FavoriteListFragment extends Fragment {
 
-    public static final String TAG = "f";
+    public static final String TAG = "FavoriteListFragment";
 
     private String mParam1;
     private String mParam2;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class FrequenceFragment extends Fragment {
 
-    public static final String TAG = "g";
+    public static final String TAG = "FrequenceFragment";
 
     private String mParam1;
     private String mParam2;

@@ -29,7 +29,7 @@ import it.mitology.mobile.R;
  */
 public class InfoFragment extends Fragment {
 
-    public static final String TAG = "h";
+    public static final String TAG = "InfoFragment";
 
     private String mParam1;
     private String mParam2;

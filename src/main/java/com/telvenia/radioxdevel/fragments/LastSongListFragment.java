@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class LastSongListFragment extends Fragment {
 
-    public static final String TAG = "i";
+    public static final String TAG = "LastSongListFragment";
 
     private String mParam1;
     private String mParam2;

@@ -30,7 +30,7 @@ import it.mitology.mobile.R;
  */
 public class MediaFragment extends Fragment {
 
-    public static final String TAG = "j";
+    public static final String TAG = "MediaFragment";
 
     View rootView;
     LinearLayout photoLayout;

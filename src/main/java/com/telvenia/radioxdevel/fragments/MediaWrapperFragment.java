@@ -17,7 +17,7 @@ import it.mitology.mobile.R;
  */
 public class MediaWrapperFragment extends Fragment {
 
-    public static final String TAG = "k";
+    public static final String TAG = "MediaWrapperFragment";
 
     View rootView;
 

@@ -26,7 +26,7 @@ import it.mitology.mobile.R;
  */
 public class MenuFragment extends Fragment {
 
-    public static final String TAG = "l";
+    public static final String TAG = "MenuFragment";
 
     View rootView;
     LinearLayout lastSongsLayout;

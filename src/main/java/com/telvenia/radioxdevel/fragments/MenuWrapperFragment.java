@@ -18,7 +18,7 @@ import it.mitology.mobile.R;
  */
 public class MenuWrapperFragment extends Fragment {
 
-    public static final String TAG = "m";
+    public static final String TAG = "MenuWrapperFragment";
 
     View rootView;
 
@@ -51,8 +51,7 @@ public class MenuWrapperFragment extends Fragment {
         }
 
         // Both tag arguments are the class simple name ("MenuFragment" or "MenuTabletFragment"),
-        // not the class TAG constant. A lookup by MenuFragment.TAG ("l") therefore does not match
-        // this entry.
+        // not the class TAG constant.
         getChildFragmentManager().beginTransaction().replace(
                 R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
                 .addToBackStack(fragment.getClass().getSimpleName()).commit();

@@ -38,7 +38,7 @@ import it.mitology.mobile.R;
  */
 public class NewsCategoryListFragment extends Fragment {
 
-    public static final String TAG = "n";
+    public static final String TAG = "NewsCategoryListFragment";
 
     private View rootView;
     private RecyclerView recyclerView;

@@ -30,7 +30,7 @@ import it.mitology.mobile.R;
  */
 public class NewsListFragment extends Fragment {
 
-    public static final String TAG = "o";
+    public static final String TAG = "NewsListFragment";
 
     /**
      * This instance's adapter, replaced each time its view is created.

@@ -43,7 +43,7 @@ import it.mitology.mobile.R;
  */
 public class PhotoFragment extends Fragment{
 
-    public static final String TAG = "p";
+    public static final String TAG = "PhotoFragment";
 
     private String imageName;
     private String imageCaption;

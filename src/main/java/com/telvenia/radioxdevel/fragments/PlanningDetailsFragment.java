@@ -47,7 +47,7 @@ import it.mitology.mobile.R;
  */
 public class PlanningDetailsFragment extends Fragment {
 
-    public static final String TAG = "q";
+    public static final String TAG = "PlanningDetailsFragment";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 

@@ -42,7 +42,7 @@ import it.mitology.mobile.R;
  */
 public class PlanningListFragment extends Fragment {
 
-    public static final String TAG = "r";
+    public static final String TAG = "PlanningListFragment";
     /**
      * This is shared by every instance and measured with SystemClock.uptimeMillis. That clock does
      * not advance during deep sleep, so the one-minute window can last longer in wall-clock time.

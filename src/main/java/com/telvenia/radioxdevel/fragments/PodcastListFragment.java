@@ -30,7 +30,7 @@ import it.mitology.mobile.R;
  */
 public class PodcastListFragment extends Fragment {
 
-    public static final String TAG = "w";
+    public static final String TAG = "PodcastListFragment";
 
     private ArrayList<PodcastCategory> podcastlist;
     private Integer LastSelectedIndex;

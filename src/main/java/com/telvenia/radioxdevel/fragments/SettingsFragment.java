@@ -28,7 +28,7 @@ import it.mitology.mobile.R;
  */
 public class SettingsFragment extends Fragment {
 
-    public static final String TAG = "x";
+    public static final String TAG = "SettingsFragment";
 
     private String radioTitle;
     private String radioSubtitle;

@@ -35,7 +35,7 @@ import it.mitology.mobile.R;
  */
 public class SongDetailsFragment extends Fragment {
 
-    public static final String TAG = "y";
+    public static final String TAG = "SongDetailsFragment";
 
     private Song song;
     private Boolean autoplay;

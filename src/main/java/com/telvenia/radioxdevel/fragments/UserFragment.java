@@ -25,7 +25,7 @@ import it.mitology.mobile.R;
  */
 public class UserFragment extends Fragment {
 
-    public static final String TAG = "z";
+    public static final String TAG = "UserFragment";
 
     private String radioTitle;
     private String radioSubtitle;
