@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         sLayoutBackgroundColorLight = AppUtils.adjustColor(sLayoutBackgroundColor, 1.5f);
         sButtonColor = Color.parseColor(themeColors.buttonColor);
         // light/dark
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Light or dark status bar icons (API 23+)
             boolean isLightStatusBar = themeColors.statusBarStyle.toLowerCase().equals("light");
             MainActivity.setLightStatusBar(this, isLightStatusBar);
@@ -836,9 +836,9 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         }
         // Session metadata is pushed only while A2DP audio is routed to Bluetooth.
         if (sAudioManager != null && sAudioManager.isBluetoothA2dpOn()) {
-            // -1 is PlaybackState.PLAYBACK_POSITION_UNKNOWN. Note the argument order: this method
-            // takes artist first, but updateMediaSession takes title first.
-            updateMediaSession(songTitle, songArtist, radioName, 0L, -1L, 0L);
+            // Note the argument order: this method takes artist first, but updateMediaSession
+            // takes title first.
+            updateMediaSession(songTitle, songArtist, radioName, 0L, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0L);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                 R.drawable.ic_volume_0_24dp :
                 R.drawable.ic_volume_3_24dp;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "443")
-                .setPriority(1) // Sets the priority of this notification.
+                .setPriority(NotificationCompat.PRIORITY_HIGH) // Sets the priority of this notification.
                 .setSmallIcon(R.drawable.ic_music_note_white_24dp)
                 .setColor(sPrimaryColor) // Set the notification color.
                 .setContentIntent(contentIntent)
@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             // Returning POSITION_NONE for every object is what makes refreshPager drop and
             // recreate the play page, so references obtained from findPagerFragment before a
             // refresh can go stale.
-            return -2;
+            return POSITION_NONE;
         }
 
     }

@@ -81,7 +81,7 @@ public class FavoriteListFragment extends Fragment {
                 TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 // From API 23 the text is aligned to its end, which follows layout direction.
                 // Older versions fall back to right gravity.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     snackbarText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 } else {
                     snackbarText.setGravity(Gravity.RIGHT);

@@ -165,7 +165,7 @@ public class FrequenceFragment extends Fragment {
 
         // Skip the request while the cached list is less than a minute old
         if (!frequences.isEmpty() && !forceUpdate && lastFetchTime != null &&
-                nowMillis <= lastFetchTime + Long.valueOf(60 * 1000)) {
+                nowMillis <= lastFetchTime + 60 * 1000) {
             // Example: a fetch at 10 000 ms uptime suppresses calls up to 70 000 ms, and a call at
             // 70 001 fetches again.
             return;

@@ -53,7 +53,7 @@ public class LastSongListFragment extends Fragment {
     /**
      * 60 × 1000 = 60 000 ms, i.e. one minute of uptime.
      */
-    private static final long CACHE_DURATION_MS = Long.valueOf("60") * 1000L;
+    private static final long CACHE_DURATION_MS = 60 * 1000L;
 
     /**
      * Static, so it survives fragment recreation. However, onCreateView clears songs, so the

@@ -225,7 +225,7 @@ public class NewsCategoryListFragment extends Fragment {
                 });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms after the view is created, on the looper of the current

@@ -43,7 +43,7 @@ public class NewsListFragment extends Fragment {
     private TreeMap<String, ArrayList<CategoryParser>> categories;
     private ArrayList<CategoryParser> items = new ArrayList<>();
 
-    private static final long REFRESH_INTERVAL_MS = Long.valueOf("60") * 1000L;
+    private static final long REFRESH_INTERVAL_MS = 60 * 1000L;
     private View rootView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;

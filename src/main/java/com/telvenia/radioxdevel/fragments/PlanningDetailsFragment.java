@@ -75,7 +75,7 @@ public class PlanningDetailsFragment extends Fragment {
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(getContext(), 0, dismissIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), "planning_notification_443")
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(MainActivity.sPrimaryColor)
                 .setContentIntent(notificationPendingIntent)
                 .setContentTitle("\"" + title + "\" " + getString(R.string.planning_content_title))

@@ -107,7 +107,7 @@ public class PlanningListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
         // The adapter exists before it is attached. A response arriving within these 150 ms still
         // reaches it through updateListView.

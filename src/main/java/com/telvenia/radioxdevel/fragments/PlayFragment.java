@@ -440,7 +440,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                     // if it was playing (1) then and is now stopped (0) or paused (3), the same
                     // two states autoPlayCheck accepts.
                     int state = BASS.BASS_ChannelIsActive(channelHandle);
-                    if (focusState == 1 && (state == 0 || state == 3))
+                    if (focusState == BASS.BASS_ACTIVE_PLAYING && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED))
                         playPause();
                     // Restores the volume saved while ducking and clears it, so a later gain does
                     // not reset the volume again.
@@ -454,19 +454,19 @@ public class PlayFragment extends android.support.v4.app.Fragment
                     // focusState remembers whether the stream was playing, so that a later gain
                     // resumes only what was playing.
                     focusState = BASS.BASS_ChannelIsActive(channelHandle);
-                    if (focusState == 1)
+                    if (focusState == BASS.BASS_ACTIVE_PLAYING)
                         playPause();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
                     focusState = BASS.BASS_ChannelIsActive(channelHandle);
-                    if (focusState == 1)
+                    if (focusState == BASS.BASS_ACTIVE_PLAYING)
                             playPause();
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                     focusState = BASS.BASS_ChannelIsActive(channelHandle);
-                    if (focusState == 1) {
+                    if (focusState == BASS.BASS_ACTIVE_PLAYING) {
                         int curVol = Objects.requireNonNull(MainActivity.sAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC);
                         // Ducking lowers the stream to volume 1 and saves the old level. At 1 or
                         // below nothing is saved. Example: volume 9 is saved and lowered to 1, and
@@ -541,7 +541,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 if (!isAdded())
                     return;
                 int active = BASS.BASS_ChannelIsActive(channelHandle);
-                if (active == 0) {
+                if (active == BASS.BASS_ACTIVE_STOPPED) {
                     Log.d(TAG, "mtimer step2 " + active);
                     showStoppedState();
                     stallCount = 0;
@@ -592,7 +592,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                     int active = BASS.BASS_ChannelIsActive(channelHandle);
                     // playPause toggles, so it is called only when the channel is stopped or
                     // paused. That way autoplay never stops a playing stream.
-                    if (active == 0 || active == BASS.BASS_ACTIVE_PAUSED) {
+                    if (active == BASS.BASS_ACTIVE_STOPPED || active == BASS.BASS_ACTIVE_PAUSED) {
                         Log.d(TAG, "autoPlayCheck");
                         playPause();
                     }
@@ -987,7 +987,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
             // The built share URL is Base64-encoded before shortening. The result arrives in
             // shareUrlResponse.
             fetchUrl(Base64.encodeToString(UrlBuilder.buildShareUrl("443", currentSong.artist, currentSong.title,
-                    currentSong.coverUrl).getBytes(), 0), shareUrlResponse);
+                    currentSong.coverUrl).getBytes(), Base64.DEFAULT), shareUrlResponse);
         } else if (!PlayFragment.sStationName.equals("") &&
                    !PlayFragment.sStationName.equals("null")) {
             String shareMsg = getString(R.string.share_msg_1);
@@ -1396,7 +1396,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
         // make a view object
         Snackbar snack = Snackbar.make(rootView,
                 (added) ? R.string.added_favorites_snack_msg : R.string.removed_favorites_snack_msg,
-                -1);
+                Snackbar.LENGTH_SHORT);
         // get the views
         TextView mainTextView = snack.getView().findViewById(R.id.snackbar_text);
         mainTextView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
@@ -1972,7 +1972,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 long pos = BASS.BASS_ChannelSeconds2Bytes(channelHandle, seekBar.getProgress());
                 // Only a failure with error code 7 shows a snack. Other seek failures are silent.
                 if (!BASS.BASS_ChannelSetPosition(channelHandle, pos, BASS.BASS_POS_BYTE) && BASS.BASS_ErrorGetCode() == 7) {
-                    Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, -1)
+                    Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg, Snackbar.LENGTH_SHORT)
                             .setAction("Action", null).show();
                 }
                 userSeeking = false;
@@ -2302,7 +2302,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
         int state = BASS.BASS_ChannelIsActive(channelHandle);
         // The field videoFlag is set by skipPodcast and playChannel to ask that playback resume
         // after the restart.
-        if ((videoFlag) && (state == 0 || state == BASS.BASS_ACTIVE_PAUSED))
+        if ((videoFlag) && (state == BASS.BASS_ACTIVE_STOPPED || state == BASS.BASS_ACTIVE_PAUSED))
             playPause();
         if (state == BASS.BASS_ACTIVE_PLAYING)
             showPlayingState();
@@ -2503,7 +2503,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 StreamOpener streamOpener = new StreamOpener(url);
                 // A stopped channel gets a fresh stream and a paused one is resumed. A playing or
                 // stalled channel is left as it is, so repeated calls do not restart it.
-                if (active == 0) {
+                if (active == BASS.BASS_ACTIVE_STOPPED) {
                     streamOpener.open();
                 } else if (active == BASS.BASS_ACTIVE_PAUSED) {
                     streamOpener.openPaused();
@@ -2526,7 +2526,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
         int active = BASS.BASS_ChannelIsActive(channelHandle);
         // Buffering counts as active, so a tap while buffering stops instead of opening a second
         // stream. Podcasts pause to keep their position, and live streams stop.
-        if ((active != 0 && active != BASS.BASS_ACTIVE_PAUSED) ||
+        if ((active != BASS.BASS_ACTIVE_STOPPED && active != BASS.BASS_ACTIVE_PAUSED) ||
             buffering) {
             if (hasPodcast())
                 pausePlayback();
@@ -2566,7 +2566,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
         // Stopped, or within the first 2 s, goes to the previous episode. From 2 s on, the episode
         // restarts at 0. Example: at 1.5 s the previous episode plays, and at 3 s the episode
         // restarts.
-        if (BASS.BASS_ChannelIsActive(channelHandle) == 0) {
+        if (BASS.BASS_ChannelIsActive(channelHandle) == BASS.BASS_ACTIVE_STOPPED) {
             skip(-1);
         } else {
             long pos = BASS.BASS_ChannelGetPosition(channelHandle, BASS.BASS_POS_BYTE);

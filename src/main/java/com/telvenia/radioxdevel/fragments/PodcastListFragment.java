@@ -44,7 +44,7 @@ public class PodcastListFragment extends Fragment {
     private AppCompatTextView categoryTitleView;
     private SwipeRefreshLayout swipeRefreshLayout;
 
-    private static final long refreshIntervalMs = Long.valueOf("60") * 1000;
+    private static final long refreshIntervalMs = 60 * 1000;
 
     public PodcastListFragment() {
         // Empty public constructor
