@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
     public static AudioManager sAudioManager;
     public static Integer sMaxVolume;
     public static Integer sCurVolume;
-    public static Integer defaultTab = 0; // Volume saved by the play page's mute, restored on unmute
+    public static Integer sVolumeBeforeMute = 0; // Volume saved by the play page's mute, restored on unmute
     public static Integer sColumnCount = 2;
 
     /*
@@ -675,8 +675,8 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
      * call always publishes. Position changes alone are never sent.
      */
     private void updatePlaybackState(long position) {
-        int i = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
-        int state = (BASS.BASS_ACTIVE_STOPPED == i || BASS.BASS_ACTIVE_PAUSED == i) ?
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+        int state = (BASS.BASS_ACTIVE_STOPPED == channelState || BASS.BASS_ACTIVE_PAUSED == channelState) ?
                 PlaybackState.STATE_PAUSED :
                 PlaybackState.STATE_PLAYING;
         if (state != sLastPlaybackState) {
@@ -783,8 +783,8 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             LocalBroadcastManager.getInstance(appContext)
                     .sendBroadcast(intent);
         }
-        int i = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
-        int state = (BASS.BASS_ACTIVE_STOPPED == i || BASS.BASS_ACTIVE_PAUSED == i) ?
+        int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+        int state = (BASS.BASS_ACTIVE_STOPPED == channelState || BASS.BASS_ACTIVE_PAUSED == channelState) ?
                 PlaybackState.STATE_PAUSED :
                 PlaybackState.STATE_PLAYING;
         if (state != MyAndroidAutoMusicService.sPlaybackState) {
@@ -1534,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
         // This is cleared before the thread starts, so an onResume right after an onPause lets a
         // still-running loop carry on instead of ending it.
         meterStopRequested = false;
-        Runnable task2 = new Runnable() {
+        Runnable meterTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             }
         };
         // Start the new thread on its run() method
-        new Thread(task2).start();
+        new Thread(meterTask).start();
     }
 
     @Override
@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            fragment.changePodcast(1);
+                            fragment.changeAudioChannel(1);
                         }
                     });
                 }
@@ -1957,7 +1957,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            fragment.changePodcast(-1);
+                            fragment.changeAudioChannel(-1);
                         }
                     });
                 }

@@ -44,14 +44,14 @@ public class NotificationIntentService extends Service {
                     if (PlayFragment.hasPodcast()) {
                         fragment.restartOrPrevious();
                     } else {
-                        fragment.changePodcast(-1);
+                        fragment.changeAudioChannel(-1);
                     }
                     break;
                 case "it.mitology.mobile.next":
                     if (PlayFragment.hasPodcast()) {
                         fragment.skip(1);
                     } else {
-                        fragment.changePodcast(1);
+                        fragment.changeAudioChannel(1);
                     }
                     break;
             }

@@ -231,12 +231,12 @@ public class ContactFragment extends android.support.v4.app.Fragment {
 				public void onClick(View v) {
 					if (AppUtils.isAppInstalled(getContext(), "com.instagram.android")) {
 						Uri uri = Uri.parse(instagramUrl);
-						Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+						Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 						// Pinning the package keeps this intent from resolving to any other app.
 						// If Instagram cannot take it, the code falls back to openUrl below.
-						likeIng.setPackage("com.instagram.android");
+						instagramIntent.setPackage("com.instagram.android");
 						try {
-							startActivity(likeIng);
+							startActivity(instagramIntent);
 							return;
 						} catch (ActivityNotFoundException ignored) {
 						}

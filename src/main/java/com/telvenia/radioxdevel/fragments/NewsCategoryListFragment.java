@@ -100,7 +100,7 @@ public class NewsCategoryListFragment extends Fragment {
 
         // Check if an "Category" has been passed in fragment creation (subcategory)
         final Category cat;
-        String conversationsUrl;
+        String categoryUrl;
         if ( category != null )
             cat = category;
             // If not, use the current app category
@@ -111,14 +111,14 @@ public class NewsCategoryListFragment extends Fragment {
         // If there is a category (even, if it's a subcategory)
         if ( null != cat && null != cat.url ) {
 
-            conversationsUrl = cat.url;
-            Log.d(TAG, "GetUrl " + conversationsUrl);
+            categoryUrl = cat.url;
+            Log.d(TAG, "GetUrl " + categoryUrl);
 
             // The spinner is forced on only when nothing is cached yet.
             if (categoryCache.isEmpty())
                 refreshLayout.setRefreshing(true);
 
-            RadioTelveniaApplication.enqueueStringRequest(conversationsUrl,
+            RadioTelveniaApplication.enqueueStringRequest(categoryUrl,
                     responseListener, errorListener);
         } else {
             // No request is sent, so no callback stops a pull-to-refresh spinner.
@@ -132,14 +132,14 @@ public class NewsCategoryListFragment extends Fragment {
 
             // Only NullPointerException is caught here, for example when listener has been
             // cleared. The cast requires the menu tab fragment to be a MenuWrapperFragment.
-            android.support.v4.app.FragmentManager adapter = ((MenuWrapperFragment) listener.findPagerFragment(MainActivity.menuTab)).getChildFragmentManager();
+            android.support.v4.app.FragmentManager fragmentManager = ((MenuWrapperFragment) listener.findPagerFragment(MainActivity.menuTab)).getChildFragmentManager();
             try {
                 // An IllegalStateException here is logged, and the steps that follow still run.
-                adapter.popBackStack();
+                fragmentManager.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
-            adapter.beginTransaction().replace(
+            fragmentManager.beginTransaction().replace(
                     R.id.menu_wrapper_anchor, NewsListFragment.newInstance( categoryCache, 0),
                     NewsListFragment.TAG).addToBackStack(NewsListFragment.TAG).commit();
 

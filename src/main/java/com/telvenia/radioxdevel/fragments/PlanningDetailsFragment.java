@@ -67,7 +67,7 @@ public class PlanningDetailsFragment extends Fragment {
 
     /**
      * Builds the reminder that the scheduled alarm shows. The channel id must stay equal to the
-     * one registered in createNotificationChannel2, or the notification is not shown on API 26 and
+     * one registered in createNotificationChannel, or the notification is not shown on API 26 and
      * later. Tapping the notification opens NotificationPlayerActivity.
      */
     private Notification buildNotification(String title, String description, Bitmap planningCoverBitmap) {
@@ -166,8 +166,8 @@ public class PlanningDetailsFragment extends Fragment {
 
         Log.d(TAG, "scheduleNotification daykey " + dateString + " dayOffset " + dayOffset);
 
-        String[] sandifferents = time.split(":");
-        Log.d(TAG, "scheduleNotification separatedHour " + sandifferents[0] + " " + sandifferents[1]);
+        String[] timeParts = time.split(":");
+        Log.d(TAG, "scheduleNotification separatedHour " + timeParts[0] + " " + timeParts[1]);
 
         Calendar calendar = Calendar.getInstance();
         // Calendar numbers Sunday as 1 and Saturday as 7. The shift lands on the day numbered
@@ -175,8 +175,8 @@ public class PlanningDetailsFragment extends Fragment {
         // Example: on a Wednesday (4), "fri" moves -(4 - 6) = +2 days and "mon" moves -(4 - 2) =
         // -2 days.
         calendar.add(Calendar.DAY_OF_WEEK, - (calendar.get(Calendar.DAY_OF_WEEK) + dayOffset));
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(sandifferents[0]));
-        calendar.set(Calendar.MINUTE, Integer.valueOf(sandifferents[1]));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeParts[0]));
+        calendar.set(Calendar.MINUTE, Integer.valueOf(timeParts[1]));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
@@ -232,7 +232,7 @@ public class PlanningDetailsFragment extends Fragment {
      * This runs on every create. Registering an existing id again is allowed and does not reset
      * its importance.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -360,7 +360,7 @@ public class PlanningDetailsFragment extends Fragment {
             planningItem = (PlanningItem)getArguments().getSerializable(ARG_PARAM1);
             dateString = getArguments().getString(ARG_PARAM2);
         }
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     @Override

@@ -239,7 +239,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
     private Boolean userSeeking = false;
 
     /**
-     * Debounce flags that skipTrack, changeChannel and changePodcast clear on a timer.
+     * Debounce flags that skipTrack, changeChannel and changeAudioChannel clear on a timer.
      */
     public Boolean skipping = false;
     public Boolean refreshing = false;
@@ -347,7 +347,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
             if (data == 0) {
                 Log.d(TAG, "DownloadSync mtimer step7b");
                 if (!hasPodcast()) {
-                    startService2();
+                    startPlayService();
                     connectionLost = true;
                     Log.d(TAG, "DownloadSync mtimer step7c connectionLost " + connectionLost);
                 }
@@ -376,7 +376,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                              handler.postDelayed(endCheckRunnable, 1500);
                          } else {
                              Log.d(TAG, "EndSync mtimer step6d2 connectionLost " + connectionLost);
-                             startService2();
+                             startPlayService();
                          }
                     } else {
                         connectionLost = false;
@@ -534,7 +534,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
 
         // Polls the channel state. Stopped shows the play button and playing refreshes the titles.
         // Any other state shows buffering and polls again every 50 ms. After 200 polls (about 10
-        // s) it gives up, stops, and asks for the stream again through startService2.
+        // s) it gives up, stops, and asks for the stream again through startPlayService.
         stallCheckRunnable = new Runnable() {
             @Override
             public void run() {
@@ -571,7 +571,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                             // timeout after 200 checks
                             stallCount = 0;
                             stopPlayback();
-                            startService2();
+                            startPlayService();
                     }
                 }
             }
@@ -1442,18 +1442,18 @@ public class PlayFragment extends android.support.v4.app.Fragment
     private void fetchPlanning(Boolean force) {
         // uptimeMillis counts from boot and stops in deep sleep, so the 15-minute window (900000
         // ms) can stretch while the device sleeps.
-        long nowAsPerDeviceTimeZone = SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         // The cached planning is reused only when it is not empty, not forced, and less than 15
         // minutes old. An empty map always triggers a new request.
         if (!planningByDay.isEmpty() && !force &&
             lastPlanningFetch != null &&
-            nowAsPerDeviceTimeZone <= (lastPlanningFetch + 900000L)) {
+            now <= (lastPlanningFetch + 900000L)) {
             startPlanningUpdates();
             return;
         }
         // The timestamp is set before the request. A failed request that leaves the map empty is
         // still retried next time, because of the empty check above.
-        lastPlanningFetch = nowAsPerDeviceTimeZone;
+        lastPlanningFetch = now;
         if (currentVideo != null) {
             String url = currentVideo.planningUrl;
             // Requests only when the current video has a planning URL. The text "null" counts as
@@ -1511,7 +1511,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
     /**
      * Metodo di spostamento al canale audio precedente o successivo.
      */
-    private void movePodcastChannel(int i) {
+    private void moveAudioChannel(int i) {
         // Audio channels only; currentChannel must not be null here. It wraps the same way as
         // moveChannel, over the audio list.
         if (!hasPodcast() &&
@@ -2219,12 +2219,12 @@ public class PlayFragment extends android.support.v4.app.Fragment
     /**
      * Metodo di cambio di canale audio.
      */
-    public void changePodcast(final int i) {
+    public void changeAudioChannel(final int i) {
         // Same 1.5 s block as changeChannel, over the audio channel list.
         if (!refreshing) {
             try {
                 refreshing = true;
-                movePodcastChannel(i);
+                moveAudioChannel(i);
             } finally {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -2380,7 +2380,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
         final BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, final Intent intent) {
-                    boolean foregroung = false;
+                    boolean foreground = false;
                     String action = intent.getAction();
                     if (action.equals("it.mitology.mobile.stopforeground")) {
                         Log.d(TAG, "stopMusicService 1");
@@ -2399,16 +2399,16 @@ public class PlayFragment extends android.support.v4.app.Fragment
                         } else {
                             Log.d(TAG, "stopMusicService 2b");
                         }
-                        foregroung = false;
+                        foreground = false;
                     } else if (action.equals("it.mitology.mobile.startforeground")) {
                         // The notification comes from the activity now showing the play page,
                         // which may be newer than fragment, the page of the service's first start.
                         PlayService.this.startForeground(Integer.valueOf("443"), MainActivity.getInstance().buildNotification());
-                        foregroung = true;
+                        foreground = true;
                     } else {
                         return;
                     }
-                    sForeground = foregroung;
+                    sForeground = foreground;
                 }
             };
 
@@ -2441,7 +2441,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
 
             } catch (NullPointerException e) {
                 Log.e(TAG, "PlayService onStartCommand " + e.toString());
-                // On a NullPointerException the flag is cleared, so the next startService2 tries
+                // On a NullPointerException the flag is cleared, so the next startPlayService tries
                 // to start the service again instead of calling playStream on a missing fragment.
                 sServiceStarted = false;
             }
@@ -2459,7 +2459,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
     /**
      * Start riproduzione.
      */
-    public void startService2() {
+    public void startPlayService() {
         // Once the service is running, playback is requested directly. The first time, the service
         // is started, and its onStartCommand then calls playStream.
         if (sServiceStarted) {
@@ -2536,7 +2536,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
             // buffering is set before the start, so a second tap before the stream exists stops
             // it.
             buffering = true;
-            startService2();
+            startPlayService();
             if (withUnmute)
                 unmuteVolume();
         }
@@ -2545,16 +2545,16 @@ public class PlayFragment extends android.support.v4.app.Fragment
     /**
      * Handler di errore.
      */
-    void showError(final String buf) {
+    void showError(final String message) {
         String errorString = String.format(getString(R.string.error_code_log_msg),
-                buf,
+                message,
                 BASS.BASS_ErrorGetCode());
         Log.e(TAG, errorString);
         // Called from worker threads too, so the dialog is posted to the UI thread.
         Objects.requireNonNull(getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(getActivity()).setMessage(buf).setNeutralButton(android.R.string.ok, null).show();
+                new AlertDialog.Builder(getActivity()).setMessage(message).setNeutralButton(android.R.string.ok, null).show();
             }
         });
     }
@@ -2570,8 +2570,8 @@ public class PlayFragment extends android.support.v4.app.Fragment
             skip(-1);
         } else {
             long pos = BASS.BASS_ChannelGetPosition(channelHandle, BASS.BASS_POS_BYTE);
-            double pos2 = BASS.BASS_ChannelBytes2Seconds(channelHandle, pos);
-            if (pos2 >= 2) {
+            double seconds = BASS.BASS_ChannelBytes2Seconds(channelHandle, pos);
+            if (seconds >= 2) {
                 podcastSeekBar.setProgress(0);
                 BASS.BASS_ChannelSetPosition(channelHandle, 0, BASS.BASS_POS_BYTE);
             } else {
@@ -2610,7 +2610,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
         // The flag is cleared before the thread starts, so a cancel from an earlier stop does not
         // end the new loop at once.
         seekCancelled = false;
-        Runnable metadataTask = new Runnable() {
+        Runnable progressTask = new Runnable() {
             @Override
             public void run() {
                 // Only one progress loop runs at a time. A second call while one runs just
@@ -2635,7 +2635,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 }
             }
         };
-        new Thread(metadataTask).start();
+        new Thread(progressTask).start();
     }
 
     /**
@@ -2915,12 +2915,12 @@ public class PlayFragment extends android.support.v4.app.Fragment
      */
     public void toggleVideoVolume() {
         if (MainActivity.sCurVolume != 0) {
-            // defaultTab holds the volume to restore when unmuting. The same field is used by
+            // sVolumeBeforeMute holds the volume to restore when unmuting. The same field is used by
             // onMuteClick.
-            MainActivity.defaultTab = MainActivity.sCurVolume;
+            MainActivity.sVolumeBeforeMute = MainActivity.sCurVolume;
             MainActivity.sCurVolume = 0;
         } else
-            MainActivity.sCurVolume = MainActivity.defaultTab;
+            MainActivity.sCurVolume = MainActivity.sVolumeBeforeMute;
         MainActivity.sAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                                                   MainActivity.sCurVolume, 0);
         refreshVideoVolume();
@@ -3231,13 +3231,13 @@ public class PlayFragment extends android.support.v4.app.Fragment
     public void showChannelPicker(View v) {
         final ArrayList<Category> channels = RadioTelveniaApplication.getAppConfig().getCategories();
         List<String> channelNames = new ArrayList<String>();
-        for (Category stationIt : channels) {
-            channelNames.add(stationIt.title);
+        for (Category channel : channels) {
+            channelNames.add(channel.title);
         }
         final String[] items = channelNames.toArray(new String[channelNames.size()]);
-        String currentChannelName = RadioTelveniaApplication.getAppConfig().getAppName();
+        String appName = RadioTelveniaApplication.getAppConfig().getAppName();
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
-        builder.setTitle(currentChannelName)
+        builder.setTitle(appName)
                .setIcon(R.mipmap.ic_launcher)
                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
@@ -3302,10 +3302,10 @@ public class PlayFragment extends android.support.v4.app.Fragment
         Log.d(TAG, "onClickMuteButton sCurVolume " + MainActivity.sCurVolume);
         if (MainActivity.sCurVolume > 0) {
             // The same mute toggle as toggleVideoVolume. It also closes the playbar volume panel.
-            MainActivity.defaultTab = MainActivity.sCurVolume;
+            MainActivity.sVolumeBeforeMute = MainActivity.sCurVolume;
             MainActivity.sCurVolume = 0;
         } else
-            MainActivity.sCurVolume = MainActivity.defaultTab;
+            MainActivity.sCurVolume = MainActivity.sVolumeBeforeMute;
         ((LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout)).setVisibility(View.GONE);
         ((LinearLayout) getActivity().findViewById(R.id.playbar_info_layout)).setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);

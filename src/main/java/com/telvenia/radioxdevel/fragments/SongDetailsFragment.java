@@ -67,9 +67,9 @@ public class SongDetailsFragment extends Fragment {
             try {
                 // A parse that yields null leaves the current song in place; the view is redrawn
                 // either way.
-                Song updatesong = Song.fromJson(response);
-                if (updatesong != null)
-                    song = updatesong;
+                Song updatedSong = Song.fromJson(response);
+                if (updatedSong != null)
+                    song = updatedSong;
                 showSong();
             } catch (NullPointerException | JSONException e) {
                 Log.e(TAG, e.toString());
