@@ -1910,7 +1910,7 @@ public class MainActivity extends AppCompatActivity implements RadioTelveniaInte
             if (fragment != null) {
                 // mediaId must be the decimal index of a category, for example "2" for the third
                 // category.
-                fragment.playItem((Category) RadioTelveniaApplication.getAppConfig().getCategories().get(Integer.valueOf(mediaId)));
+                fragment.playItem(RadioTelveniaApplication.getAppConfig().getCategories().get(Integer.valueOf(mediaId)));
             }
         }
 

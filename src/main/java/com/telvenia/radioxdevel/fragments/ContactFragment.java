@@ -118,7 +118,7 @@ public class ContactFragment extends android.support.v4.app.Fragment {
 			mail_layout.setVisibility(View.GONE);
 		}
 		if (siteUrl != null && !siteUrl.equals("null") && !siteUrl.equals("")) {
-			site_text_view.setText(siteUrl.replaceFirst("^(http[s]?://|http[s]?://)", "").replace("/", ""));
+			site_text_view.setText(siteUrl.replaceFirst("^(http[s]?://)", "").replace("/", ""));
 			site_text_view.setTextColor(MainActivity.iconColor);
 			site_image_view.setColorFilter(MainActivity.shadowColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
@@ -278,8 +278,8 @@ public class ContactFragment extends android.support.v4.app.Fragment {
 		try {
 			// A missing package (NameNotFoundException) or a disabled Facebook app both open the
 			// plain URL instead.
-			int flags = getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0).enabled ? 1 : 0;
-			if (flags != 0) {
+			boolean enabled = getContext().getPackageManager().getApplicationInfo("com.facebook.katana", 0).enabled;
+			if (enabled) {
 				// The full page URL is passed through the app's facewebmodal handler.
 				String facebookURL = "fb://facewebmodal/f?href=" + url;
 				Uri uri = Uri.parse(facebookURL);

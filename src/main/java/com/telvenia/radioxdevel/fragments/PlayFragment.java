@@ -1692,7 +1692,6 @@ public class PlayFragment extends android.support.v4.app.Fragment
         audioBottomLayout = (LinearLayout) rootView.findViewById(R.id.play_audio_bottom_layout);
         podcastSupLayout = (FrameLayout) rootView.findViewById(R.id.play_podcast_sup_layout);
         podcastBottomLayout = (LinearLayout) rootView.findViewById(R.id.play_podcast_bottom_layout);
-        podcastBottomLayout = (LinearLayout) rootView.findViewById(R.id.play_podcast_bottom_layout);
         videoLayout = (LinearLayout) rootView.findViewById(R.id.play_video_layout);
         if (RadioTelveniaApplication.getAppConfig().isAudioMode()) {
             audioLayout.setVisibility(View.VISIBLE);
@@ -2732,9 +2731,7 @@ public class PlayFragment extends android.support.v4.app.Fragment
                 artist = sStationName;
                 title = sDefaultSong;
             }
-            CharSequence artistSequence = artist;
-            CharSequence songSequence = title;
-            fetchSongInfo(artistSequence.toString(), songSequence.toString());
+            fetchSongInfo(artist, title);
         } else {
             String[] oggMeta = (String[]) BASS.BASS_ChannelGetTags(channelHandle, BASS.BASS_TAG_OGG);
             if (oggMeta != null) {
@@ -3328,20 +3325,17 @@ public class PlayFragment extends android.support.v4.app.Fragment
      */
     public void updateFavorite(Boolean snack) {
         if (currentSong != null) {
-            boolean added;
             // A song that cannot be added is removed instead. The heart and the snack follow
             // whichever step succeeded.
             if (currentSong.addToFavorites(getContext(), null)) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (snack) {
-                    added = true;
-                    showFavoriteSnack(added);
+                    showFavoriteSnack(true);
                 }
             } else if (currentSong.removeFromFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart);
                 if (snack) {
-                    added = false;
-                    showFavoriteSnack(added);
+                    showFavoriteSnack(false);
                 }
             }
             radioInterface.updateNotification();
